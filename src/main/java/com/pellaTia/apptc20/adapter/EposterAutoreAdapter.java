@@ -39,8 +39,8 @@ public class EposterAutoreAdapter extends WauXMLAdapter {
 		}
 		for (int i = 0; i < max; i++) {
 			if (i != 0) {
-				String autore = getFieldText("_AUTORE", i);
-				String altroAutore = getFieldText("_AUTORE", i - 1);
+				CharSequence autore = getFieldText("_AUTORE", i);
+				CharSequence altroAutore = getFieldText("_AUTORE", i - 1);
 				if (!autore.equals(altroAutore)) {
 					filteredItems.add(domParser.getChildWithName((Node) getItem(i), "_ID_EPOSTER").getTextContent());
 				}

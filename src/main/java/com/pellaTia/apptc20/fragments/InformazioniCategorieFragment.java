@@ -125,7 +125,7 @@ public class InformazioniCategorieFragment extends SectionFragment implements Se
 		}
 		final ListView lista=getListView();
 		// Con prendiOnline il file viene riscaricato, altrimenti si usa quello locale.
-		OnlineFinder f;
+		FileFinder f;
 		// prendiOnline is cleared only after the download finishes, so a second refresh during a
 		// download also fetches online.
 		if(prendiOnline){
