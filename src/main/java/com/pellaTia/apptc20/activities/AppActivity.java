@@ -417,174 +417,9 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 	 */
 	private void riempiLista(){
 
-		// The side menu is an anonymous ListFragment so it can share the activity's colors and
+		// The side menu is a MenuListFragment, which shares the activity's colors and
 		// fragment routing.
-		final ListFragment menuList=new ListFragment(){		
-			private HomeFragment.OnDatiPressedListener dListener;
-			private GestoreClickListaMultiEvento gestore;
-			private Menu menu_2;
-			protected SwipeRefreshLayout mSwipeRefreshLayout;
-
-			@Override
-			public void onAttach(Activity activity) {
-				super.onAttach(activity);
-				try {
-					dListener = (HomeFragment.OnDatiPressedListener) activity;
-				} catch (ClassCastException e) {
-					throw new ClassCastException(activity.toString()
-							+ " must implement OnDatiPressedListener");
-				}
-			}
-
-			@Override
-			public void onCreateOptionsMenu(Menu menu,MenuInflater inflater) {
-
-				menu_2=menu;
-				inflater.inflate(R.menu.actionbar_menu, menu);
-				SharedPreferences prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
-				
-				// The personal-data button appears unless the "nascondiDatiPersonali" flag is set.
-				if(!prefs.getBoolean("com.pellaTia.apptc20.appMULTI.nascondiDatiPersonali", false)){
-					MenuItem item=menu.findItem(R.id.btn_section);				
-					item.setActionView(R.layout.action_bar_section_btn);		
-					item.getActionView().setBackgroundColor(coloreSfondo);
-					((Button)item.getActionView()).setTextColor(coloreTesti);
-					((Button)item.getActionView()).setText(getResources().getString(R.string.dati_personali));
-					((Button)item.getActionView()).setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							dListener.onDatiPressed(true);			
-						}
-					});		
-				}
-				MenuItem help=menu.findItem(R.id.btn_help);
-				Drawable dr = getResources().getDrawable(R.drawable.help);
-				// mutate() gives this icon its own state, so tinting it does not recolor other
-				// uses of the same drawable.
-				dr = dr.mutate();
-				dr.setColorFilter(coloreTesti,PorterDuff.Mode.SRC_IN);
-				help.setIcon(dr);
-				if(prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false)){
-					help.setVisible(true);
-					help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {					
-						@Override
-						public boolean onMenuItemClick(MenuItem clickedItem) {
-							GestoreHelp.creaDialogHelp("0", getActivity(), "START_APP", "1");
-							return false;
-						}
-					});
-				}
-				else{
-					help.setVisible(false);
-				}				
-				super.onCreateOptionsMenu(menu, inflater);
-			}
-
-			@Override
-			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-				setHasOptionsMenu(true);
-				View view=null;
-				view = inflater.inflate(R.layout.sectionlist_layout, null);
-
-				mSwipeRefreshLayout = (SwipeRefreshLayout) view
-						.findViewById(R.id.swiperefresh);
-				mSwipeRefreshLayout.setColorScheme(R.color.grigino,
-						R.color.grigione, android.R.color.background_dark,
-						R.color.grigione);
-
-				mSwipeRefreshLayout.setEnabled(getRefreshingEnabled());
-
-				mSwipeRefreshLayout
-				.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-					@Override
-					public void onRefresh() {
-
-						refreshContent();
-						Log.d("SECTION_FRAGMENT", "on refresh");
-					}
-				});
-				return view;
-			}
-
-			protected boolean getRefreshingEnabled(){
-				return true;
-			}
-			private void seleziona(){
-				onFragmentItemSelected(this, (Integer)null);
-			}
-
-			protected void refreshContent(){
-				// Deletes the cached menu images before downloading the menu again, so the icons
-				// are fetched fresh.
-				File dir=new File(getActivity().getFilesDir().getAbsolutePath()+File.separator+"appMULTI"+File.separator+"immaginiMenu");
-				if(dir.isDirectory()){
-					File[] lista=dir.listFiles();
-					for(File immagine:lista){
-						immagine.delete();
-					}
-				}
-				// The directory can only be deleted once it is empty, which is why the files are
-				// removed first.
-				dir.delete();
-				new OnlineFinder(AppActivity.this){
-					@Override
-					@SuppressLint("UseSparseArrays")
-					protected void onPostExecute(File result) {
-						super.onPostExecute(result);
-						try{
-							WauXMLDomParser menuParser=new WauXMLDomParser(new FileInputStream(result));
-							HashMap<Integer, String> map=new HashMap<Integer, String>();						
-							map.put(R.id.menu_multi_list_item_title, "Titolo");
-							MenuAdapter menuAdapter = new MenuAdapter(AppActivity.this,R.layout.menu_multi_list_item,map,menuParser,false);
-							setListAdapter(menuAdapter);
-							seleziona();
-							String[] ider=AppActivity.this.getIntent().getStringArrayExtra("ids");
-							if(ider!=null){
-								mostraNotifica();
-							}
-						}
-						catch(Exception e){
-							ContainerActivity.handleException(e);		
-						}
-						// Stops the spinner whether parsing succeeded or failed.
-						mSwipeRefreshLayout.setRefreshing(false);
-					}
-
-				}.execute(new String[]{"MULTIMenu"});			
-			}
-
-			@Override
-			public void onViewCreated(View view, Bundle savedInstanceState) {
-				super.onViewCreated(view, savedInstanceState);
-				MenuDinamicoSceltaSelezionata sceltoFrag=new MenuDinamicoSceltaSelezionata() {
-
-					@Override
-					public void onSceltoFrammento(Fragment frag) {						
-						onFragmentItemSelected(frag, R.id.fragment_container);
-					}
-				};
-				gestore=new GestoreClickListaMultiEvento(sceltoFrag, AppActivity.this, this);
-				getListView().setOnItemClickListener(gestore);
-			}
-			
-			@Override
-			public void onActivityResult(int requestCode, int resultCode, Intent data) {
-				super.onActivityResult(requestCode, resultCode, data);
-				// Returning from the activity the click handler was waiting on releases it and
-				// repeats the pending click.
-				gestore.setAspettaUtente(false);
-				try {
-					gestore.faiClick(); 
-				} catch (ParserConfigurationException e) {
-					e.printStackTrace();
-				} catch (SAXException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		};		
+		final ListFragment menuList=new MenuListFragment();		
 
 		new FileFinder(AppActivity.this){
 			@Override
@@ -794,4 +629,175 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 			}
 		}.execute(new String[]{"ADVERTISING_APP"});
 	}	
+
+	/**
+	 * Menu laterale: public static, since the framework refuses to add an anonymous fragment;
+	 * it reaches the activity through getActivity().
+	 */
+	public static class MenuListFragment extends ListFragment {
+		private HomeFragment.OnDatiPressedListener dListener;
+		private GestoreClickListaMultiEvento gestore;
+		private Menu menu_2;
+		protected SwipeRefreshLayout mSwipeRefreshLayout;
+
+		@Override
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
+			try {
+				dListener = (HomeFragment.OnDatiPressedListener) activity;
+			} catch (ClassCastException e) {
+				throw new ClassCastException(activity.toString()
+						+ " must implement OnDatiPressedListener");
+			}
+		}
+
+		@Override
+		public void onCreateOptionsMenu(Menu menu,MenuInflater inflater) {
+
+			menu_2=menu;
+			inflater.inflate(R.menu.actionbar_menu, menu);
+			SharedPreferences prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
+			
+			// The personal-data button appears unless the "nascondiDatiPersonali" flag is set.
+			if(!prefs.getBoolean("com.pellaTia.apptc20.appMULTI.nascondiDatiPersonali", false)){
+				MenuItem item=menu.findItem(R.id.btn_section);				
+				item.setActionView(R.layout.action_bar_section_btn);		
+				item.getActionView().setBackgroundColor(((AppActivity) getActivity()).coloreSfondo);
+				((Button)item.getActionView()).setTextColor(((AppActivity) getActivity()).coloreTesti);
+				((Button)item.getActionView()).setText(getResources().getString(R.string.dati_personali));
+				((Button)item.getActionView()).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						dListener.onDatiPressed(true);			
+					}
+				});		
+			}
+			MenuItem help=menu.findItem(R.id.btn_help);
+			Drawable dr = getResources().getDrawable(R.drawable.help);
+			// mutate() gives this icon its own state, so tinting it does not recolor other
+			// uses of the same drawable.
+			dr = dr.mutate();
+			dr.setColorFilter(((AppActivity) getActivity()).coloreTesti,PorterDuff.Mode.SRC_IN);
+			help.setIcon(dr);
+			if(prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false)){
+				help.setVisible(true);
+				help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {					
+					@Override
+					public boolean onMenuItemClick(MenuItem clickedItem) {
+						GestoreHelp.creaDialogHelp("0", getActivity(), "START_APP", "1");
+						return false;
+					}
+				});
+			}
+			else{
+				help.setVisible(false);
+			}				
+			super.onCreateOptionsMenu(menu, inflater);
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+			setHasOptionsMenu(true);
+			View view=null;
+			view = inflater.inflate(R.layout.sectionlist_layout, null);
+
+			mSwipeRefreshLayout = (SwipeRefreshLayout) view
+					.findViewById(R.id.swiperefresh);
+			mSwipeRefreshLayout.setColorScheme(R.color.grigino,
+					R.color.grigione, android.R.color.background_dark,
+					R.color.grigione);
+
+			mSwipeRefreshLayout.setEnabled(getRefreshingEnabled());
+
+			mSwipeRefreshLayout
+			.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+				@Override
+				public void onRefresh() {
+
+					refreshContent();
+					Log.d("SECTION_FRAGMENT", "on refresh");
+				}
+			});
+			return view;
+		}
+
+		protected boolean getRefreshingEnabled(){
+			return true;
+		}
+		private void seleziona(){
+			((AppActivity) getActivity()).onFragmentItemSelected(this, (Integer)null);
+		}
+
+		protected void refreshContent(){
+			// Deletes the cached menu images before downloading the menu again, so the icons
+			// are fetched fresh.
+			File dir=new File(getActivity().getFilesDir().getAbsolutePath()+File.separator+"appMULTI"+File.separator+"immaginiMenu");
+			if(dir.isDirectory()){
+				File[] lista=dir.listFiles();
+				for(File immagine:lista){
+					immagine.delete();
+				}
+			}
+			// The directory can only be deleted once it is empty, which is why the files are
+			// removed first.
+			dir.delete();
+			new OnlineFinder(((AppActivity) getActivity())){
+				@Override
+				@SuppressLint("UseSparseArrays")
+				protected void onPostExecute(File result) {
+					super.onPostExecute(result);
+					try{
+						WauXMLDomParser menuParser=new WauXMLDomParser(new FileInputStream(result));
+						HashMap<Integer, String> map=new HashMap<Integer, String>();						
+						map.put(R.id.menu_multi_list_item_title, "Titolo");
+						MenuAdapter menuAdapter = new MenuAdapter(((AppActivity) getActivity()),R.layout.menu_multi_list_item,map,menuParser,false);
+						setListAdapter(menuAdapter);
+						seleziona();
+						String[] ider=((AppActivity) getActivity()).getIntent().getStringArrayExtra("ids");
+						if(ider!=null){
+							((AppActivity) getActivity()).mostraNotifica();
+						}
+					}
+					catch(Exception e){
+						ContainerActivity.handleException(e);		
+					}
+					// Stops the spinner whether parsing succeeded or failed.
+					mSwipeRefreshLayout.setRefreshing(false);
+				}
+
+			}.execute(new String[]{"MULTIMenu"});			
+		}
+
+		@Override
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+			MenuDinamicoSceltaSelezionata sceltoFrag=new MenuDinamicoSceltaSelezionata() {
+
+				@Override
+				public void onSceltoFrammento(Fragment frag) {						
+					((AppActivity) getActivity()).onFragmentItemSelected(frag, R.id.fragment_container);
+				}
+			};
+			gestore=new GestoreClickListaMultiEvento(sceltoFrag, ((AppActivity) getActivity()), this);
+			getListView().setOnItemClickListener(gestore);
+		}
+		
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			super.onActivityResult(requestCode, resultCode, data);
+			// Returning from the activity the click handler was waiting on releases it and
+			// repeats the pending click.
+			gestore.setAspettaUtente(false);
+			try {
+				gestore.faiClick(); 
+			} catch (ParserConfigurationException e) {
+				e.printStackTrace();
+			} catch (SAXException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -409,15 +409,8 @@ public class ContainerActivity extends Activity implements
             // The drawer menu opens the notification from its dopoilClick callback, while the
             // bottom-panel mode opens it immediately at line 423.
             if (!fMenuBottoni) {
-                menuDinamicoSinistra = new MenuDinamicoSinistra(notifica,
-                        isMulti, ContainerActivity.this) {
-                    @Override
-                    public void dopoilClick() {
-                        super.dopoilClick();
-                        Log.w("NOTIFICA", "dopo il click");
-                        apriNotifica(getActivity());
-                    }
-                };
+                menuDinamicoSinistra = new MenuSinistra(notifica,
+                        isMulti, ContainerActivity.this);
                 mDrawerList = (RelativeLayout) findViewById(R.id.left_drawer);
                 menuDinamicoSinistra.setOnSceltaSelezionata(onSceltaSelezionata);
             } else {
@@ -1555,6 +1548,24 @@ public class ContainerActivity extends Activity implements
             if (ad != null) {
                 ad.notifyDataSetChanged();
             }
+        }
+    }
+
+    /**
+     * The drawer menu, which opens the notification after its first click; public static, since
+     * the framework refuses to add an anonymous fragment.
+     */
+    public static class MenuSinistra extends MenuDinamicoSinistra {
+
+        public MenuSinistra(Boolean daNotifica, boolean isMulti, Activity activity) {
+            super(daNotifica, isMulti, activity);
+        }
+
+        @Override
+        public void dopoilClick() {
+            super.dopoilClick();
+            Log.w("NOTIFICA", "dopo il click");
+            ((ContainerActivity) getActivity()).apriNotifica(getActivity());
         }
     }
 }

@@ -107,7 +107,9 @@ public class SlidingUpPanel extends ViewGroup {
 		if (state == mStato && mSlideOffset == offsetPerStato(state)) {
 			return;
 		}
+		// Un trascinamento interrotto da qui non riprende fino al prossimo tocco
 		mTrascinamento = false;
+		mToccoNelPannello = false;
 		vaiInStato(state);
 	}
 

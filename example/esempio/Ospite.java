@@ -1,0 +1,177 @@
+package esempio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part, as Android does it for the app: starts the launcher activity, runs the main
+ * looper while the app's background work goes on, builds each activity the app starts, hands a
+ * finished activity's result back to the one that started it for a result, and reads the screen.
+ */
+public class Ospite {
+
+	private final List<Activity> pila = new ArrayList<Activity>();
+	private final List<Integer> richieste = new ArrayList<Integer>();
+
+	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
+	public Ospite avvia(Class<? extends Activity> launcher) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		pila.add(Robolectric.buildActivity(launcher, intent).setup().get());
+		richieste.add(-1);
+		return attendi();
+	}
+
+	public Activity attuale() {
+		return pila.get(pila.size() - 1);
+	}
+
+	/** Runs the main looper and the background tasks until nothing is left for 20 s at most. */
+	public Ospite attendi() {
+		long fine = System.currentTimeMillis() + 20000;
+		int quieti = 0;
+		while (quieti < 4 && System.currentTimeMillis() < fine) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean cambiato = segui();
+			ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			if (cambiato || sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty()) {
+				quieti = 0;
+			} else {
+				quieti++;
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return this;
+	}
+
+	/** Builds the activities the app started and closes the finished ones; true if any. */
+	private boolean segui() {
+		boolean cambiato = false;
+		ShadowActivity ombra = shadowOf(attuale());
+		ShadowActivity.IntentForResult avviata = ombra.getNextStartedActivityForResult();
+		if (avviata != null && avviata.intent.getComponent() != null) {
+			pila.add(Robolectric.buildActivity(classe(avviata.intent), avviata.intent).setup().get());
+			richieste.add(avviata.requestCode);
+			cambiato = true;
+		}
+		Activity cima = attuale();
+		if (pila.size() > 1 && (cima.isFinishing() || cima.isDestroyed())) {
+			ShadowActivity finita = shadowOf(cima);
+			int richiesta = richieste.remove(pila.size() - 1);
+			pila.remove(pila.size() - 1);
+			if (richiesta >= 0) {
+				shadowOf(attuale()).receiveResult(cima.getIntent(), finita.getResultCode(), finita.getResultIntent());
+			}
+			cambiato = true;
+		} else if (pila.size() > 1 && pila.get(pila.size() - 2).isFinishing()) {
+			pila.remove(pila.size() - 2);
+			richieste.remove(richieste.size() - 2);
+			cambiato = true;
+		}
+		return cambiato;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classe(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts that the current screen shows, in the order of its views. */
+	public List<String> testi() {
+		List<String> testi = new ArrayList<String>();
+		raccogli(attuale().getWindow().getDecorView(), testi);
+		return testi;
+	}
+
+	private static void raccogli(View v, List<String> testi) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			testi.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			// every row of a list, also those below the screen
+			Adapter righe = ((AdapterView<?>) v).getAdapter();
+			for (int i = 0; i < righe.getCount(); i++) {
+				raccogli(righe.getView(i, null, (ViewGroup) v), testi);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				raccogli(((ViewGroup) v).getChildAt(i), testi);
+			}
+		}
+	}
+
+	/** Types into the shown field with this hint, as a user would. */
+	public Ospite scrivi(String suggerimento, String testo) {
+		View v = trova(attuale().getWindow().getDecorView(), suggerimento);
+		if (!(v instanceof EditText)) {
+			throw new IllegalStateException("Nessun campo \"" + suggerimento + "\" su " + attuale().getClass().getSimpleName());
+		}
+		((EditText) v).setText(testo);
+		return this;
+	}
+
+	/** Taps the first shown view with this text, as a user would, and waits. */
+	public Ospite tocca(String testo) {
+		View v = trova(attuale().getWindow().getDecorView(), testo);
+		if (v == null) {
+			throw new IllegalStateException("Nessun \"" + testo + "\" su " + attuale().getClass().getSimpleName());
+		}
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
+			v = (View) v.getParent();
+		}
+		if (v.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> lista = (android.widget.AdapterView<?>) v.getParent();
+			int pos = lista.getPositionForView(v);
+			lista.performItemClick(v, pos, lista.getItemIdAtPosition(pos));
+		} else {
+			v.performClick();
+		}
+		return attendi();
+	}
+
+	private static View trova(View v, String testo) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && (testo.equals(((TextView) v).getText().toString())
+				|| v instanceof EditText && testo.equals(String.valueOf(((TextView) v).getHint())))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View trovata = trova(((ViewGroup) v).getChildAt(i), testo);
+				if (trovata != null) {
+					return trovata;
+				}
+			}
+		}
+		return null;
+	}
+}
