@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
  * The host's part, as Android does it for the app: starts the launcher activity, runs the main
  * looper while the app's background work goes on, builds each activity the app starts, hands a
  * finished activity's result back to the one that started it for a result, and reads the screen.
+ * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
+ * list to find it.
  */
 public class Ospite {
 
@@ -47,7 +53,8 @@ public class Ospite {
 		long fine = System.currentTimeMillis() + 20000;
 		int quieti = 0;
 		while (quieti < 4 && System.currentTimeMillis() < fine) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the app's clock goes on as the real one does, so frames are drawn and delays pass
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean cambiato = segui();
 			ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			if (cambiato || sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty()) {
@@ -140,8 +147,24 @@ public class Ospite {
 	/** Taps the first shown view with this text, as a user would, and waits. */
 	public Ospite tocca(String testo) {
 		View v = trova(attuale().getWindow().getDecorView(), testo);
+		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
+		if (v == null && cassetto != null) {
+			// not on the screen: the user slides the side menu open and looks there
+			cassetto.openDrawer(Gravity.LEFT);
+			for (int fotogramma = 0; fotogramma < 30 && !cassetto.isDrawerOpen(Gravity.LEFT); fotogramma++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				cassetto.computeScroll();
+			}
+			cassetto.requestLayout();
+			shadowOf(Looper.getMainLooper()).idle();
+			v = trova(attuale().getWindow().getDecorView(), testo);
+		}
 		if (v == null) {
-			throw new IllegalStateException("Nessun \"" + testo + "\" su " + attuale().getClass().getSimpleName());
+			// a row further down a list: the user scrolls to it
+			v = scorriFinoA(attuale().getWindow().getDecorView(), testo);
+		}
+		if (v == null) {
+			throw new IllegalStateException("Nessun \"" + testo + "\" su " + attuale().getClass().getSimpleName() + ": " + testi());
 		}
 		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
 			v = (View) v.getParent();
@@ -154,6 +177,30 @@ public class Ospite {
 			v.performClick();
 		}
 		return attendi();
+	}
+
+	private View scorriFinoA(View v, String testo) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
+			ListView lista = (ListView) v;
+			for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+				if (trova(lista.getAdapter().getView(i, null, lista), testo) != null) {
+					lista.setSelection(i);
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					return trova(lista, testo);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View trovata = scorriFinoA(((ViewGroup) v).getChildAt(i), testo);
+				if (trovata != null) {
+					return trovata;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static View trova(View v, String testo) {

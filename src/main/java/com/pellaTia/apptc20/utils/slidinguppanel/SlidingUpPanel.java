@@ -44,8 +44,9 @@ public class SlidingUpPanel extends ViewGroup {
 	private final int mTouchSlop;
 	private final float mVelocitaFling;
 
-	private PanelState mStato = PanelState.COLLAPSED;
-	private float mSlideOffset = 0;
+	// Il menu si apre aperto: l'evento mostra le sezioni prima di un contenuto
+	private PanelState mStato = PanelState.EXPANDED;
+	private float mSlideOffset = 1;
 	private boolean mCanChangePosition = true;
 	private View mScrollableView;
 	private final CopyOnWriteArrayList<PanelSlideListener> mListeners = new CopyOnWriteArrayList<PanelSlideListener>();
@@ -73,7 +74,7 @@ public class SlidingUpPanel extends ViewGroup {
 	}
 
 	/**
-	 * When false, setPanelState does nothing; dragging by hand still works.
+	 * When false, the panel stays where it is: setPanelState does nothing and it can't be dragged.
 	 */
 	public void canChangePosition(boolean canChange) {
 		mCanChangePosition = canChange;
@@ -363,7 +364,7 @@ public class SlidingUpPanel extends ViewGroup {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (getPannello() == null || !isEnabled()) {
+		if (getPannello() == null || !isEnabled() || !mCanChangePosition) {
 			return false;
 		}
 		tracciaVelocita(ev);
@@ -395,7 +396,7 @@ public class SlidingUpPanel extends ViewGroup {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (getPannello() == null || !isEnabled()) {
+		if (getPannello() == null || !isEnabled() || !mCanChangePosition) {
 			return super.onTouchEvent(ev);
 		}
 		switch (ev.getActionMasked()) {

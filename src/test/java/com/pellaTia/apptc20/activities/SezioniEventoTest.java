@@ -1,0 +1,91 @@
+package com.pellaTia.apptc20.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+
+import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.fragments.fotoManager.PhotoGalleryActivity;
+import com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel;
+
+import esempio.AvvioApp;
+import esempio.Ospite;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The event's sections that run on the classes the first commit lacked. */
+@RunWith(RobolectricTestRunner.class)
+public class SezioniEventoTest {
+
+	private AutoCloseable server;
+
+	@Before
+	public void avviaServer() throws Exception {
+		server = AvvioApp.avviaServer(true);
+	}
+
+	@After
+	public void fermaServer() throws Exception {
+		server.close();
+	}
+
+	/** The single-event app, logged in, in its event. */
+	private static Ospite nellEvento() {
+		return new Ospite().avvia(PreLoginActivity.class).tocca("Entra")
+				.scrivi("Email", "mario.rossi@example.com").scrivi("Password", "prova")
+				.tocca("Accedi").tocca("Entra nel congresso");
+	}
+
+	@Test
+	public void aCategoryListsItsExhibitorsAndSeveralCardsStandOnTheBookcase() {
+		Ospite ospite = nellEvento().tocca("Espositori").tocca("Farmaceutica");
+		List<String> testi = ospite.testi();
+		assertTrue(testi.toString(), testi.contains("BioFarma") && testi.contains("Pharma Italia"));
+		assertFalse(testi.contains("Cardiotech S.p.A."));
+
+		testi = ospite.tocca("BioFarma").testi();
+		assertTrue(testi.toString(), testi.contains("BioFarma - Antibiotici") && testi.contains("BioFarma - Ipolipemizzanti"));
+		assertTrue(ospite.tocca("BioFarma - Ipolipemizzanti").testi().contains("Via Roma 1, Milano"));
+	}
+
+	@Test
+	public void chatListsParticipantsWithUnreadCountsAndOpensTheConversation() {
+		Ospite ospite = nellEvento().tocca("Chat");
+		List<String> testi = ospite.testi();
+		assertEquals("Bianchi Luca", testi.get(0));
+		assertEquals(" (1)", testi.get(1));
+		assertTrue(testi.contains("Il destinatario non è disponibile"));
+
+		assertTrue(ospite.tocca("Bianchi Luca").testi().contains("Ciao Mario, ci vediamo al coffee break allo stand A1?"));
+	}
+
+	@Test
+	public void aRollOpensTheGalleryOfItsPhotos() {
+		Ospite ospite = nellEvento().tocca("Le mie foto").tocca("Area espositiva");
+		assertEquals(PhotoGalleryActivity.class, ospite.attuale().getClass());
+		assertEquals(3, ((ViewPager) ospite.attuale().findViewById(R.id.photo_container)).getAdapter().getCount());
+	}
+
+	@Test
+	public void theBottomMenuStaysOpenUntilASectionIsChosen() throws Exception {
+		server.close();
+		server = AvvioApp.avviaServer(false);
+		Ospite ospite = new Ospite().avvia(PreLoginActivity.class).tocca("Entra").tocca("OK")
+				.tocca("Eventi").tocca("Giornate Romane di Cardiologia");
+		SlidingUpPanel pannello = (SlidingUpPanel) ospite.attuale().findViewById(R.id.sliding_layout);
+		assertEquals(SlidingUpPanel.PanelState.EXPANDED, pannello.getPanelState());
+		pannello.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
+		assertEquals(SlidingUpPanel.PanelState.EXPANDED, pannello.getPanelState());
+
+		assertTrue(ospite.tocca("Programma").testi().contains("Sessione inaugurale"));
+		assertEquals(SlidingUpPanel.PanelState.COLLAPSED, pannello.getPanelState());
+	}
+}
