@@ -3,7 +3,6 @@ package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
@@ -19,10 +18,5 @@ public class Tracker {
 		Map<String, String> hit = new HashMap<String, String>(params);
 		hit.put("&tid", mTrackingId);
 		mInviati.add(hit);
-	}
-
-	/** A copy of the hits sent so far, oldest first, for a host to read. */
-	public synchronized List<Map<String, String>> getSentHits() {
-		return new ArrayList<Map<String, String>>(mInviati);
 	}
 }

@@ -17,22 +17,4 @@ public final class CameraUpdate {
 		mBounds = bounds;
 		mPadding = padding;
 	}
-
-	/** The centre of a newLatLngZoom update, null for bounds. */
-	public LatLng getTarget() {
-		return mTarget;
-	}
-
-	public float getZoom() {
-		return mZoom;
-	}
-
-	/** The box of a newLatLngBounds update, null for a centre. */
-	public LatLngBounds getBounds() {
-		return mBounds;
-	}
-
-	public int getPadding() {
-		return mPadding;
-	}
 }
