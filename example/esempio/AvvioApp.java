@@ -10,11 +10,12 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint),
+ * "hint=text" types text into the field with that hint, "[indietro]" is the back key),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -29,7 +30,10 @@ public class AvvioApp {
 			stampa(ospite);
 			String tocca = System.getProperty("tocca", "");
 			for (String testo : tocca.isEmpty() ? new String[0] : tocca.split(",")) {
-				if (testo.contains("=")) {
+				if (testo.equals("[indietro]")) {
+					System.out.println("-- indietro");
+					stampa(ospite.indietro());
+				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));
 				} else {
@@ -42,9 +46,18 @@ public class AvvioApp {
 		}
 	}
 
+	private static int esterniStampati, toastStampati;
+
 	private static void stampa(Ospite ospite) {
+		for (; esterniStampati < ospite.esterni.size(); esterniStampati++) {
+			System.out.println("-> " + ospite.esterni.get(esterniStampati));
+		}
+		if (toastStampati < ShadowToast.shownToastCount()) {
+			toastStampati = ShadowToast.shownToastCount();
+			System.out.println("!! " + ShadowToast.getTextOfLatestToast());
+		}
 		System.out.println("== " + ospite.attuale().getClass().getSimpleName()
-				+ " \"" + ospite.attuale().getTitle() + "\"");
+				+ " \"" + ospite.attuale().getTitle() + "\"" + (ospite.dialogo() != null ? " + dialogo" : ""));
 		for (String testo : ospite.testi()) {
 			System.out.println("   " + testo.replace('\n', ' '));
 		}

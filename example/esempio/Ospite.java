@@ -3,6 +3,9 @@ package esempio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -23,18 +26,22 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part, as Android does it for the app: starts the launcher activity, runs the main
  * looper while the app's background work goes on, builds each activity the app starts, hands a
  * finished activity's result back to the one that started it for a result, and reads the screen.
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
- * list to find it.
+ * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
+ * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
  */
 public class Ospite {
 
 	private final List<Activity> pila = new ArrayList<Activity>();
 	private final List<Integer> richieste = new ArrayList<Integer>();
+	/** The intents the app started for other apps, in turn. */
+	public final List<Intent> esterni = new ArrayList<Intent>();
 
 	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
 	public Ospite avvia(Class<? extends Activity> launcher) {
@@ -80,6 +87,8 @@ public class Ospite {
 			pila.add(Robolectric.buildActivity(classe(avviata.intent), avviata.intent).setup().get());
 			richieste.add(avviata.requestCode);
 			cambiato = true;
+		} else if (avviata != null) {
+			esterni.add(avviata.intent);
 		}
 		Activity cima = attuale();
 		if (pila.size() > 1 && (cima.isFinishing() || cima.isDestroyed())) {
@@ -107,11 +116,42 @@ public class Ospite {
 		}
 	}
 
-	/** The texts that the current screen shows, in the order of its views. */
+	/** The dialog shown over the current screen, or null. */
+	public Dialog dialogo() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) {
+			return null;
+		}
+		Context c = d.getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return c == attuale() ? d : null;
+	}
+
+	/** What the user sees: the shown dialog, else the current screen. */
+	private View finestra() {
+		return dialogo() != null ? dialogo().getWindow().getDecorView() : attuale().getWindow().getDecorView();
+	}
+
+	/** The texts that the current screen shows, in the order of its views (a shown dialog's first). */
 	public List<String> testi() {
 		List<String> testi = new ArrayList<String>();
+		if (dialogo() != null) {
+			raccogli(dialogo().getWindow().getDecorView(), testi);
+		}
 		raccogli(attuale().getWindow().getDecorView(), testi);
 		return testi;
+	}
+
+	/** The back key: closes the shown dialog, else goes back on the current screen; then waits. */
+	public Ospite indietro() {
+		if (dialogo() != null) {
+			dialogo().onBackPressed();
+		} else {
+			attuale().onBackPressed();
+		}
+		return attendi();
 	}
 
 	private static void raccogli(View v, List<String> testi) {
@@ -136,7 +176,7 @@ public class Ospite {
 
 	/** Types into the shown field with this hint, as a user would. */
 	public Ospite scrivi(String suggerimento, String testo) {
-		View v = trova(attuale().getWindow().getDecorView(), suggerimento);
+		View v = trova(finestra(), suggerimento);
 		if (!(v instanceof EditText)) {
 			throw new IllegalStateException("Nessun campo \"" + suggerimento + "\" su " + attuale().getClass().getSimpleName());
 		}
@@ -146,9 +186,12 @@ public class Ospite {
 
 	/** Taps the first shown view with this text, as a user would, and waits. */
 	public Ospite tocca(String testo) {
-		View v = trova(attuale().getWindow().getDecorView(), testo);
+		View v = trova(finestra(), testo);
+		if (v == null && dialogo() != null) {
+			v = scorriFinoA(finestra(), testo);
+		}
 		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
-		if (v == null && cassetto != null) {
+		if (v == null && cassetto != null && dialogo() == null) {
 			// not on the screen: the user slides the side menu open and looks there
 			cassetto.openDrawer(Gravity.LEFT);
 			for (int fotogramma = 0; fotogramma < 30 && !cassetto.isDrawerOpen(Gravity.LEFT); fotogramma++) {
@@ -159,7 +202,7 @@ public class Ospite {
 			shadowOf(Looper.getMainLooper()).idle();
 			v = trova(attuale().getWindow().getDecorView(), testo);
 		}
-		if (v == null) {
+		if (v == null && dialogo() == null) {
 			// a row further down a list: the user scrolls to it
 			v = scorriFinoA(attuale().getWindow().getDecorView(), testo);
 		}

@@ -37,16 +37,9 @@ public class SezioniEventoTest {
 		server.close();
 	}
 
-	/** The single-event app, logged in, in its event. */
-	private static Ospite nellEvento() {
-		return new Ospite().avvia(PreLoginActivity.class).tocca("Entra")
-				.scrivi("Email", "mario.rossi@example.com").scrivi("Password", "prova")
-				.tocca("Accedi").tocca("Entra nel congresso");
-	}
-
 	@Test
 	public void aCategoryListsItsExhibitorsAndSeveralCardsStandOnTheBookcase() {
-		Ospite ospite = nellEvento().tocca("Espositori").tocca("Farmaceutica");
+		Ospite ospite = Percorsi.nellEvento().tocca("Espositori").tocca("Farmaceutica");
 		List<String> testi = ospite.testi();
 		assertTrue(testi.toString(), testi.contains("BioFarma") && testi.contains("Pharma Italia"));
 		assertFalse(testi.contains("Cardiotech S.p.A."));
@@ -58,7 +51,7 @@ public class SezioniEventoTest {
 
 	@Test
 	public void chatListsParticipantsWithUnreadCountsAndOpensTheConversation() {
-		Ospite ospite = nellEvento().tocca("Chat");
+		Ospite ospite = Percorsi.nellEvento().tocca("Chat");
 		List<String> testi = ospite.testi();
 		assertEquals("Bianchi Luca", testi.get(0));
 		assertEquals(" (1)", testi.get(1));
@@ -69,7 +62,7 @@ public class SezioniEventoTest {
 
 	@Test
 	public void aRollOpensTheGalleryOfItsPhotos() {
-		Ospite ospite = nellEvento().tocca("Le mie foto").tocca("Area espositiva");
+		Ospite ospite = Percorsi.nellEvento().tocca("Le mie foto").tocca("Area espositiva");
 		assertEquals(PhotoGalleryActivity.class, ospite.attuale().getClass());
 		assertEquals(3, ((ViewPager) ospite.attuale().findViewById(R.id.photo_container)).getAdapter().getCount());
 	}
@@ -78,8 +71,7 @@ public class SezioniEventoTest {
 	public void theBottomMenuStaysOpenUntilASectionIsChosen() throws Exception {
 		server.close();
 		server = AvvioApp.avviaServer(false);
-		Ospite ospite = new Ospite().avvia(PreLoginActivity.class).tocca("Entra").tocca("OK")
-				.tocca("Eventi").tocca("Giornate Romane di Cardiologia");
+		Ospite ospite = Percorsi.nelHub().tocca("Eventi").tocca("Giornate Romane di Cardiologia");
 		SlidingUpPanel pannello = (SlidingUpPanel) ospite.attuale().findViewById(R.id.sliding_layout);
 		assertEquals(SlidingUpPanel.PanelState.EXPANDED, pannello.getPanelState());
 		pannello.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
