@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
  * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
+ * The Enter key goes to the field that has the focus; a scan asked of the scanner app (the camera
+ * is a device) waits in esterni until scansiona hands its result back.
  */
 public class Ospite {
 
@@ -42,6 +45,8 @@ public class Ospite {
 	private final List<Integer> richieste = new ArrayList<Integer>();
 	/** The intents the app started for other apps, in turn. */
 	public final List<Intent> esterni = new ArrayList<Intent>();
+	/** The action of zxing's scan request (IntentIntegrator), answered by the scanner app. */
+	private static final String SCANSIONE = "com.google.zxing.client.android.SCAN";
 
 	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
 	public Ospite avvia(Class<? extends Activity> launcher) {
@@ -83,6 +88,10 @@ public class Ospite {
 		boolean cambiato = false;
 		ShadowActivity ombra = shadowOf(attuale());
 		ShadowActivity.IntentForResult avviata = ombra.getNextStartedActivityForResult();
+		if (avviata != null && SCANSIONE.equals(avviata.intent.getAction())) {
+			esterni.add(avviata.intent);
+			avviata = null;
+		}
 		if (avviata != null && avviata.intent.getComponent() != null) {
 			pila.add(Robolectric.buildActivity(classe(avviata.intent), avviata.intent).setup().get());
 			richieste.add(avviata.requestCode);
@@ -180,8 +189,32 @@ public class Ospite {
 		if (!(v instanceof EditText)) {
 			throw new IllegalStateException("Nessun campo \"" + suggerimento + "\" su " + attuale().getClass().getSimpleName());
 		}
+		v.requestFocus();
 		((EditText) v).setText(testo);
 		return this;
+	}
+
+	/** The Enter key of the keyboard, on the field that has the focus; then waits. */
+	public Ospite invio() {
+		View campo = finestra().findFocus();
+		if (campo == null) {
+			throw new IllegalStateException("Nessun campo attivo su " + attuale().getClass().getSimpleName());
+		}
+		campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		return attendi();
+	}
+
+	/** The scanner app reads this code and hands it back, as zxing's IntentIntegrator returns it; then waits. */
+	public Ospite scansiona(String contenuto) {
+		for (int i = esterni.size() - 1; i >= 0; i--) {
+			if (SCANSIONE.equals(esterni.get(i).getAction())) {
+				Intent letto = new Intent(SCANSIONE).putExtra("SCAN_RESULT", contenuto).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+				shadowOf(attuale()).receiveResult(esterni.get(i), Activity.RESULT_OK, letto);
+				return attendi();
+			}
+		}
+		throw new IllegalStateException("Nessuna scansione chiesta su " + attuale().getClass().getSimpleName());
 	}
 
 	/** Taps the first shown view with this text, as a user would, and waits. */
@@ -212,11 +245,12 @@ public class Ospite {
 		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
 			v = (View) v.getParent();
 		}
-		if (v.getParent() instanceof android.widget.AdapterView) {
+		if (v.getParent() instanceof android.widget.AdapterView && !v.isClickable()) {
 			android.widget.AdapterView<?> lista = (android.widget.AdapterView<?>) v.getParent();
 			int pos = lista.getPositionForView(v);
 			lista.performItemClick(v, pos, lista.getItemIdAtPosition(pos));
-		} else {
+		} else if (v.isEnabled()) {
+			// a row that takes its own clicks gets the tap, as does a control; a disabled one ignores it
 			v.performClick();
 		}
 		return attendi();

@@ -21,6 +21,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -750,7 +751,7 @@ public class StandInServer {
 	static String error(String message) { return act("error", "", "", message, ""); }
 	/** Compact XML: no declaration, nothing between elements, CDATA kept as CDATA. */
 	static void ser(Node n, StringBuilder b) {
-		if (n.getNodeType() == Node.TEXT_NODE) b.append(esc(n.getNodeValue()));
+		if (n.getNodeType() == Node.TEXT_NODE) b.append(esc(oggi(n.getNodeValue())));
 		else if (n.getNodeType() == Node.CDATA_SECTION_NODE) b.append("<![CDATA[").append(n.getNodeValue().replace("]]>", "]]]]><![CDATA[>")).append("]]>");
 		else if (n.getNodeType() == Node.ELEMENT_NODE) {
 			b.append('<').append(n.getNodeName());
@@ -764,6 +765,9 @@ public class StandInServer {
 			}
 		}
 	}
+
+	/** A date written OGGI in the data (alone or before a time) is served as the day the server runs on: a session held today. */
+	static String oggi(String v) { return v.matches("OGGI( .*)?") ? LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + v.substring(4) : v; }
 
 	static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 	static String attr(String s) { return esc(s == null ? "" : s).replace("\"", "&quot;"); }

@@ -313,9 +313,9 @@ public class LiveAdapter extends WauXMLAdapter {
                 } else if (domParser2.getFilteredItems() != null) {
                     aux = domParser2.getItems().item(domParser.getItemIndexById(domParser2.getFilteredItems().get(index)));
                 } else {
-                    // Unsorted, unfiltered survey items are offset by the number of discussion
-                    // items only.
-                    aux = domParser2.getItems().item(index - domParser.getItemsLength());
+                    // Unsorted, unfiltered survey items come after the discussions and the new
+                    // sessions.
+                    aux = domParser2.getItems().item(index - domParser.getItemsLength() - sessioniNuoveAttive.size());
 
                 }
             }
@@ -351,7 +351,7 @@ public class LiveAdapter extends WauXMLAdapter {
                     } else if (domParser2.getFilteredItems() != null) {
                         id = domParser2.getFilteredItems().get(index);
                     } else {
-                        id = domParser2.getItemId(domParser2.getItems().item(index - domParser.getItemsLength()));
+                        id = domParser2.getItemId(domParser2.getItems().item(index - domParser.getItemsLength() - sessioniNuoveAttive.size()));
                     }
                     aux = Long.parseLong((String) id);
                 } catch (NullPointerException e) {

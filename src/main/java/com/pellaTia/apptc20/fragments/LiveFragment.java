@@ -535,7 +535,7 @@ public class LiveFragment extends SectionFragment implements
              * Cliccato su un item delle sessioni nuove: mostro il dettaglio
 			 * della sessione.
 			 */
-            String idSessione = adapter.getSessioniNuoveAttive().get(position);
+            String idSessione = adapter.getSessioniNuoveAttive().get(position - parserSessioni.getItemsLength());
             SessioneDettaglioFragment newFrag = new SessioneDettaglioFragment();
 
             Bundle args = new Bundle();

@@ -390,6 +390,7 @@ public class MenuProgrammaFragment extends BasicFragment implements
 	public static ProgrammaParserHandler parsaProgramma(InputStream inputStream)
 			throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		XMLReader xr = sp.getXMLReader();
