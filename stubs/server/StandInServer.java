@@ -12,6 +12,7 @@
  * some replies are computed (see read). fun=upd / insertFromApp write into the same lists (see
  * write). Any other path is a file under files/. A data file edited while the server runs is
  * read again, dropping the writes made to it.
+ * A date written OGGI in the data (alone or before a time) is served as today's (see oggi).
  */
 
 import com.sun.net.httpserver.HttpExchange;
