@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.fragments;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -40,6 +41,7 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
 	private ArrayList<String> idsToClick;
 	private boolean primaPaginaInfo = false;
 	private boolean idCliccato = false;
+	private GestoreClickListaMultiEvento gestore;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -161,7 +163,7 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
 			}
 		};
         //Click listener
-		GestoreClickListaMultiEvento gestore = new GestoreClickListaMultiEvento(sceltoFrag, getActivity(), this);
+		gestore = new GestoreClickListaMultiEvento(sceltoFrag, getActivity(), this);
         getListView().setOnItemClickListener(gestore);
         // Replays a pending click path one level at a time. The first id is consumed here, and
         // idCliccato stops the click from repeating when the view is recreated.
@@ -265,6 +267,19 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
 		}
 	}
 	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Returning from the ad the click handler was waiting on releases it and repeats the
+		// pending click.
+		gestore.setAspettaUtente(false);
+		try {
+			gestore.faiClick();
+		} catch (Exception e) {
+			ContainerActivity.handleException(e);
+		}
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
