@@ -242,9 +242,6 @@ public class DataFetchTimer {
                             File f=new File(AppActivity.locandinaLocation);
                             f.delete();
                         }
-                        XmlUrlCreator urlCreator = new XmlUrlCreator(context);
-                        File datiAppXml = urlCreator.getFileForSezione("DATI_APP");
-                        datiAppXml.delete();
                     }
                     if ("LISTA_EVENTI".equals(sezione)){
                         new Thread(new Runnable() {
