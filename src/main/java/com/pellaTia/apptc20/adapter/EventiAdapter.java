@@ -18,6 +18,7 @@ import com.pellaTia.apptc20.xml.WauXMLDomParser;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -35,7 +36,14 @@ public class EventiAdapter extends WauXMLAdapter{
 			WauXMLDomParser parser, String filtro) {
 		super(context, R.layout.eventi_list_item, map,parser);
 		this.filtro=filtro;
-		
+		// Only the events whose title holds the filter are rows, since a list cannot show a null row.
+		ArrayList<String> trovati=new ArrayList<String>();
+		for (int i=0;i<parser.getItemsLength();i++){
+			String id=parser.getItemIdByFilteredIndex(i);
+			if (Html.fromHtml(parser.getChildWithName(parser.getItem(id), map.get(R.id.eventi_list_item_title)).getTextContent()).toString().toUpperCase().contains(filtro.toUpperCase()))
+				trovati.add(id);
+		}
+		parser.setFilteredItems(trovati);
 	}
 	
 	@Override

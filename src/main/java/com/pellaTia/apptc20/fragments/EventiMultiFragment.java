@@ -222,11 +222,14 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
 		search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 		    @Override
 		    public boolean onQueryTextSubmit(String query) {
-		    	// The search text is only passed to the adapter's notifyDataSetChanged here. New
-		    	// adapters take testoRicerca when they are built in caricaLista.
+		    	// The list of the current tab is built again, its adapter taking testoRicerca.
 		    	testoRicerca = query;
 		    	menu1.findItem(R.id.action_search).collapseActionView();
-		    	((EventiAdapter) getListView().getAdapter()).notifyDataSetChanged();
+		    	try {
+		    		caricaLista("D".equals(ordinamento) ? getResources().getString(R.string.tutti) : (String) getActivity().getActionBar().getSelectedTab().getText());
+		    	} catch (Exception e) {
+		    		ContainerActivity.handleException(e);
+		    	}
 				return false;
 		    }
 		    @Override
