@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint, "[indietro]" is the back key),
+ * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
+ * "[cerca]text" searches for text in the action bar, "[aggiorna]" pulls the list down to refresh it,
+ * "[immagine]n" taps the n-th image that reacts to a tap),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -33,6 +35,15 @@ public class AvvioApp {
 				if (testo.equals("[indietro]")) {
 					System.out.println("-- indietro");
 					stampa(ospite.indietro());
+				} else if (testo.equals("[aggiorna]")) {
+					System.out.println("-- aggiorno");
+					stampa(ospite.aggiorna());
+				} else if (testo.startsWith("[immagine]")) {
+					System.out.println("-- tocco l'immagine " + testo.substring(10));
+					stampa(ospite.toccaImmagine(Integer.parseInt(testo.substring(10))));
+				} else if (testo.startsWith("[cerca]")) {
+					System.out.println("-- cerco " + testo.substring(7));
+					stampa(ospite.cerca(testo.substring(7)));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));

@@ -9,24 +9,34 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host's part, as Android does it for the app: starts the launcher activity, runs the main
@@ -42,6 +52,8 @@ public class Ospite {
 	private final List<Integer> richieste = new ArrayList<Integer>();
 	/** The intents the app started for other apps, in turn. */
 	public final List<Intent> esterni = new ArrayList<Intent>();
+	/** What each shown web view has loaded and been told it finished loading. */
+	private final Map<WebView, String> pagine = new WeakHashMap<WebView, String>();
 
 	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
 	public Ospite avvia(Class<? extends Activity> launcher) {
@@ -63,6 +75,7 @@ public class Ospite {
 			// the app's clock goes on as the real one does, so frames are drawn and delays pass
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean cambiato = segui();
+			caricaPagine(attuale().getWindow().getDecorView());
 			ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			if (cambiato || sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty()) {
 				quieti = 0;
@@ -105,6 +118,38 @@ public class Ospite {
 			cambiato = true;
 		}
 		return cambiato;
+	}
+
+	/** The web engine's part: a page given to a shown web view finishes loading, as the app is told. */
+	private void caricaPagine(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof WebView) {
+			ShadowWebView ombra = shadowOf((WebView) v);
+			String pagina = pagina((WebView) v);
+			if (pagina != null && !pagina.equals(pagine.get(v))) {
+				pagine.put((WebView) v, pagina);
+				if (ombra.getWebChromeClient() != null) {
+					ombra.getWebChromeClient().onProgressChanged((WebView) v, 100);
+				}
+				if (ombra.getWebViewClient() != null) {
+					ombra.getWebViewClient().onPageFinished((WebView) v, ombra.getLastLoadedUrl());
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				caricaPagine(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	/** What a web view shows: the text of the page it was given, else the address it loads. */
+	private static String pagina(WebView v) {
+		ShadowWebView ombra = shadowOf(v);
+		String html = ombra.getLastLoadDataWithBaseURL() != null ? ombra.getLastLoadDataWithBaseURL().data
+				: ombra.getLastLoadData() != null ? ombra.getLastLoadData().data : null;
+		return html != null ? android.text.Html.fromHtml(html).toString().trim() : ombra.getLastLoadedUrl();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -161,11 +206,16 @@ public class Ospite {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			testi.add(((TextView) v).getText().toString());
 		}
+		if (v instanceof WebView && pagina((WebView) v) != null) {
+			testi.add(pagina((WebView) v));
+		}
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
-			// every row of a list, also those below the screen
-			Adapter righe = ((AdapterView<?>) v).getAdapter();
+			// every row of a list: as the list shows it, or as the adapter makes it below the screen
+			AdapterView<?> lista = (AdapterView<?>) v;
+			Adapter righe = lista.getAdapter();
 			for (int i = 0; i < righe.getCount(); i++) {
-				raccogli(righe.getView(i, null, (ViewGroup) v), testi);
+				int figlio = i - lista.getFirstVisiblePosition();
+				raccogli(figlio >= 0 && figlio < lista.getChildCount() ? lista.getChildAt(figlio) : righe.getView(i, null, lista), testi);
 			}
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -182,6 +232,59 @@ public class Ospite {
 		}
 		((EditText) v).setText(testo);
 		return this;
+	}
+
+	/** The search in the action bar: the user opens it, types the text and sends it; then waits. */
+	public Ospite cerca(String testo) {
+		Menu menu = shadowOf(attuale()).getOptionsMenu();
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && menu.getItem(i).getActionView() instanceof SearchView) {
+				menu.getItem(i).expandActionView();
+				((SearchView) menu.getItem(i).getActionView()).setQuery(testo, true);
+				return attendi();
+			}
+		}
+		throw new IllegalStateException("Nessuna ricerca su " + attuale().getClass().getSimpleName());
+	}
+
+	/** Pull-to-refresh: the user pulls the shown list down from its top; then waits. */
+	public Ospite aggiorna() {
+		List<View> tirabili = new ArrayList<View>();
+		cercaTipo(attuale().getWindow().getDecorView(), SwipeRefreshLayout.class, tirabili);
+		if (tirabili.isEmpty()) {
+			throw new IllegalStateException("Nessuna lista da aggiornare su " + attuale().getClass().getSimpleName());
+		}
+		long t = SystemClock.uptimeMillis();
+		tirabili.get(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		tirabili.get(0).dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		tirabili.get(0).dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 2000, 0));
+		return attendi();
+	}
+
+	/** Taps the n-th (from 1) shown image that reacts to a tap, as a user would, and waits. */
+	public Ospite toccaImmagine(int n) {
+		List<View> immagini = new ArrayList<View>();
+		cercaTipo(finestra(), ImageView.class, immagini);
+		immagini.removeIf(v -> !v.isClickable());
+		if (immagini.size() < n) {
+			throw new IllegalStateException("Nessuna immagine " + n + " su " + attuale().getClass().getSimpleName());
+		}
+		immagini.get(n - 1).performClick();
+		return attendi();
+	}
+
+	private static void cercaTipo(View v, Class<?> tipo, List<View> trovate) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (tipo.isInstance(v)) {
+			trovate.add(v);
+		}
+		if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				cercaTipo(((ViewGroup) v).getChildAt(i), tipo, trovate);
+			}
+		}
 	}
 
 	/** Taps the first shown view with this text, as a user would, and waits. */
