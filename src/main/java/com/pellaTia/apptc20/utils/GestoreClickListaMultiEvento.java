@@ -302,11 +302,11 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 		/* L'indirizzo di questo item */
 		String url = context.getResources().getString(R.string.indirizzo) + Html.fromHtml(itemParser.getDirectChild("FotoURL").getTextContent()).toString();
 		
-		// The response is parsed inside processResponse, so the pager is built from the downloaded
-		// photo XML; returning null means onPostExecute gets nothing.
-		new HttpConnectionTask<String>(context) {
+		// The pager is built in processResponse from the downloaded photo XML and shown in
+		// onPostExecute, on the main thread; null means nothing is shown.
+		new HttpConnectionTask<PhotoPager2>(context) {
 			@Override
-			protected String processResponse(HttpResponse response){
+			protected PhotoPager2 processResponse(HttpResponse response){
 				try {
 					/* inputstream per lo xml in arrivo */
 					InputStream is = response.getEntity().getContent();
@@ -331,14 +331,22 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 					/* aggiungo il bundle al pager */
 					pager.setArguments(bundle);
 
-					/* faccio partire il fragment */
-					onSceltoElemento.onSceltoFrammento(pager);
+					return pager;
 
 				} catch (Exception e) {
 					ContainerActivity.handleException(e);
 				}
 				
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(PhotoPager2 pager) {
+				super.onPostExecute(pager);
+				/* faccio partire il fragment */
+				if (pager != null) {
+					onSceltoElemento.onSceltoFrammento(pager);
+				}
 			}
 			
 		}.execute(url);		
