@@ -327,6 +327,8 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 					
 					/* parto con la prima pagina */
 					bundle.putInt("position", 0);
+					// the item's id, which a list of information marks as read
+					bundle.putString("ID_QUESTO_ITEM", itemParser.getDirectChild("Id").getTextContent());
 				
 					/* aggiungo il bundle al pager */
 					pager.setArguments(bundle);
@@ -359,6 +361,7 @@ public class GestoreClickListaMultiEvento implements AdapterView.OnItemClickList
 		/* passo l'indirizzo al nuovo fragment */
 		Bundle bundle = new Bundle();
 		bundle.putString("indirizzo", url);
+		bundle.putString("ID_QUESTO_ITEM", itemParser.getDirectChild("Id").getTextContent());
 		player.setArguments(bundle);
 		/* commuto */
 		onSceltoElemento.onSceltoFrammento(player);
