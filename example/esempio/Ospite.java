@@ -149,7 +149,8 @@ public class Ospite {
 		ShadowWebView ombra = shadowOf(v);
 		String html = ombra.getLastLoadDataWithBaseURL() != null ? ombra.getLastLoadDataWithBaseURL().data
 				: ombra.getLastLoadData() != null ? ombra.getLastLoadData().data : null;
-		return html != null ? android.text.Html.fromHtml(html).toString().trim() : ombra.getLastLoadedUrl();
+		// an image in the page is no text
+		return html != null ? android.text.Html.fromHtml(html).toString().replace("\uFFFC", "").trim() : ombra.getLastLoadedUrl();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -206,7 +207,7 @@ public class Ospite {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			testi.add(((TextView) v).getText().toString());
 		}
-		if (v instanceof WebView && pagina((WebView) v) != null) {
+		if (v instanceof WebView && pagina((WebView) v) != null && !pagina((WebView) v).isEmpty()) {
 			testi.add(pagina((WebView) v));
 		}
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
