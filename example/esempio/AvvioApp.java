@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
  * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
- * "[invio]" the Enter key, "[qr:code]" the scanner app's reading of a QR code),
+ * "[invio]" the Enter key, "[qr:code]" the scanner app's reading of a QR code,
+ * "[cerca]text" searches for text in the action bar, "[aggiorna]" pulls the list down to refresh it,
+ * "[immagine]n" taps the n-th image that reacts to a tap),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -40,6 +42,15 @@ public class AvvioApp {
 				} else if (testo.startsWith("[qr:")) {
 					System.out.println("-- scansione " + testo);
 					stampa(ospite.scansiona(testo.substring(4, testo.length() - 1)));
+				} else if (testo.equals("[aggiorna]")) {
+					System.out.println("-- aggiorno");
+					stampa(ospite.aggiorna());
+				} else if (testo.startsWith("[immagine]")) {
+					System.out.println("-- tocco l'immagine " + testo.substring(10));
+					stampa(ospite.toccaImmagine(Integer.parseInt(testo.substring(10))));
+				} else if (testo.startsWith("[cerca]")) {
+					System.out.println("-- cerco " + testo.substring(7));
+					stampa(ospite.cerca(testo.substring(7)));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));
