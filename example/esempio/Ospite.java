@@ -266,6 +266,8 @@ public class Ospite {
 			}
 		}
 		throw new IllegalStateException("Nessuna scansione chiesta su " + attuale().getClass().getSimpleName());
+	}
+
 	/** The search in the action bar: the user opens it, types the text and sends it; then waits. */
 	public Ospite cerca(String testo) {
 		Menu menu = shadowOf(attuale()).getOptionsMenu();
