@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint, "[indietro]" is the back key),
+ * "hint=text" types text into the field with that hint, "[indietro]" is the back key, "[su]" and
+ * "[giu]" slide the bottom panel, "[attesa N]" lets N seconds of the app's clock pass),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -33,6 +34,14 @@ public class AvvioApp {
 				if (testo.equals("[indietro]")) {
 					System.out.println("-- indietro");
 					stampa(ospite.indietro());
+				} else if (testo.equals("[su]") || testo.equals("[giu]")) {
+					ospite.trascinaPannello(testo.equals("[su]"));
+					System.out.println("-- pannello " + testo + ": " + ((com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel)
+							ospite.attuale().findViewById(com.pellaTia.apptc20.commons.R.id.sliding_layout)).getPanelState());
+					stampa(ospite);
+				} else if (testo.startsWith("[attesa ")) {
+					System.out.println("-- " + testo);
+					stampa(ospite.aspetta(java.time.Duration.ofSeconds(Long.parseLong(testo.replaceAll("\\D", "")))));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));

@@ -9,8 +9,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -19,6 +22,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
  * looper while the app's background work goes on, builds each activity the app starts, hands a
  * finished activity's result back to the one that started it for a result, and reads the screen.
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
- * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
+ * list to find it, an item of the action bar's menu, sliding the bottom panel, waiting, the back
+ * key. A shown dialog is read and tapped before the screen under it.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
  */
 public class Ospite {
@@ -45,10 +52,29 @@ public class Ospite {
 
 	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
 	public Ospite avvia(Class<? extends Activity> launcher) {
+		nuovoProcesso();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		pila.add(Robolectric.buildActivity(launcher, intent).setup().get());
 		richieste.add(-1);
 		return attendi();
+	}
+
+	/**
+	 * Android starts the app in a new process, while Robolectric keeps the app's static fields of an
+	 * earlier start in this JVM: the singleton behind the background refresh, which holds that
+	 * start's context and screens, is stopped and dropped.
+	 */
+	private static void nuovoProcesso() {
+		try {
+			Field centrale = CentraleNotificheDatiCambiati.class.getDeclaredField("my");
+			centrale.setAccessible(true);
+			if (centrale.get(null) != null) {
+				((CentraleNotificheDatiCambiati) centrale.get(null)).pause();
+			}
+			centrale.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Activity attuale() {
@@ -76,6 +102,12 @@ public class Ospite {
 			}
 		}
 		return this;
+	}
+
+	/** The user waits: the app's clock moves on by this much, its timers fire, then the app runs until it is quiet. */
+	public Ospite aspetta(Duration tempo) {
+		shadowOf(Looper.getMainLooper()).idleFor(tempo);
+		return attendi();
 	}
 
 	/** Builds the activities the app started and closes the finished ones; true if any. */
@@ -190,6 +222,14 @@ public class Ospite {
 		if (v == null && dialogo() != null) {
 			v = scorriFinoA(finestra(), testo);
 		}
+		Menu menu = shadowOf(attuale()).getOptionsMenu();
+		for (int i = 0; v == null && dialogo() == null && menu != null && i < menu.size(); i++) {
+			// an item of the action bar that shows as an icon or in its overflow: the user taps it there
+			if (menu.getItem(i).isVisible() && testo.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				return attendi();
+			}
+		}
 		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
 		if (v == null && cassetto != null && dialogo() == null) {
 			// not on the screen: the user slides the side menu open and looks there
@@ -219,6 +259,20 @@ public class Ospite {
 		} else {
 			v.performClick();
 		}
+		return attendi();
+	}
+
+	/** The user slides the bottom panel (R.id.sliding_layout) with a finger from its top edge, up or down, and waits. */
+	public Ospite trascinaPannello(boolean su) {
+		ViewGroup scorrevole = (ViewGroup) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.sliding_layout);
+		float x = scorrevole.getWidth() / 2f, da = scorrevole.getChildAt(1).getTop() + 10;
+		float a = su ? 10 : scorrevole.getHeight() - 10;
+		long t = SystemClock.uptimeMillis();
+		scorrevole.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, da, 0));
+		for (int passo = 1; passo <= 10; passo++) {
+			scorrevole.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * passo, MotionEvent.ACTION_MOVE, x, da + (a - da) * passo / 10, 0));
+		}
+		scorrevole.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, a, 0));
 		return attendi();
 	}
 

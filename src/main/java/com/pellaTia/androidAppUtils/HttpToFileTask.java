@@ -33,8 +33,8 @@ public abstract class HttpToFileTask extends UrlConnectionTask<File>
   {
     Log.i("DOWNLOAD","processResponse " + this.fileName);
     FileOutputStream fos = null;
-    // If the file cannot be created or written, df may still be non-null and point to a missing or
-    // partial file.
+    // If the file cannot be created or written, df may still be non-null and point to a missing
+    // file or to the earlier copy.
     File df = null;
     try
     {
@@ -42,7 +42,10 @@ public abstract class HttpToFileTask extends UrlConnectionTask<File>
       // Creates missing folders so the output stream can open the file.
       dir.mkdirs();
       df = new File(dir, fileName);
-      fos = new FileOutputStream(df);
+      // Written aside and then put in place, so that whoever reads the earlier copy meanwhile (a
+      // FileFinder's caller) never meets a partial file.
+      File parziale = new File(dir, fileName + ".part");
+      fos = new FileOutputStream(parziale);
       byte[] buffer = new byte[1024];
       int numRead;
       while ((numRead = in.read(buffer)) != -1)
@@ -50,6 +53,7 @@ public abstract class HttpToFileTask extends UrlConnectionTask<File>
         fos.write(buffer, 0, numRead);
       }
       fos.close();
+      parziale.renameTo(df);
     }
     catch (FileNotFoundException e)
     {

@@ -119,7 +119,7 @@ public class Sezione {
 			return TipoSezione.CHAT;
 		} else if( "TELEVOTER".equals(codice)) {
 			return TipoSezione.TELEVOTER;
-		} else if( "PROGRAMMA_CARTACEO".equals(codice)) {
+		} else if( "PROGRAMMA_CARTACEO".equals(codice) || "PROGRAMMA_CARTACEO_ZIP".equals(codice)) {
 			return TipoSezione.PROGRAMMA_CARTACEO;
 		} else {
             throw new IllegalArgumentException("Codice di sezione non conosciuto: "+codice);

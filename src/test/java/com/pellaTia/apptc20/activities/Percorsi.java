@@ -22,4 +22,9 @@ final class Percorsi {
 	static Ospite nelHub() {
 		return new Ospite().avvia(PreLoginActivity.class).tocca("Entra").tocca("OK").indietro();
 	}
+
+	/** The multi-event app, from the hub in the event whose menu is the bottom panel (no login), the panel open. */
+	static Ospite nellEventoColPannello() {
+		return nelHub().tocca("Eventi").tocca("Giornate Romane di Cardiologia");
+	}
 }

@@ -71,7 +71,7 @@ public class SezioniEventoTest {
 	public void theBottomMenuStaysOpenUntilASectionIsChosen() throws Exception {
 		server.close();
 		server = AvvioApp.avviaServer(false);
-		Ospite ospite = Percorsi.nelHub().tocca("Eventi").tocca("Giornate Romane di Cardiologia");
+		Ospite ospite = Percorsi.nellEventoColPannello();
 		SlidingUpPanel pannello = (SlidingUpPanel) ospite.attuale().findViewById(R.id.sliding_layout);
 		assertEquals(SlidingUpPanel.PanelState.EXPANDED, pannello.getPanelState());
 		pannello.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
