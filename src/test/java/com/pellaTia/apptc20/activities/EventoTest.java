@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -148,7 +149,7 @@ public class EventoTest {
 	@Test
 	public void theShellTakesColoursBannerAndRotatingSponsorsFromHome() {
 		Activity evento = Percorsi.nellEvento().attuale();
-		assertEquals(0xFFE0F2F1, ((android.graphics.drawable.ColorDrawable) evento.findViewById(R.id.header).getBackground()).getColor());
+		assertEquals(0xFFE0F2F1, ((ColorDrawable) evento.findViewById(R.id.header).getBackground()).getColor());
 		TextView titolo = (TextView) evento.findViewById(evento.getResources().getIdentifier("action_bar_title", "id", "android"));
 		assertEquals(0xFF00695C, titolo.getCurrentTextColor());
 		assertNotNull(((ImageView) evento.findViewById(R.id.header)).getDrawable());
