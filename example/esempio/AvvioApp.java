@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowToast;
  * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
  * "[invio]" the Enter key, "[qr:code]" the scanner app's reading of a QR code,
  * "[cerca]text" searches for text in the action bar, "[aggiorna]" pulls the list down to refresh it,
- * "[immagine]n" taps the n-th image that reacts to a tap),
+ * "[immagine]n" taps the n-th image that reacts to a tap, "[su]" and
+ * "[giu]" slide the bottom panel, "[attesa N]" lets N seconds of the app's clock pass),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -51,6 +52,14 @@ public class AvvioApp {
 				} else if (testo.startsWith("[cerca]")) {
 					System.out.println("-- cerco " + testo.substring(7));
 					stampa(ospite.cerca(testo.substring(7)));
+				} else if (testo.equals("[su]") || testo.equals("[giu]")) {
+					ospite.trascinaPannello(testo.equals("[su]"));
+					System.out.println("-- pannello " + testo + ": " + ((com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel)
+							ospite.attuale().findViewById(com.pellaTia.apptc20.commons.R.id.sliding_layout)).getPanelState());
+					stampa(ospite);
+				} else if (testo.startsWith("[attesa ")) {
+					System.out.println("-- " + testo);
+					stampa(ospite.aspetta(java.time.Duration.ofSeconds(Long.parseLong(testo.replaceAll("\\D", "")))));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));
