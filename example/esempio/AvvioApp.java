@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint, "[indietro]" is the back key),
+ * "hint=text" types text into the field with that hint, "[indietro]" is the back key, "[tieni]text"
+ * a long press, "[pizzico]" a pinch, "[foto]n" a tap on the n-th picture, "[scelgo]file" the image
+ * chosen in the system's picker),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -33,6 +35,18 @@ public class AvvioApp {
 				if (testo.equals("[indietro]")) {
 					System.out.println("-- indietro");
 					stampa(ospite.indietro());
+				} else if (testo.startsWith("[tieni]")) {
+					System.out.println("-- tengo premuto \"" + testo.substring(7) + "\"");
+					stampa(ospite.tieni(testo.substring(7)));
+				} else if (testo.equals("[pizzico]")) {
+					System.out.println("-- pizzico");
+					stampa(ospite.pizzica());
+				} else if (testo.startsWith("[foto]")) {
+					System.out.println("-- tocco la foto " + testo.substring(6));
+					stampa(ospite.toccaFoto(Integer.parseInt(testo.substring(6))));
+				} else if (testo.startsWith("[scelgo]")) {
+					System.out.println("-- scelgo l'immagine " + testo.substring(8));
+					stampa(ospite.scegli(new java.io.File(testo.substring(8))));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));

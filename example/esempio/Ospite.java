@@ -7,18 +7,24 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,7 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
  * looper while the app's background work goes on, builds each activity the app starts, hands a
  * finished activity's result back to the one that started it for a result, and reads the screen.
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
- * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
+ * list to find it, the back key, a long press, a pinch, a tap on a picture, an image chosen in the
+ * system's picker. A
+ * shown dialog is read and tapped before the screen under it. The app's own views that draw
+ * themselves are drawn as a frame shows them, so their texts are read and tapped where they stand.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
  */
 public class Ospite {
@@ -62,6 +72,11 @@ public class Ospite {
 		while (quieti < 4 && System.currentTimeMillis() < fine) {
 			// the app's clock goes on as the real one does, so frames are drawn and delays pass
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
+			if (cassetto != null) {
+				// a frame drawn: the side menu slides on, closed once the app closes it
+				cassetto.computeScroll();
+			}
 			boolean cambiato = segui();
 			ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			if (cambiato || sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty()) {
@@ -126,7 +141,8 @@ public class Ospite {
 		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
 			c = ((ContextWrapper) c).getBaseContext();
 		}
-		return c == attuale() ? d : null;
+		// a context menu's dialog belongs to the window, not to an activity
+		return c == attuale() || !(c instanceof Activity) ? d : null;
 	}
 
 	/** What the user sees: the shown dialog, else the current screen. */
@@ -161,6 +177,12 @@ public class Ospite {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			testi.add(((TextView) v).getText().toString());
 		}
+		if (disegnaDaSe(v)) {
+			ShadowCanvas tela = disegna(v);
+			for (int i = 0; i < tela.getTextHistoryCount(); i++) {
+				testi.add(tela.getDrawnTextEvent(i).text);
+			}
+		}
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
 			// every row of a list, also those below the screen
 			Adapter righe = ((AdapterView<?>) v).getAdapter();
@@ -177,6 +199,10 @@ public class Ospite {
 	/** Types into the shown field with this hint, as a user would. */
 	public Ospite scrivi(String suggerimento, String testo) {
 		View v = trova(finestra(), suggerimento);
+		if (!(v instanceof EditText) && v != null && dialogo() != null) {
+			// a dialog's field without a hint: the dialog's title says what goes in it
+			v = campo(finestra());
+		}
 		if (!(v instanceof EditText)) {
 			throw new IllegalStateException("Nessun campo \"" + suggerimento + "\" su " + attuale().getClass().getSimpleName());
 		}
@@ -206,6 +232,9 @@ public class Ospite {
 			// a row further down a list: the user scrolls to it
 			v = scorriFinoA(attuale().getWindow().getDecorView(), testo);
 		}
+		if (v == null && toccaDisegno(finestra(), testo)) {
+			return attendi();
+		}
 		if (v == null) {
 			throw new IllegalStateException("Nessun \"" + testo + "\" su " + attuale().getClass().getSimpleName() + ": " + testi());
 		}
@@ -220,6 +249,139 @@ public class Ospite {
 			v.performClick();
 		}
 		return attendi();
+	}
+
+	/** A long press on the first shown row or view with this text, as a user would, and waits. */
+	public Ospite tieni(String testo) {
+		View v = trova(finestra(), testo);
+		if (v == null) {
+			v = scorriFinoA(finestra(), testo);
+		}
+		if (v == null) {
+			throw new IllegalStateException("Nessun \"" + testo + "\" su " + attuale().getClass().getSimpleName() + ": " + testi());
+		}
+		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		if (v.getParent() instanceof AdapterView) {
+			// the list answers a long press on a row: its long-click listener, else the row's context menu
+			((AdapterView<?>) v.getParent()).showContextMenuForChild(v);
+		} else {
+			v.performLongClick();
+		}
+		return attendi();
+	}
+
+	/** Taps the n-th shown picture that answers a tap (from 1, in the order of the views), and waits. */
+	public Ospite toccaFoto(int n) {
+		List<View> foto = new ArrayList<View>();
+		immagini(finestra(), foto);
+		if (foto.size() < n) {
+			throw new IllegalStateException("Nessuna foto " + n + " su " + attuale().getClass().getSimpleName() + ": " + foto.size());
+		}
+		foto.get(n - 1).performClick();
+		return attendi();
+	}
+
+	private static void immagini(View v, List<View> foto) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof ImageView && v.isClickable()) {
+			foto.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			immagini(((ViewGroup) v).getChildAt(i), foto);
+		}
+	}
+
+	/** Two fingers spread apart in the middle of the screen, as a user zooms in, and waits. */
+	public Ospite pizzica() {
+		View schermo = attuale().getWindow().getDecorView();
+		float x = schermo.getWidth() / 2f, y = schermo.getHeight() / 2f;
+		schermo.dispatchTouchEvent(dita(MotionEvent.ACTION_DOWN, x, y, 0));
+		schermo.dispatchTouchEvent(dita(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20));
+		for (int passo = 2; passo <= 6; passo++) {
+			schermo.dispatchTouchEvent(dita(MotionEvent.ACTION_MOVE, x, y, 10 * passo + 10));
+		}
+		schermo.dispatchTouchEvent(dita(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 70));
+		schermo.dispatchTouchEvent(dita(MotionEvent.ACTION_UP, x, y, 0));
+		return attendi();
+	}
+
+	/** An event with one finger at (x, y), or with two fingers that far either side of it. */
+	private static MotionEvent dita(int azione, float x, float y, float scosto) {
+		int n = azione == MotionEvent.ACTION_DOWN || azione == MotionEvent.ACTION_UP ? 1 : 2;
+		MotionEvent.PointerProperties[] dito = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] dove = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			dito[i] = new MotionEvent.PointerProperties();
+			dito[i].id = i;
+			dove[i] = new MotionEvent.PointerCoords();
+			dove[i].x = n == 1 ? x : i == 0 ? x - scosto : x + scosto;
+			dove[i].y = y;
+		}
+		long ora = android.os.SystemClock.uptimeMillis();
+		return MotionEvent.obtain(ora, ora, azione, n, dito, dove, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** The image that the user picks in the system's picker the app opened last, handed back to the app. */
+	public Ospite scegli(File immagine) {
+		Intent scelta = new Intent().setData(Uri.fromFile(immagine.getAbsoluteFile()));
+		shadowOf(attuale()).receiveResult(esterni.get(esterni.size() - 1), Activity.RESULT_OK, scelta);
+		return attendi();
+	}
+
+	/** A view of the app's own that draws itself (no text view, no layout). */
+	private static boolean disegnaDaSe(View v) {
+		return !(v instanceof TextView) && !(v instanceof ViewGroup) && v.getWidth() > 0 && v.getHeight() > 0
+				&& v.getClass().getName().startsWith("com.pellaTia");
+	}
+
+	/** One frame of the view, drawn as the screen would; what it drew, texts with their places. */
+	private static ShadowCanvas disegna(View v) {
+		Canvas tela = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		v.draw(tela);
+		return shadowOf(tela);
+	}
+
+	/** Taps the first text drawn by a view of the app's own where it stands; false if none shows it. */
+	private static boolean toccaDisegno(View v, String testo) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (disegnaDaSe(v)) {
+			ShadowCanvas tela = disegna(v);
+			for (int i = 0; i < tela.getTextHistoryCount(); i++) {
+				if (testo.equals(tela.getDrawnTextEvent(i).text)) {
+					float x = tela.getDrawnTextEvent(i).x, y = tela.getDrawnTextEvent(i).y;
+					v.dispatchTouchEvent(dita(MotionEvent.ACTION_DOWN, x, y, 0));
+					v.dispatchTouchEvent(dita(MotionEvent.ACTION_UP, x, y, 0));
+					return true;
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (toccaDisegno(((ViewGroup) v).getChildAt(i), testo)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The first shown field in this view. */
+	private static EditText campo(View v) {
+		if (v instanceof EditText && v.getVisibility() == View.VISIBLE) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText trovato = campo(((ViewGroup) v).getChildAt(i));
+			if (trovato != null) {
+				return trovato;
+			}
+		}
+		return null;
 	}
 
 	private View scorriFinoA(View v, String testo) {
@@ -251,7 +413,8 @@ public class Ospite {
 			return null;
 		}
 		if (v instanceof TextView && (testo.equals(((TextView) v).getText().toString())
-				|| v instanceof EditText && testo.equals(String.valueOf(((TextView) v).getHint())))) {
+				|| v instanceof EditText && testo.equals(String.valueOf(((TextView) v).getHint()))
+				|| testo.equals(String.valueOf(v.getContentDescription())))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {

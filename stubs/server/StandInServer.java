@@ -10,7 +10,8 @@
  * GET <name>.do?<query> reads <name>.xml (model.do?model=M reads model_M.xml): the items that
  * match the query (see matches) are sent whole (getAll) or as the first one's fields (getOne);
  * some replies are computed (see read). fun=upd / insertFromApp write into the same lists (see
- * write). Any other path is a file under files/. A data file edited while the server runs is
+ * write); an upload carries its image as the request's body. Any other path is a file under
+ * files/, or an uploaded image. A data file edited while the server runs is
  * read again, dropping the writes made to it.
  */
 
@@ -60,6 +61,9 @@ public class StandInServer {
 	final Path dir;
 	final boolean single;
 	final Map<String, Table> tables = new HashMap<>();
+	/** Uploaded images by their path (files/caricate/n), and the body of the request being answered. */
+	final Map<String, byte[]> uploads = new HashMap<>();
+	byte[] body = new byte[0];
 	String lastStamp = "";
 
 	StandInServer(Path dir, boolean single) { this.dir = dir; this.single = single; }
@@ -101,6 +105,7 @@ public class StandInServer {
 		String path = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/+", "");
 		Reply r;
 		try {
+			body = ex.getRequestBody().readAllBytes();
 			r = path.endsWith(".do") ? call(path.substring(0, path.length() - 3), query(uri.getRawQuery())) : file(path);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -327,6 +332,7 @@ public class StandInServer {
 			case "model_RISULTATI_VOTO": return vota(t, f);
 			case "surveyrispostedate": return risposteSurvey(t, q, f);
 			case "rolls": return rullino(t, status, q, f);
+			case "foto": case "model_FOTO_SCHEDE_ESPOSITORI": return fotoScritta(key, t, status, q, f);
 			default: return generic(t, status, q, f);
 		}
 	}
@@ -479,6 +485,29 @@ public class StandInServer {
 		return act(status, gr, gr, "Rullino " + done + " con successo", "<_ID_ROLL><![CDATA[" + gr + "]]></_ID_ROLL>");
 	}
 
+	/**
+	 * Photo-manager photos, of a roll (foto.xml and the rolls' ElencoFoto) or of an exhibitor's card:
+	 * an upload keeps the request's body as the image and adds the photo with its Src; updated and
+	 * deleted act on the photo _ID_FOTO (or Id).
+	 */
+	String fotoScritta(String key, Table t, String status, Map<String, String> q, Map<String, String> f) {
+		if (status.equals("inserted")) {
+			if (body.length == 0) return error("Immagine mancante");
+			String src = "files/caricate/" + (uploads.size() + 1);
+			uploads.put(src, body);
+			Element p = add(t, f);
+			put(p, mapOf("_ID_FOTO", id(p), "Src", src, "ThumbSrc", src));
+			return act("inserted", id(p), id(p), "Foto inserita con successo", "<_ID_FOTO><![CDATA[" + id(p) + "]]></_ID_FOTO>");
+		}
+		String foto = q.containsKey("Id") ? q.get("Id") : f.getOrDefault("_ID_FOTO", "");
+		List<Element> all = kids(t.root), found = new ArrayList<>();
+		if (key.equals("foto")) for (Element r : items("rolls")) all.addAll(kids(child(r, "ElencoFoto")));
+		for (Element p : all) if (id(p).equals(foto.trim()) || str(p, "_ID_FOTO").equals(foto.trim())) found.add(p);
+		if (found.isEmpty()) return error("Foto non trovata: " + foto);
+		for (Element p : found) if (status.equals("deleted")) p.getParentNode().removeChild(p); else put(p, f);
+		return act(status, foto, foto, "Foto " + (status.equals("deleted") ? "eliminata" : "modificata") + " con successo", "");
+	}
+
 	/** Any other write: inserted adds an item; updated/deleted act on the item gr_id (or Id), else on the _ID_* fields. */
 	String generic(Table t, String status, Map<String, String> q, Map<String, String> f) {
 		if (status.equals("inserted")) {
@@ -525,6 +554,7 @@ public class StandInServer {
 	// ---------------------------------------------------------------- files
 
 	Reply file(String path) throws IOException {
+		if (uploads.containsKey(path)) return new Reply(200, "application/octet-stream", uploads.get(path));
 		Path p = resolve(path);
 		if (p == null && path.startsWith("progcart/") && path.endsWith(".xml.zip")) return progcart(path.substring(9, path.length() - 8));
 		return p == null ? text(404, "File assente: " + path) : new Reply(200, mime(p), Files.readAllBytes(p));
