@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
  * finished activity's result back to the one that started it for a result, and reads the screen.
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
  * list to find it, the back key, a long press, a pinch, a tap on a picture, an image chosen in the
- * system's picker. A
- * shown dialog is read and tapped before the screen under it. The app's own views that draw
- * themselves are drawn as a frame shows them, so their texts are read and tapped where they stand.
+ * system's picker. A shown dialog is read and tapped before the screen under it. The app's own
+ * views that draw themselves are drawn as a frame shows them, so their texts are read and tapped
+ * where they stand.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
  */
 public class Ospite {
@@ -260,7 +260,7 @@ public class Ospite {
 		if (v == null) {
 			throw new IllegalStateException("Nessun \"" + testo + "\" su " + attuale().getClass().getSimpleName() + ": " + testi());
 		}
-		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+		while (!v.isLongClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
 		if (v.getParent() instanceof AdapterView) {

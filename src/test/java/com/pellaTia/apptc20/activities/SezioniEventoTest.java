@@ -61,10 +61,22 @@ public class SezioniEventoTest {
 	}
 
 	@Test
-	public void aRollOpensTheGalleryOfItsPhotos() {
+	public void aRollOpensTheGalleryOfItsPhotosWhereAPickedPhotoIsAddedDescribedAndDeleted() {
 		Ospite ospite = Percorsi.nellEvento().tocca("Le mie foto").tocca("Area espositiva");
 		assertEquals(PhotoGalleryActivity.class, ospite.attuale().getClass());
-		assertEquals(3, ((ViewPager) ospite.attuale().findViewById(R.id.photo_container)).getAdapter().getCount());
+		ViewPager pagine = (ViewPager) ospite.attuale().findViewById(R.id.photo_container);
+		assertEquals(3, pagine.getAdapter().getCount());
+
+		ospite.tocca("Aggiungi").scegli(new java.io.File("stubs/data/files/img/foto6.png"));
+		List<String> testi = ospite.scrivi("Inserisci la descrizione della foto", "Il nostro stand").tocca("OK").testi();
+		assertTrue(testi.toString(), testi.containsAll(List.of("Il nostro stand", "4 di 4")));
+		assertEquals(4, pagine.getAdapter().getCount());
+
+		testi = ospite.tocca("Descrivi").scrivi("Inserisci la descrizione della foto", "Lo stand rinnovato").tocca("OK").testi();
+		assertTrue(testi.toString(), testi.containsAll(List.of("Lo stand rinnovato", "4 di 4")));
+
+		testi = ospite.tocca("Elimina").testi();
+		assertTrue(testi.toString(), testi.contains("3 di 3") && !testi.contains("Lo stand rinnovato"));
 	}
 
 	@Test

@@ -60,4 +60,21 @@ public class TouchHelperTest {
 		assertEquals(95, helper.getPosizionePrecedente(0).getX(), 0);
 		assertEquals(210, helper.getPosizionePrecedente(1).getX(), 0);
 	}
+
+	@Test
+	public void theFingerLeftAfterAPinchPansOnWithoutAJump() {
+		TouchHelper helper = new TouchHelper(2, 1);
+		helper.processaEvento(evento(MotionEvent.ACTION_DOWN, 0, 100, 100));
+		helper.processaEvento(evento(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				0, 100, 100, 1, 150, 100));
+		helper.processaEvento(evento(MotionEvent.ACTION_POINTER_UP, 0, 100, 100, 1, 150, 100));
+		helper.processaEvento(evento(MotionEvent.ACTION_MOVE, 1, 150, 100));
+		assertEquals(1, helper.getDitaPremute());
+		assertEquals(150, helper.getPosizione(0).getX(), 0);
+		assertEquals(0, helper.deltaMovimento(0).getX(), 0);
+
+		helper.processaEvento(evento(MotionEvent.ACTION_MOVE, 1, 155, 100));
+		helper.processaEvento(evento(MotionEvent.ACTION_MOVE, 1, 165, 100));
+		assertEquals(10, helper.deltaMovimento(0).getX(), 0);
+	}
 }
