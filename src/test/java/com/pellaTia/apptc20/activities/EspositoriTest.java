@@ -40,7 +40,7 @@ public class EspositoriTest {
 
 	@Test
 	public void theListShowsTheCategoriesWithTheirCountsThenTheNamesAndALinkCardOpensOutside() {
-		Ospite ospite = Percorsi.nellEvento().tocca("Espositori");
+		Ospite ospite = Percorsi.negliEspositori();
 		assertEquals(List.of("Dispositivi medici", "2", "Editoria scientifica", "2", "Farmaceutica", "2"),
 				ospite.testi().subList(0, 6));
 
@@ -55,7 +55,7 @@ public class EspositoriTest {
 
 	@Test
 	public void thePlanMarksTheStandZoomsOnAPinchAndItsBalloonOpensTheCardWithItsPhotos() {
-		Ospite ospite = Percorsi.nellEvento().tocca("Espositori").tocca("Nome").tocca("Cardiotech S.p.A.");
+		Ospite ospite = Percorsi.negliEspositori().tocca("Nome").tocca("Cardiotech S.p.A.");
 		View pianta = ospite.attuale().findViewById(R.id.planimetria);
 		String disegno = disegno(pianta);
 		// the stand (0.20, 0.30 of the 400x300 plan) is brought to the middle, where the marker stands

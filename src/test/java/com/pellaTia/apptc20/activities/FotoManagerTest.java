@@ -41,7 +41,7 @@ public class FotoManagerTest {
 
 	@Test
 	public void aRollIsAddedRenamedAndDeletedAndTheListReadAgainKeepsEachChange() {
-		Ospite ospite = Percorsi.nellEvento().tocca("Le mie foto").tocca("Aggiungi").scrivi(NOME, "Cena di gala").tocca("OK");
+		Ospite ospite = Percorsi.nelFotoManager().tocca("Aggiungi").scrivi(NOME, "Cena di gala").tocca("OK");
 		assertEquals(List.of("RULLINI", "Cena di gala", "Area espositiva"), ospite.testi().subList(0, 3));
 		assertTrue(ospite.tocca("Le mie foto").testi().contains("Cena di gala"));
 
@@ -56,14 +56,14 @@ public class FotoManagerTest {
 
 	@Test
 	public void aRenameTheServerRefusesLeavesTheRollAsItWas() {
-		Ospite ospite = Percorsi.nellEvento().tocca("Le mie foto").tieni("Area espositiva").tocca("Rinomina").scrivi(NOME, "").tocca("OK");
+		Ospite ospite = Percorsi.nelFotoManager().tieni("Area espositiva").tocca("Rinomina").scrivi(NOME, "").tocca("OK");
 		assertEquals(List.of("RULLINI", "Area espositiva", "Cerimonia di apertura"), ospite.testi().subList(0, 3));
 		assertEquals(List.of("RULLINI", "Area espositiva", "Cerimonia di apertura"), ospite.tocca("Le mie foto").testi().subList(0, 3));
 	}
 
 	@Test
 	public void anExhibitorsCardOnTheShelfOpensItsGalleryWherePhotosAreAddedDescribedAndDeleted() {
-		Ospite ospite = Percorsi.nellEvento().tocca("Le mie foto").tocca("Medical Systems");
+		Ospite ospite = Percorsi.nelFotoManager().tocca("Medical Systems");
 		assertEquals(List.of("Medical Systems - Ecografi", "Medical Systems - Elettrocardiografi"), ospite.testi().subList(0, 2));
 
 		List<String> testi = ospite.tocca("Medical Systems - Elettrocardiografi").testi();

@@ -18,6 +18,16 @@ final class Percorsi {
 				.tocca("Accedi").tocca("Entra nel congresso").indietro();
 	}
 
+	/** The single-event app's exhibitors (ESPOSITORI), opened on their categories. */
+	static Ospite negliEspositori() {
+		return nellEvento().tocca("Espositori");
+	}
+
+	/** The single-event app's photo manager (FOTO_MANAGER): its rolls and the exhibitors' galleries. */
+	static Ospite nelFotoManager() {
+		return nellEvento().tocca("Le mie foto");
+	}
+
 	/** The multi-event app (stand-in started multi), past its start-up ads, on the hub, its help closed. */
 	static Ospite nelHub() {
 		return new Ospite().avvia(PreLoginActivity.class).tocca("Entra").tocca("OK").indietro();

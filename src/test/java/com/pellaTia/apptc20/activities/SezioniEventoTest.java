@@ -39,7 +39,7 @@ public class SezioniEventoTest {
 
 	@Test
 	public void aCategoryListsItsExhibitorsAndSeveralCardsStandOnTheBookcase() {
-		Ospite ospite = Percorsi.nellEvento().tocca("Espositori").tocca("Farmaceutica");
+		Ospite ospite = Percorsi.negliEspositori().tocca("Farmaceutica");
 		List<String> testi = ospite.testi();
 		assertTrue(testi.toString(), testi.contains("BioFarma") && testi.contains("Pharma Italia"));
 		assertFalse(testi.contains("Cardiotech S.p.A."));
@@ -62,7 +62,7 @@ public class SezioniEventoTest {
 
 	@Test
 	public void aRollOpensTheGalleryOfItsPhotosWhereAPickedPhotoIsAddedDescribedAndDeleted() {
-		Ospite ospite = Percorsi.nellEvento().tocca("Le mie foto").tocca("Area espositiva");
+		Ospite ospite = Percorsi.nelFotoManager().tocca("Area espositiva");
 		assertEquals(PhotoGalleryActivity.class, ospite.attuale().getClass());
 		ViewPager pagine = (ViewPager) ospite.attuale().findViewById(R.id.photo_container);
 		assertEquals(3, pagine.getAdapter().getCount());
