@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowToast;
  * "[invio]" the Enter key, "[qr:code]" the scanner app's reading of a QR code,
  * "[cerca]text" searches for text in the action bar, "[aggiorna]" pulls the list down to refresh it,
  * "[immagine]n" taps the n-th image that reacts to a tap, "[su]" and
- * "[giu]" slide the bottom panel, "[attesa N]" lets N seconds of the app's clock pass),
+ * "[giu]" slide the bottom panel, "[attesa N]" lets N seconds of the app's clock pass, "[tieni]text"
+ * a long press, "[pizzico]" a pinch, "[foto]n" a tap on the n-th picture, "[scelgo]file" the image
+ * chosen in the system's picker),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -60,6 +62,18 @@ public class AvvioApp {
 				} else if (testo.startsWith("[attesa ")) {
 					System.out.println("-- " + testo);
 					stampa(ospite.aspetta(java.time.Duration.ofSeconds(Long.parseLong(testo.replaceAll("\\D", "")))));
+				} else if (testo.startsWith("[tieni]")) {
+					System.out.println("-- tengo premuto \"" + testo.substring(7) + "\"");
+					stampa(ospite.tieni(testo.substring(7)));
+				} else if (testo.equals("[pizzico]")) {
+					System.out.println("-- pizzico");
+					stampa(ospite.pizzica());
+				} else if (testo.startsWith("[foto]")) {
+					System.out.println("-- tocco la foto " + testo.substring(6));
+					stampa(ospite.toccaFoto(Integer.parseInt(testo.substring(6))));
+				} else if (testo.startsWith("[scelgo]")) {
+					System.out.println("-- scelgo l'immagine " + testo.substring(8));
+					stampa(ospite.scegli(new java.io.File(testo.substring(8))));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));

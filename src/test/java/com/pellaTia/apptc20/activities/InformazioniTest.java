@@ -30,7 +30,7 @@ public class InformazioniTest {
 
 	/** The unread count that the side menu shows beside its information row. */
 	private static String daLeggere(Ospite ospite) {
-		List<String> testi = ospite.testi();
+		List<String> testi = ospite.testiDelMenu();
 		return testi.get(testi.indexOf("Informazioni") + 1);
 	}
 
