@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint, "[indietro]" is the back key),
+ * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
+ * "text[n]" taps the n-th view showing text, "[casa]" is the home key, "[push k=v;k=v]" delivers a
+ * push message with those data, "[notifica]" taps the newest notification),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -33,6 +37,23 @@ public class AvvioApp {
 				if (testo.equals("[indietro]")) {
 					System.out.println("-- indietro");
 					stampa(ospite.indietro());
+				} else if (testo.equals("[casa]")) {
+					System.out.println("-- casa");
+					stampa(ospite.casa());
+				} else if (testo.equals("[notifica]")) {
+					System.out.println("-- tocco la notifica");
+					stampa(ospite.toccaNotifica());
+				} else if (testo.startsWith("[push ")) {
+					System.out.println("-- push " + testo);
+					android.os.Bundle messaggio = new android.os.Bundle();
+					for (String campo : testo.substring(6, testo.length() - 1).split(";")) {
+						messaggio.putString(campo.substring(0, campo.indexOf('=')), campo.substring(campo.indexOf('=') + 1));
+					}
+					stampa(ospite.push(messaggio));
+				} else if (testo.matches(".+\\[\\d+\\]")) {
+					System.out.println("-- tocco \"" + testo + "\"");
+					stampa(ospite.tocca(testo.substring(0, testo.lastIndexOf('[')),
+							Integer.parseInt(testo.substring(testo.lastIndexOf('[') + 1, testo.length() - 1))));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));
@@ -47,6 +68,7 @@ public class AvvioApp {
 	}
 
 	private static int esterniStampati, toastStampati;
+	private static List<String> notificheStampate = new ArrayList<String>();
 
 	private static void stampa(Ospite ospite) {
 		for (; esterniStampati < ospite.esterni.size(); esterniStampati++) {
@@ -56,6 +78,12 @@ public class AvvioApp {
 			toastStampati = ShadowToast.shownToastCount();
 			System.out.println("!! " + ShadowToast.getTextOfLatestToast());
 		}
+		for (String notifica : ospite.notifiche()) {
+			if (!notificheStampate.remove(notifica)) {
+				System.out.println("** " + notifica);
+			}
+		}
+		notificheStampate = ospite.notifiche();
 		System.out.println("== " + ospite.attuale().getClass().getSimpleName()
 				+ " \"" + ospite.attuale().getTitle() + "\"" + (ospite.dialogo() != null ? " + dialogo" : ""));
 		for (String testo : ospite.testi()) {

@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -25,8 +31,10 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The host's part, as Android does it for the app: starts the launcher activity, runs the main
@@ -81,6 +89,11 @@ public class Ospite {
 	/** Builds the activities the app started and closes the finished ones; true if any. */
 	private boolean segui() {
 		boolean cambiato = false;
+		Intent servizio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (servizio != null) {
+			avviaServizio(servizio);
+			cambiato = true;
+		}
 		ShadowActivity ombra = shadowOf(attuale());
 		ShadowActivity.IntentForResult avviata = ombra.getNextStartedActivityForResult();
 		if (avviata != null && avviata.intent.getComponent() != null) {
@@ -107,6 +120,59 @@ public class Ospite {
 		return cambiato;
 	}
 
+	/** Android runs a service the app started: built, created and handed the intent. */
+	@SuppressWarnings("unchecked")
+	private static void avviaServizio(Intent intent) {
+		try {
+			Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+					.create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The home key: the app goes to the background, its screen paused and stopped. */
+	public Ospite casa() {
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(attuale());
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(attuale());
+		return attendi();
+	}
+
+	/**
+	 * A push message reaching the device, as Google's service delivers it: the GCM broadcast with
+	 * the message's data, to the receivers that the manifest declares for it; then waits.
+	 */
+	public Ospite push(Bundle messaggio) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.setPackage(app.getPackageName()).putExtras(messaggio));
+		return attendi();
+	}
+
+	/** The texts of the notifications that the app shows in the status bar, in turn. */
+	public List<String> notifiche() {
+		List<String> testi = new ArrayList<String>();
+		for (StatusBarNotification n : shadowOf(gestoreNotifiche()).getActiveNotifications()) {
+			testi.add(n.getNotification().extras.getCharSequence("android.text") + "");
+		}
+		return testi;
+	}
+
+	/** The user taps the app's newest notification: its intent is sent and an auto-cancel one goes. */
+	public Ospite toccaNotifica() throws PendingIntent.CanceledException {
+		StatusBarNotification[] tutte = shadowOf(gestoreNotifiche()).getActiveNotifications();
+		StatusBarNotification n = tutte[tutte.length - 1];
+		n.getNotification().contentIntent.send();
+		if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			gestoreNotifiche().cancel(n.getTag(), n.getId());
+		}
+		return attendi();
+	}
+
+	private static NotificationManager gestoreNotifiche() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> classe(Intent intent) {
 		try {
@@ -126,7 +192,8 @@ public class Ospite {
 		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
 			c = ((ContextWrapper) c).getBaseContext();
 		}
-		return c == attuale() ? d : null;
+		// a receiver's dialog: Robolectric hands a registered receiver the sender's context, not its activity
+		return c == attuale() || !(c instanceof Activity) ? d : null;
 	}
 
 	/** What the user sees: the shown dialog, else the current screen. */
@@ -220,6 +287,29 @@ public class Ospite {
 			v.performClick();
 		}
 		return attendi();
+	}
+
+	/** Taps the n-th (from 1) shown view with this text, where several show the same one, and waits. */
+	public Ospite tocca(String testo, int volta) {
+		List<View> viste = new ArrayList<View>();
+		tutte(finestra(), testo, viste);
+		if (viste.size() < volta) {
+			throw new IllegalStateException("Nessun \"" + testo + "\" n. " + volta + " su " + attuale().getClass().getSimpleName() + ": " + testi());
+		}
+		viste.get(volta - 1).performClick();
+		return attendi();
+	}
+
+	private static void tutte(View v, String testo, List<View> viste) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && testo.equals(((TextView) v).getText().toString())) {
+			viste.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			tutte(((ViewGroup) v).getChildAt(i), testo, viste);
+		}
 	}
 
 	private View scorriFinoA(View v, String testo) {

@@ -116,18 +116,18 @@ public class ContainerActivity extends Activity implements
 
         }
 
-        // Returns true only when neither main container holds a MessaggiFragment. If either
-        // container is empty, the resulting NullPointerException is swallowed and false is
-        // returned.
+        // Returns true only when neither main container holds a MessaggiFragment. The second
+        // container is absent on phones; if the first is empty, the resulting
+        // NullPointerException is swallowed and false is returned.
         @Override
         public boolean controllaNonEssereInChat() {
             boolean toReturn = false;
             try {
                 if (!MessaggiFragment.class.equals(getFragmentManager()
                         .findFragmentById(R.id.fragment_container).getClass())
-                        && !MessaggiFragment.class.equals(getFragmentManager()
+                        && !(getFragmentManager()
                         .findFragmentById(R.id.fragment_container2)
-                        .getClass())) {
+                        instanceof MessaggiFragment)) {
                     toReturn = true;
                 }
             } catch (NullPointerException e) {

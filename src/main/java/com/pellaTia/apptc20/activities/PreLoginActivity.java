@@ -614,13 +614,13 @@ public class PreLoginActivity extends Activity {
 				
 				String idEvento = prefs.getString(
 						"com.pellaTia.apptc20.ID_EVENTO", "");
-				// The MULTI id is converted to "0", the same suffix used for the MULTI preferences
-				// keys elsewhere.
+				String mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "");
+				// The MULTI id is converted to "0" for the push registration; its e-mail is
+				// kept under "appMULTI", so it is read before.
 				if(idEvento.equals("appMULTI")) {
 					//Attuale codice che indica il fatto che si sta entrando nella MULTI
 					idEvento = "0";
 				}
-				String mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "");
 				gestore.registraIdPush(idEvento, mail);
 			}
 		});

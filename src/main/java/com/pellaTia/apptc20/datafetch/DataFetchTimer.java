@@ -253,10 +253,10 @@ public class DataFetchTimer {
                                 GestoreSottoscrizioni gestoreSottoscrizioni = new GestoreSottoscrizioni(context);
                                 SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
                                 String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
+                                String email = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "");
                                 if (idEvento.equals("appMULTI")) {
                                     idEvento = "0";
                                 }
-                                String email = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "");
                                 gestoreSottoscrizioni.registraIdPush(idEvento, email);
                             }
                         }).start();

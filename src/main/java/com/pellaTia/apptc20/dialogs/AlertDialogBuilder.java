@@ -29,6 +29,7 @@ import com.pellaTia.apptc20.activities.LoginActivity;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.fragments.HomeFragment;
 import com.pellaTia.apptc20.fragments.RelazioneSpecificaFragment;
 import com.pellaTia.apptc20.interfaces.DopoLoginInterface;
 import com.pellaTia.apptc20.notifiche_push.GestoreSottoscrizioni;
@@ -359,7 +360,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 												if (!n.getTextContent().equals("error")) {
 													base.cancel();
 													eliminaSezioniPerUtente();
-													((ContainerActivity) context).onDatiPressed(riapriContainer);
+													((HomeFragment.OnDatiPressedListener) context).onDatiPressed(riapriContainer);
 												}
 												// SE HO AVUTO ERRORE
 												else {

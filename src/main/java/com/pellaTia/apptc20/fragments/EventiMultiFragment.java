@@ -557,12 +557,12 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
 						"com.pellaTia.apptc20", Context.MODE_PRIVATE);
 				String idEvento = prefs.getString(
 						"com.pellaTia.apptc20.ID_EVENTO", "");
-				// Push registration uses event id "0" for the multi-event container. The e-mail
-				// key is built from that adjusted id.
-				if(idEvento.equals("appMULTI"))
-					idEvento = "0";
 				String mail = prefs.getString(
 						"com.pellaTia.apptc20.EMAIL" + idEvento, "");
+				// Push registration uses event id "0" for the multi-event container. The e-mail
+				// key is built from the id before it is adjusted.
+				if(idEvento.equals("appMULTI"))
+					idEvento = "0";
 				gestore.registraIdPush(idEvento, mail);						
 			}
 		});

@@ -13,8 +13,8 @@ public class GcmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent servizio = new Intent(intent);
-		servizio.setComponent(null);
+		// the push's action and data; the broadcast's category is not in the service's filter
+		Intent servizio = new Intent(intent.getAction()).putExtras(intent);
 		servizio.setPackage(context.getPackageName());
 		List<ResolveInfo> trovati = context.getPackageManager().queryIntentServices(servizio, 0);
 		if (trovati != null && !trovati.isEmpty()) {
