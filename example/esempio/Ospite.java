@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
  * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
+ * Also: the services the app starts are run, a push message is delivered as Google's service
+ * does, the home key, the notifications shown and a tap on one.
  */
 public class Ospite {
 

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.notifiche_push.GestoreSottoscrizioni;
+import com.pellaTia.apptc20.social.GestoreMessaggi;
 
 import esempio.AvvioApp;
 import esempio.Ospite;
@@ -37,6 +38,8 @@ public class NotifichePushTest {
 	@After
 	public void fermaServer() throws Exception {
 		server.close();
+		// the app's process ends: the chat's static manager (read marks) goes, as the logout drops it
+		GestoreMessaggi.getNewInstance(RuntimeEnvironment.getApplication()).pulisci();
 	}
 
 	/** A push message's data, as key, value pairs. */
