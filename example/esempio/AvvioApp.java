@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
  * "[immagine]n" taps the n-th image that reacts to a tap, "[su]" and
  * "[giu]" slide the bottom panel, "[attesa N]" lets N seconds of the app's clock pass, "[tieni]text"
  * a long press, "[pizzico]" a pinch, "[foto]n" a tap on the n-th picture, "[scelgo]file" the image
- * chosen in the system's picker),
+ * chosen in the system's picker,
+ * "text[n]" taps the n-th view showing text, "[casa]" is the home key, "[push k=v;k=v]" delivers a
+ * push message with those data, "[notifica]" taps the newest notification),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -74,6 +78,23 @@ public class AvvioApp {
 				} else if (testo.startsWith("[scelgo]")) {
 					System.out.println("-- scelgo l'immagine " + testo.substring(8));
 					stampa(ospite.scegli(new java.io.File(testo.substring(8))));
+				} else if (testo.equals("[casa]")) {
+					System.out.println("-- casa");
+					stampa(ospite.casa());
+				} else if (testo.equals("[notifica]")) {
+					System.out.println("-- tocco la notifica");
+					stampa(ospite.toccaNotifica());
+				} else if (testo.startsWith("[push ")) {
+					System.out.println("-- push " + testo);
+					android.os.Bundle messaggio = new android.os.Bundle();
+					for (String campo : testo.substring(6, testo.length() - 1).split(";")) {
+						messaggio.putString(campo.substring(0, campo.indexOf('=')), campo.substring(campo.indexOf('=') + 1));
+					}
+					stampa(ospite.push(messaggio));
+				} else if (testo.matches(".+\\[\\d+\\]")) {
+					System.out.println("-- tocco \"" + testo + "\"");
+					stampa(ospite.tocca(testo.substring(0, testo.lastIndexOf('[')),
+							Integer.parseInt(testo.substring(testo.lastIndexOf('[') + 1, testo.length() - 1))));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));
@@ -88,6 +109,7 @@ public class AvvioApp {
 	}
 
 	private static int esterniStampati, toastStampati;
+	private static List<String> notificheStampate = new ArrayList<String>();
 
 	private static void stampa(Ospite ospite) {
 		for (; esterniStampati < ospite.esterni.size(); esterniStampati++) {
@@ -97,6 +119,12 @@ public class AvvioApp {
 			toastStampati = ShadowToast.shownToastCount();
 			System.out.println("!! " + ShadowToast.getTextOfLatestToast());
 		}
+		for (String notifica : ospite.notifiche()) {
+			if (!notificheStampate.remove(notifica)) {
+				System.out.println("** " + notifica);
+			}
+		}
+		notificheStampate = ospite.notifiche();
 		System.out.println("== " + ospite.attuale().getClass().getSimpleName()
 				+ " \"" + ospite.attuale().getTitle() + "\"" + (ospite.dialogo() != null ? " + dialogo" : ""));
 		for (String testo : ospite.testi()) {
