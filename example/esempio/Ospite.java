@@ -7,44 +7,61 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part, as Android does it for the app: starts the launcher activity, runs the main
  * looper while the app's background work goes on, builds each activity the app starts, hands a
  * finished activity's result back to the one that started it for a result, and reads the screen.
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
- * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
+ * list to find it, tapping an entry of the action bar's menu or of a drop-down list, touching a
+ * point of the screen, the keyboard's action key, the back key. A shown dialog is read and tapped
+ * before the screen under it.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
  */
 public class Ospite {
 
 	private final List<Activity> pila = new ArrayList<Activity>();
 	private final List<Integer> richieste = new ArrayList<Integer>();
+	private EditText campo;
 	/** The intents the app started for other apps, in turn. */
 	public final List<Intent> esterni = new ArrayList<Intent>();
 
 	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
 	public Ospite avvia(Class<? extends Activity> launcher) {
+		// the device's audio player: an audio stream that the app opens is ready at once and lasts a minute
+		ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		pila.add(Robolectric.buildActivity(launcher, intent).setup().get());
 		richieste.add(-1);
@@ -144,11 +161,15 @@ public class Ospite {
 		return testi;
 	}
 
-	/** The back key: closes the shown dialog, else goes back on the current screen; then waits. */
+	/**
+	 * The back key: closes the shown dialog, else goes back on the current screen, to the screen
+	 * part it stacked before if any (as Android does; Robolectric's Activity only finishes); then waits.
+	 */
 	public Ospite indietro() {
 		if (dialogo() != null) {
 			dialogo().onBackPressed();
-		} else {
+		} else if (attuale().getFragmentManager().getBackStackEntryCount() == 0
+				|| !attuale().getFragmentManager().popBackStackImmediate()) {
 			attuale().onBackPressed();
 		}
 		return attendi();
@@ -174,14 +195,24 @@ public class Ospite {
 		}
 	}
 
-	/** Types into the shown field with this hint, as a user would. */
+	/**
+	 * Types into the shown field with this hint (an empty hint: the first empty field that has
+	 * none), as a user would.
+	 */
 	public Ospite scrivi(String suggerimento, String testo) {
 		View v = trova(finestra(), suggerimento);
 		if (!(v instanceof EditText)) {
 			throw new IllegalStateException("Nessun campo \"" + suggerimento + "\" su " + attuale().getClass().getSimpleName());
 		}
 		((EditText) v).setText(testo);
+		campo = (EditText) v;
 		return this;
+	}
+
+	/** The keyboard's action key (send, search) on the field typed into last; then waits. */
+	public Ospite invio() {
+		campo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		return attendi();
 	}
 
 	/** Taps the first shown view with this text, as a user would, and waits. */
@@ -189,6 +220,15 @@ public class Ospite {
 		View v = trova(finestra(), testo);
 		if (v == null && dialogo() != null) {
 			v = scorriFinoA(finestra(), testo);
+		}
+		MenuItem voce = v == null && dialogo() == null ? voce(shadowOf(attuale()).getOptionsMenu(), testo) : null;
+		if (voce != null) {
+			// an entry of the action bar's menu or of one of its submenus: the user opens it and taps it
+			((MenuBuilder) shadowOf(attuale()).getOptionsMenu()).performItemAction(voce, 0);
+			return attendi();
+		}
+		if (v == null && dialogo() == null && scegli(attuale().getWindow().getDecorView(), testo)) {
+			return attendi();
 		}
 		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
 		if (v == null && cassetto != null && dialogo() == null) {
@@ -222,6 +262,55 @@ public class Ospite {
 		return attendi();
 	}
 
+	/** The shown entry with this title in the menu or its submenus, or null. */
+	private static MenuItem voce(Menu menu, String testo) {
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			MenuItem m = menu.getItem(i);
+			MenuItem trovata = !m.isVisible() ? null : testo.equals(String.valueOf(m.getTitle())) ? m : voce(m.getSubMenu(), testo);
+			if (trovata != null) {
+				return trovata;
+			}
+		}
+		return null;
+	}
+
+	/** An entry of a shown drop-down list: the user opens the list and picks the entry; false if none. */
+	private static boolean scegli(View v, String testo) {
+		if (v instanceof Spinner && v.getVisibility() == View.VISIBLE) {
+			Spinner tendina = (Spinner) v;
+			for (int i = 0; i < tendina.getCount(); i++) {
+				if (trova(tendina.getAdapter().getView(i, null, tendina), testo) != null) {
+					tendina.setSelection(i);
+					return true;
+				}
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (scegli(((ViewGroup) v).getChildAt(i), testo)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Touches the current screen at this point (pixels from its top left corner), as a user
+	 * touches what a view draws itself; the screen is drawn first, as the user sees it once it
+	 * is still (a side menu that closes slides away).
+	 */
+	public Ospite toccaPunto(float x, float y) {
+		View schermo = attuale().getWindow().getDecorView();
+		Canvas tela = new Canvas(Bitmap.createBitmap(schermo.getWidth(), schermo.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int fotogramma = 0; fotogramma < 30; fotogramma++) {
+			schermo.draw(tela);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		long t = SystemClock.uptimeMillis();
+		schermo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		schermo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		return attendi();
+	}
+
 	private View scorriFinoA(View v, String testo) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
@@ -250,8 +339,9 @@ public class Ospite {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && (testo.equals(((TextView) v).getText().toString())
-				|| v instanceof EditText && testo.equals(String.valueOf(((TextView) v).getHint())))) {
+		if (v instanceof TextView && !testo.isEmpty() && testo.equals(((TextView) v).getText().toString())
+				|| v instanceof EditText && testo.equals(Objects.toString(((TextView) v).getHint(), "").trim())
+						&& (!testo.isEmpty() || ((TextView) v).length() == 0)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {

@@ -11,7 +11,7 @@
  * match the query (see matches) are sent whole (getAll) or as the first one's fields (getOne);
  * some replies are computed (see read). fun=upd / insertFromApp write into the same lists (see
  * write). Any other path is a file under files/. A data file edited while the server runs is
- * read again, dropping the writes made to it.
+ * read again, dropping the writes made to it. A day written {oggi} in the data is today.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +21,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -627,13 +628,17 @@ public class StandInServer {
 		}
 	}
 
-	/** Drops whitespace-only text (the indentation), comments and processing instructions. */
+	/**
+	 * Drops whitespace-only text (the indentation), comments and processing instructions. A day
+	 * written {oggi} becomes the day the data is read (dd/MM/yyyy), so that an event of the data runs today.
+	 */
 	static void strip(Node n) {
 		for (Node c = n.getFirstChild(), next; c != null; c = next) {
 			next = c.getNextSibling();
 			short type = c.getNodeType();
 			if (type == Node.TEXT_NODE && c.getNodeValue().isBlank() || type == Node.COMMENT_NODE || type == Node.PROCESSING_INSTRUCTION_NODE)
 				n.removeChild(c);
+			else if (type == Node.TEXT_NODE) c.setNodeValue(c.getNodeValue().replace("{oggi}", LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))));
 			else strip(c);
 		}
 	}

@@ -301,7 +301,7 @@ public class ProgrammaFragment extends SectionFragment implements
 	}
 
 	// Loads the programme file and fills the list for the current order. The dialog shown here is
-	// dismissed in onOptionItems12Selected or onPause.
+	// dismissed in onOptionItems12Selected, once speakers or favourites are listed, or in onPause.
 	private void getFile() {
 		dialog = new ProgressDialog(getActivity());
 
@@ -325,6 +325,8 @@ public class ProgrammaFragment extends SectionFragment implements
 							} catch (Exception e) {
 								ContainerActivity.handleException(e);
 							}
+							if (ordineCorrente >= 2)
+								dialog.dismiss();
 						} else {
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 									getActivity(), R.layout.espositori_list_item);
@@ -591,7 +593,9 @@ public class ProgrammaFragment extends SectionFragment implements
 		}
 		if (actionbar.getTabCount()>0) {
 			// tab_selected_pause must be a valid index below the tab count. It comes either from
-			// onPause or from today's day in fillTabs.
+			// onPause or from today's day in fillTabs. The tab the action bar selected by itself is
+			// let go first, so that the select below is a selection also with a single day.
+			actionbar.selectTab(null);
 			actionbar.getTabAt(tab_selected_pause).select();
 			Log.i("PROGRAMMA","click tab"+tab_selected_pause);
 			((ContainerActivity) getActivity()).collassaMenu();
@@ -787,7 +791,7 @@ public class ProgrammaFragment extends SectionFragment implements
 				
 				
 				// Tabs may have been removed (onPause removes all of them), so returning to time
-				// order rebuilds them from the cached days.
+				// order rebuilds them from the cached days, on the day remembered in onPause.
 				if (actionbar.getTabCount() ==0) {
 					ArrayList<String> giorni = giorniParser
 							.getAllValueInTag("_D_GIORNO");
@@ -813,7 +817,7 @@ public class ProgrammaFragment extends SectionFragment implements
 						actionbar.addTab(t.setText(Html.fromHtml(giorni.get(i)).toString()).setTabListener(tabListener));	
 					}
 					
-					actionbar.getTabAt(1).select();
+					actionbar.getTabAt(tab_selected_pause).select();
 					((ContainerActivity) getActivity()).collassaMenu();
 				}
 				actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

@@ -372,6 +372,9 @@ public class RelazioneSpecificaFragment extends BasicFragment implements Sezione
      * is shown as a toast.
      */
     private void apriDomanda() {
+        // Read again here: the user may have logged in since onCreate, e.g. from the login dialog
+        // that leads to this question.
+        mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "NO_LOGIN");
         final Bundle arguments = getArguments();
         final String idRelazione = arguments.getString("id_relazione");
         final EditText tv = new EditText(getActivity());

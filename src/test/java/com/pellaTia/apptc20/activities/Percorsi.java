@@ -13,9 +13,24 @@ final class Percorsi {
 	 * its first help closed.
 	 */
 	static Ospite nellEvento() {
+		return nellEvento("mario.rossi@example.com");
+	}
+
+	/** The same, logged in as this user of the stand-in's data. */
+	static Ospite nellEvento(String email) {
 		return new Ospite().avvia(PreLoginActivity.class).tocca("Entra")
-				.scrivi("Email", "mario.rossi@example.com").scrivi("Password", "prova")
+				.scrivi("Email", email).scrivi("Password", "prova")
 				.tocca("Accedi").tocca("Entra nel congresso").indietro();
+	}
+
+	/** The single-event app's programme, from the side menu and past its ad, logged in as this user. */
+	static Ospite nelProgramma(String email) {
+		return nellEvento(email).tocca("Programma").tocca("Vai al programma");
+	}
+
+	/** The multi-event app, in the stand-in's one-day event that runs today, on its programme. */
+	static Ospite nelProgrammaDiOggi() {
+		return nelHub().tocca("Eventi").tocca("Giornata di Geriatria").tocca("Programma della giornata");
 	}
 
 	/** The multi-event app (stand-in started multi), past its start-up ads, on the hub, its help closed. */
