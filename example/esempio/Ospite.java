@@ -24,6 +24,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +35,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 
 import java.lang.reflect.Field;
@@ -44,6 +47,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -53,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -86,6 +91,8 @@ public class Ospite {
 	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
 	public Ospite avvia(Class<? extends Activity> launcher) {
 		nuovoProcesso();
+		// the device's audio player: an audio stream that the app opens is ready at once and lasts a minute
+		ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		pila.add(Robolectric.buildActivity(launcher, intent).setup().get());
 		richieste.add(-1);
@@ -462,13 +469,14 @@ public class Ospite {
 		if (v == null && dialogo() != null) {
 			v = scorriFinoA(finestra(), testo);
 		}
-		Menu menu = shadowOf(attuale()).getOptionsMenu();
-		for (int i = 0; v == null && dialogo() == null && menu != null && i < menu.size(); i++) {
-			// an item of the action bar that shows as an icon or in its overflow: the user taps it there
-			if (menu.getItem(i).isVisible() && testo.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-				return attendi();
-			}
+		MenuItem voce = v == null && dialogo() == null ? voce(shadowOf(attuale()).getOptionsMenu(), testo) : null;
+		if (voce != null) {
+			// an entry of the action bar's menu (an icon, the overflow) or of one of its submenus: the user opens it and taps it
+			((MenuBuilder) shadowOf(attuale()).getOptionsMenu()).performItemAction(voce, 0);
+			return attendi();
+		}
+		if (v == null && dialogo() == null && scegli(attuale().getWindow().getDecorView(), testo)) {
+			return attendi();
 		}
 		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
 		if (v == null && cassetto != null && dialogo() == null) {
@@ -497,6 +505,55 @@ public class Ospite {
 			// a row that takes its own clicks gets the tap, as does a control; a disabled one ignores it
 			v.performClick();
 		}
+		return attendi();
+	}
+
+	/** The shown entry with this title in the menu or its submenus, or null. */
+	private static MenuItem voce(Menu menu, String testo) {
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			MenuItem m = menu.getItem(i);
+			MenuItem trovata = !m.isVisible() ? null : testo.equals(String.valueOf(m.getTitle())) ? m : voce(m.getSubMenu(), testo);
+			if (trovata != null) {
+				return trovata;
+			}
+		}
+		return null;
+	}
+
+	/** An entry of a shown drop-down list: the user opens the list and picks the entry; false if none. */
+	private static boolean scegli(View v, String testo) {
+		if (v instanceof Spinner && v.getVisibility() == View.VISIBLE) {
+			Spinner tendina = (Spinner) v;
+			for (int i = 0; i < tendina.getCount(); i++) {
+				if (trova(tendina.getAdapter().getView(i, null, tendina), testo) != null) {
+					tendina.setSelection(i);
+					return true;
+				}
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (scegli(((ViewGroup) v).getChildAt(i), testo)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Touches the current screen at this point (pixels from its top left corner), as a user
+	 * touches what a view draws itself; the screen is drawn first, as the user sees it once it
+	 * is still (a side menu that closes slides away).
+	 */
+	public Ospite toccaPunto(float x, float y) {
+		View schermo = attuale().getWindow().getDecorView();
+		Canvas tela = new Canvas(Bitmap.createBitmap(schermo.getWidth(), schermo.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int fotogramma = 0; fotogramma < 30; fotogramma++) {
+			schermo.draw(tela);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		long t = SystemClock.uptimeMillis();
+		schermo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		schermo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		return attendi();
 	}
 
@@ -719,9 +776,10 @@ public class Ospite {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && (testo.equals(((TextView) v).getText().toString())
-				|| v instanceof EditText && testo.equals(String.valueOf(((TextView) v).getHint()))
-				|| testo.equals(String.valueOf(v.getContentDescription())))) {
+		if (v instanceof TextView && !testo.isEmpty() && (testo.equals(((TextView) v).getText().toString())
+				|| testo.equals(String.valueOf(v.getContentDescription())))
+				|| v instanceof EditText && testo.equals(Objects.toString(((TextView) v).getHint(), "").trim())
+						&& (!testo.isEmpty() || ((TextView) v).length() == 0)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
