@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint, "[indietro]" is the back key),
+ * "hint=text" types text into the field with that hint, "=text" into the field without one,
+ * "[indietro]" is the back key, "[invio]" the keyboard's action key, "[spunta]text" ticks the
+ * box in the row of that text, "[punto x y]" taps that point of the window),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -33,6 +35,16 @@ public class AvvioApp {
 				if (testo.equals("[indietro]")) {
 					System.out.println("-- indietro");
 					stampa(ospite.indietro());
+				} else if (testo.equals("[invio]")) {
+					System.out.println("-- invio");
+					stampa(ospite.invio());
+				} else if (testo.startsWith("[spunta]")) {
+					System.out.println("-- spunto \"" + testo.substring(8) + "\"");
+					stampa(ospite.spunta(testo.substring(8)));
+				} else if (testo.startsWith("[punto ")) {
+					String[] xy = testo.substring(7, testo.length() - 1).split(" ");
+					System.out.println("-- tocco il punto " + xy[0] + " " + xy[1]);
+					stampa(ospite.toccaPunto(Float.parseFloat(xy[0]), Float.parseFloat(xy[1])));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));

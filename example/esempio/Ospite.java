@@ -7,16 +7,23 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -42,6 +49,7 @@ public class Ospite {
 	private final List<Integer> richieste = new ArrayList<Integer>();
 	/** The intents the app started for other apps, in turn. */
 	public final List<Intent> esterni = new ArrayList<Intent>();
+	private EditText ultimoCampo;
 
 	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
 	public Ospite avvia(Class<? extends Activity> launcher) {
@@ -62,7 +70,7 @@ public class Ospite {
 		while (quieti < 4 && System.currentTimeMillis() < fine) {
 			// the app's clock goes on as the real one does, so frames are drawn and delays pass
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			boolean cambiato = segui();
+			boolean cambiato = segui() | scorreCassetto();
 			ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			if (cambiato || sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty()) {
 				quieti = 0;
@@ -76,6 +84,25 @@ public class Ospite {
 			}
 		}
 		return this;
+	}
+
+	/** The side menu slides on (closing after a choice) as the display's frames make it; true while it moves. */
+	private boolean scorreCassetto() {
+		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
+		if (cassetto == null) {
+			return false;
+		}
+		int prima = bordi(cassetto);
+		cassetto.computeScroll();
+		return bordi(cassetto) != prima;
+	}
+
+	private static int bordi(ViewGroup gruppo) {
+		int somma = 0;
+		for (int i = 0; i < gruppo.getChildCount(); i++) {
+			somma += gruppo.getChildAt(i).getLeft();
+		}
+		return somma;
 	}
 
 	/** Builds the activities the app started and closes the finished ones; true if any. */
@@ -144,11 +171,14 @@ public class Ospite {
 		return testi;
 	}
 
-	/** The back key: closes the shown dialog, else goes back on the current screen; then waits. */
+	/**
+	 * The back key: closes the shown dialog, else goes back on the current screen (to the screen's
+	 * previous part first, as Android's Activity does: Robolectric's only finishes); then waits.
+	 */
 	public Ospite indietro() {
 		if (dialogo() != null) {
 			dialogo().onBackPressed();
-		} else {
+		} else if (!attuale().getFragmentManager().popBackStackImmediate()) {
 			attuale().onBackPressed();
 		}
 		return attendi();
@@ -174,14 +204,68 @@ public class Ospite {
 		}
 	}
 
-	/** Types into the shown field with this hint, as a user would. */
+	/** Types into the shown field with this hint (an empty one: the field that has none), as a user would. */
 	public Ospite scrivi(String suggerimento, String testo) {
-		View v = trova(finestra(), suggerimento);
+		View v = trova(finestra(), suggerimento.isEmpty() ? null : suggerimento);
 		if (!(v instanceof EditText)) {
 			throw new IllegalStateException("Nessun campo \"" + suggerimento + "\" su " + attuale().getClass().getSimpleName());
 		}
 		((EditText) v).setText(testo);
+		ultimoCampo = (EditText) v;
 		return this;
+	}
+
+	/** The keyboard's action key (send, search) on the field last typed into, and waits. */
+	public Ospite invio() {
+		ultimoCampo.onEditorAction(ultimoCampo.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		return attendi();
+	}
+
+	/** Ticks the check box (such as a star) in the row that shows this text, as a user would, and waits. */
+	public Ospite spunta(String testo) {
+		View v = trova(finestra(), testo);
+		if (v == null) {
+			v = scorriFinoA(finestra(), testo);
+		}
+		View casella = null;
+		for (; v != null && casella == null && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView); v = (View) v.getParent()) {
+			casella = casella((View) v.getParent());
+		}
+		if (casella == null) {
+			throw new IllegalStateException("Nessuna casella accanto a \"" + testo + "\": " + testi());
+		}
+		casella.performClick();
+		return attendi();
+	}
+
+	private static View casella(View v) {
+		if (v instanceof CompoundButton && v.getVisibility() == View.VISIBLE) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View trovata = casella(((ViewGroup) v).getChildAt(i));
+			if (trovata != null) {
+				return trovata;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Taps the screen at this point (pixels of the window), where a view draws what it shows
+	 * itself (a grid), as a user would: the frame is drawn first, as the display does, then the
+	 * finger goes down and up there; waits.
+	 */
+	public Ospite toccaPunto(float x, float y) {
+		View schermo = finestra();
+		schermo.draw(new Canvas(Bitmap.createBitmap(schermo.getWidth(), schermo.getHeight(), Bitmap.Config.ARGB_8888)));
+		long ora = SystemClock.uptimeMillis();
+		for (int azione : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent evento = MotionEvent.obtain(ora, ora, azione, x, y, 0);
+			schermo.dispatchTouchEvent(evento);
+			evento.recycle();
+		}
+		return attendi();
 	}
 
 	/** Taps the first shown view with this text, as a user would, and waits. */
@@ -189,6 +273,9 @@ public class Ospite {
 		View v = trova(finestra(), testo);
 		if (v == null && dialogo() != null) {
 			v = scorriFinoA(finestra(), testo);
+		}
+		if (v == null && dialogo() == null && scegli(attuale().getWindow().getDecorView(), testo)) {
+			return attendi();
 		}
 		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
 		if (v == null && cassetto != null && dialogo() == null) {
@@ -222,6 +309,29 @@ public class Ospite {
 		return attendi();
 	}
 
+	/** Picks the row with this text in a shown drop-down list (a spinner), as a user would; true if one has it. */
+	private static boolean scegli(View v, String testo) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof Spinner && ((Spinner) v).getAdapter() != null) {
+			Spinner tendina = (Spinner) v;
+			for (int i = 0; i < tendina.getAdapter().getCount(); i++) {
+				if (trova(tendina.getAdapter().getView(i, null, tendina), testo) != null) {
+					tendina.setSelection(i);
+					return true;
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (scegli(((ViewGroup) v).getChildAt(i), testo)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private View scorriFinoA(View v, String testo) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
@@ -250,8 +360,17 @@ public class Ospite {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && (testo.equals(((TextView) v).getText().toString())
-				|| v instanceof EditText && testo.equals(String.valueOf(((TextView) v).getHint())))) {
+		boolean cercata;
+		if (testo == null) {
+			// the field without a hint (a blank one only frames an icon)
+			cercata = v instanceof EditText && (((EditText) v).getHint() == null || ((EditText) v).getHint().toString().trim().isEmpty());
+		} else {
+			// a text, a field's hint, or an icon's description, as a screen reader reads it
+			cercata = v instanceof TextView && testo.equals(((TextView) v).getText().toString())
+					|| v instanceof EditText && testo.equals(String.valueOf(((TextView) v).getHint()))
+					|| testo.equals(String.valueOf(v.getContentDescription()));
+		}
+		if (cercata) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {

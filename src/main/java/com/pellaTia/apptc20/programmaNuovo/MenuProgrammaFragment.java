@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -30,6 +31,7 @@ import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
+import com.pellaTia.apptc20.dialogs.GestoreHelp;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.BasicFragment;
 import com.pellaTia.apptc20.utils.XmlUrlCreator;
@@ -120,7 +122,7 @@ public class MenuProgrammaFragment extends BasicFragment implements
 						getResources().getColor(android.R.color.background_light)));
 		// getArguments() must be non-null; this fragment has to be created with an arguments
 		// bundle, which click also reads for "tag1".
-		mostraHelp = this.getArguments().getBoolean("haHelp", false);
+		mostraHelp = this.getArguments().getBoolean("hahelp", false);
 		setHasOptionsMenu(true);
 
 		downloadProgramma();
@@ -390,6 +392,7 @@ public class MenuProgrammaFragment extends BasicFragment implements
 	public static ProgrammaParserHandler parsaProgramma(InputStream inputStream)
 			throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		XMLReader xr = sp.getXMLReader();
@@ -568,6 +571,20 @@ public class MenuProgrammaFragment extends BasicFragment implements
 				MenuProgrammaFragment.this, mCallback);
 
 		this.menuAttivo = menu1;
+
+		// The help button shows the section's help only when the section has one.
+		MenuItem help = menu1.findItem(R.id.btn_help);
+		if (mostraHelp && prefs.getBoolean("com.pellaTia.apptc20.HAHELP", false)) {
+			help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+					GestoreHelp.creaDialogHelp(idEvento, getActivity(), "PROGRAMMA_CARTACEO", "1");
+					return false;
+				}
+			});
+		} else {
+			help.setVisible(false);
+		}
 
 		super.onCreateOptionsMenu(menu1, inflater);
 	}

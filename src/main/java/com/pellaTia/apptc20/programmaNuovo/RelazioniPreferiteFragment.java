@@ -49,6 +49,8 @@ public class RelazioniPreferiteFragment extends SectionFragment implements Sezio
 
 	try {
 	    Set<String> listaRelazioniPreferite = gestoreRelazioniPreferite.getListaRelazioniPreferite();
+	    // favourites of another event's programme stay stored, but this one does not list them
+	    listaRelazioniPreferite.retainAll(datiProgramma.getRelazioni().keySet());
 	    // The favourite ids come from a Set, so the list order follows that set's iteration order.
 	    SessioneDettaglioAdapter adapter =
 		    new SessioneDettaglioAdapter(this.getActivity(), datiProgramma, new ArrayList<String>(listaRelazioniPreferite), this);

@@ -242,7 +242,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 	// metodi per creare la mappa che caratterizza il sinottico
 
 	private void creaMappaSessioniESale(){
-		timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
+		timeFormat = new SimpleDateFormat("HH:mm");
 		dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 		parseFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		sessioniMap = new HashMap<String, ArrayList<String[]>>();

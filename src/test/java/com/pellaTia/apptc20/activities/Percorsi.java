@@ -18,6 +18,11 @@ final class Percorsi {
 				.tocca("Accedi").tocca("Entra nel congresso").indietro();
 	}
 
+	/** The single-event app in its event (see nellEvento), on the new programme's menu (the drawer's "Programma scientifico"). */
+	static Ospite nelProgrammaNuovo() {
+		return nellEvento().tocca("Programma scientifico");
+	}
+
 	/** The multi-event app (stand-in started multi), past its start-up ads, on the hub, its help closed. */
 	static Ospite nelHub() {
 		return new Ospite().avvia(PreLoginActivity.class).tocca("Entra").tocca("OK").indietro();
