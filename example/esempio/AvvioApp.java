@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
  * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
- * "[invio]" the Enter key, "[XxY]" touches the screen at that point, "[qr:code]" the scanner app's reading of a QR code,
+ * "[invio]" the Enter key, "[XxY]" touches the screen at that point,
+ * "[spunta]text" ticks the box in the row of that text, "[qr:code]" the scanner app's reading of a QR code,
  * "[cerca]text" searches for text in the action bar, "[aggiorna]" pulls the list down to refresh it,
  * "[immagine]n" taps the n-th image that reacts to a tap, "[su]" and
  * "[giu]" slide the bottom panel, "[attesa N]" lets N seconds of the app's clock pass, "[tieni]text"
@@ -70,6 +71,9 @@ public class AvvioApp {
 					System.out.println("-- tocco il punto " + testo);
 					String[] xy = testo.substring(1, testo.length() - 1).split("x");
 					stampa(ospite.toccaPunto(Float.parseFloat(xy[0]), Float.parseFloat(xy[1])));
+				} else if (testo.startsWith("[spunta]")) {
+					System.out.println("-- spunto \"" + testo.substring(8) + "\"");
+					stampa(ospite.spunta(testo.substring(8)));
 				} else if (testo.startsWith("[tieni]")) {
 					System.out.println("-- tengo premuto \"" + testo.substring(7) + "\"");
 					stampa(ospite.tieni(testo.substring(7)));

@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -506,6 +507,36 @@ public class Ospite {
 			v.performClick();
 		}
 		return attendi();
+	}
+
+	/** Ticks the check box (such as a star) in the row that shows this text, as a user would, and waits. */
+	public Ospite spunta(String testo) {
+		View v = trova(finestra(), testo);
+		if (v == null) {
+			v = scorriFinoA(finestra(), testo);
+		}
+		View casella = null;
+		for (; v != null && casella == null && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView); v = (View) v.getParent()) {
+			casella = casella((View) v.getParent());
+		}
+		if (casella == null) {
+			throw new IllegalStateException("Nessuna casella accanto a \"" + testo + "\": " + testi());
+		}
+		casella.performClick();
+		return attendi();
+	}
+
+	private static View casella(View v) {
+		if (v instanceof CompoundButton && v.getVisibility() == View.VISIBLE) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View trovata = casella(((ViewGroup) v).getChildAt(i));
+			if (trovata != null) {
+				return trovata;
+			}
+		}
+		return null;
 	}
 
 	/** The shown entry with this title in the menu or its submenus, or null. */
