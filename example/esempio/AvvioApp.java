@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint, "[indietro]" is the back key),
+ * "hint=text" types text into the field with that hint, "[indietro]" is the back key, "[scorri]"
+ * a swipe to the next page, "[foto N]" taps the N-th photo shown),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -33,6 +34,12 @@ public class AvvioApp {
 				if (testo.equals("[indietro]")) {
 					System.out.println("-- indietro");
 					stampa(ospite.indietro());
+				} else if (testo.equals("[scorri]")) {
+					System.out.println("-- scorro");
+					stampa(ospite.scorri());
+				} else if (testo.startsWith("[foto ")) {
+					System.out.println("-- tocco " + testo);
+					stampa(ospite.toccaFoto(Integer.parseInt(testo.replaceAll("\\D", ""))));
 				} else if (testo.contains("=")) {
 					System.out.println("-- scrivo " + testo);
 					ospite.scrivi(testo.substring(0, testo.indexOf('=')), testo.substring(testo.indexOf('=') + 1));

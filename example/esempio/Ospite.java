@@ -4,25 +4,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,7 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
  * looper while the app's background work goes on, builds each activity the app starts, hands a
  * finished activity's result back to the one that started it for a result, and reads the screen.
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
- * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
+ * list to find it, picking an action bar item or a map marker by its title, tapping a photo, a
+ * swipe on a pager, the back key. A shown dialog is read and tapped before the screen under it.
+ * The web engine's part: a page that a WebView is told to load is reported loaded.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
  */
 public class Ospite {
@@ -42,6 +56,8 @@ public class Ospite {
 	private final List<Integer> richieste = new ArrayList<Integer>();
 	/** The intents the app started for other apps, in turn. */
 	public final List<Intent> esterni = new ArrayList<Intent>();
+	// the page each WebView was last reported loaded
+	private final Map<WebView, String> caricate = new WeakHashMap<WebView, String>();
 
 	/** Starts the activity that the launcher starts, and lets the app run until it is quiet. */
 	public Ospite avvia(Class<? extends Activity> launcher) {
@@ -62,7 +78,7 @@ public class Ospite {
 		while (quieti < 4 && System.currentTimeMillis() < fine) {
 			// the app's clock goes on as the real one does, so frames are drawn and delays pass
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			boolean cambiato = segui();
+			boolean cambiato = segui() | carica(attuale().getWindow().getDecorView());
 			ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			if (cambiato || sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty()) {
 				quieti = 0;
@@ -105,6 +121,28 @@ public class Ospite {
 			cambiato = true;
 		}
 		return cambiato;
+	}
+
+	/** As the web engine does: tells the app that the page each shown WebView loads is loaded; true if any. */
+	private boolean carica(View v) {
+		boolean caricata = false;
+		if (v instanceof WebView && v.getVisibility() == View.VISIBLE) {
+			WebView pagina = (WebView) v;
+			String url = shadowOf(pagina).getLastLoadedUrl();
+			if (url != null && !url.equals(caricate.get(pagina))) {
+				caricate.put(pagina, url);
+				shadowOf(pagina).getWebViewClient().onPageFinished(pagina, url);
+				if (shadowOf(pagina).getWebChromeClient() != null) {
+					shadowOf(pagina).getWebChromeClient().onProgressChanged(pagina, 100);
+				}
+				caricata = true;
+			}
+		} else if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				caricata |= carica(((ViewGroup) v).getChildAt(i));
+			}
+		}
+		return caricata;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -190,6 +228,10 @@ public class Ospite {
 		if (v == null && dialogo() != null) {
 			v = scorriFinoA(finestra(), testo);
 		}
+		if (v == null && dialogo() == null && (scegliVoce(shadowOf(attuale()).getOptionsMenu(), testo) || toccaSegnaposto(testo))) {
+			// an action bar item (a submenu's too) or a marker on the map, which shows its info window
+			return attendi();
+		}
 		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
 		if (v == null && cassetto != null && dialogo() == null) {
 			// not on the screen: the user slides the side menu open and looks there
@@ -220,6 +262,92 @@ public class Ospite {
 			v.performClick();
 		}
 		return attendi();
+	}
+
+	/** Picks the shown item with this title of the action bar's menu or of one of its submenus; true if found. */
+	private static boolean scegliVoce(Menu menu, String titolo) {
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			MenuItem voce = menu.getItem(i);
+			if (voce.isVisible() && titolo.equals(String.valueOf(voce.getTitle()))) {
+				menu.performIdentifierAction(voce.getItemId(), 0);
+				return true;
+			}
+			if (voce.isVisible() && voce.hasSubMenu() && scegliVoce(voce.getSubMenu(), titolo)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The map shown on the current screen (the Maps stand-in's), or null. */
+	public GoogleMap mappa() {
+		final GoogleMap[] mappa = new GoogleMap[1];
+		for (Fragment f : attuale().getFragmentManager().getFragments()) {
+			if (f instanceof MapFragment && f.isVisible()) {
+				((MapFragment) f).getMapAsync(m -> mappa[0] = m);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		return mappa[0];
+	}
+
+	/** Taps the marker with this title on the shown map, which opens its info window; true if found. */
+	private boolean toccaSegnaposto(String titolo) {
+		GoogleMap mappa = mappa();
+		for (Marker segnaposto : mappa != null ? mappa.getMarkers() : new ArrayList<Marker>()) {
+			if (titolo.equals(segnaposto.getTitle())) {
+				segnaposto.showInfoWindow();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the n-th (from 1) shown photo that can be tapped on the current screen, and waits. */
+	public Ospite toccaFoto(int n) {
+		List<View> foto = new ArrayList<View>();
+		raccogliFoto(attuale().getWindow().getDecorView(), foto);
+		if (foto.size() < n) {
+			throw new IllegalStateException("Nessuna foto " + n + " su " + attuale().getClass().getSimpleName() + ": " + foto.size());
+		}
+		foto.get(n - 1).performClick();
+		return attendi();
+	}
+
+	private static void raccogliFoto(View v, List<View> foto) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof ImageView && v.hasOnClickListeners()) {
+			foto.add(v);
+		} else if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				raccogliFoto(((ViewGroup) v).getChildAt(i), foto);
+			}
+		}
+	}
+
+	/** A swipe to the left on the shown pager: it turns to the next page; then waits. */
+	public Ospite scorri() {
+		ViewPager pagine = pager(finestra());
+		if (pagine == null) {
+			throw new IllegalStateException("Nessuna pagina da scorrere su " + attuale().getClass().getSimpleName());
+		}
+		pagine.setCurrentItem(pagine.getCurrentItem() + 1);
+		return attendi();
+	}
+
+	private static ViewPager pager(View v) {
+		if (v instanceof ViewPager && v.getVisibility() == View.VISIBLE) {
+			return (ViewPager) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) {
+			ViewPager trovato = pager(((ViewGroup) v).getChildAt(i));
+			if (trovato != null) {
+				return trovato;
+			}
+		}
+		return null;
 	}
 
 	private View scorriFinoA(View v, String testo) {

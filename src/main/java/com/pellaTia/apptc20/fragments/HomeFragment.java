@@ -226,9 +226,10 @@ public class HomeFragment extends BasicFragment implements SezioneCambiataListen
                         {
                             // Builds a map with a single marker for the venue. The array slots
                             // keep the order the map screen reads: title, address, description,
-                            // phone, web, email, event id, place id, external link flag.
+                            // phone, web, email, event id, place id, external link flag, logo's
+                            // subject id, photo list URL.
                             HashMap<LatLng, String[]> markersMap = new HashMap<LatLng, String[]>();
-                            String[] infoMarker = new String[9];
+                            String[] infoMarker = new String[11];
                             infoMarker[0] = (xdp
                                     .getChildWithName(
                                             xdp.getTagWithName("Sede"),
@@ -327,6 +328,8 @@ public class HomeFragment extends BasicFragment implements SezioneCambiataListen
                                     .toString();
                             bundle.putString("FotoURL", urlFoto);
                             bundle.putString("idSoggetto", idPco);
+                            infoMarker[9] = idPco;
+                            infoMarker[10] = urlFoto;
                             bundle.putString("idEvento", idEvento);
 
                             frag.setArguments(bundle);

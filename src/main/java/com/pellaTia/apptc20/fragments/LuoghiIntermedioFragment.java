@@ -69,6 +69,13 @@ public class LuoghiIntermedioFragment extends SectionFragment {
 					Context.MODE_PRIVATE);
 			String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 
+			// The map shows the venue too, whatever its category: the tapped place is found again
+			// among all the places, in the same order.
+			Node scelto = (Node) adapter.getItem(position);
+			adapter.getParser().setFilteredItems(null);
+			adapter.sort();
+			while (adapter.getItem(position) != scelto) position++;
+
 			// Cerco il fragment indicato
 			Fragment new_frag = LuoghiListaFragment.preparaMappaFrag(position, adapter, args, idEvento);
 

@@ -171,7 +171,7 @@ import java.util.HashMap;
 			// has no _F_IS_SEDE value.
 			if (adapter.getItemAttributeValue(position, "_V_DESCRIZIONE_CATEGORIA").equals(adapter.getItemAttributeValue(i, "_V_DESCRIZIONE_CATEGORIA")) || adapter.getItemAttributeValue(i, "_F_IS_SEDE").equals("1")) {
 				try {
-					String[] descrizione = {adapter.getItemAttributeValue(i, "_TITOLO"),adapter.getItemAttributeValue(i, "_INDIRIZZO"),adapter.getItemAttributeValue(i, "_DESCRIZIONE"),adapter.getItemAttributeValue(i, "_TELEFONO"),adapter.getItemAttributeValue(i, "_WEB"),adapter.getItemAttributeValue(i, "_EMAIL"),adapter.getItemAttributeValue(i, "_ID_EVENTO"), adapter.getItemAttributeValue(i, "_ID_LUOGO"), adapter.getItemAttributeValue(i, "_F_LINK_ESTERNI")};
+					String[] descrizione = {adapter.getItemAttributeValue(i, "_TITOLO"),adapter.getItemAttributeValue(i, "_INDIRIZZO"),adapter.getItemAttributeValue(i, "_DESCRIZIONE"),adapter.getItemAttributeValue(i, "_TELEFONO"),adapter.getItemAttributeValue(i, "_WEB"),adapter.getItemAttributeValue(i, "_EMAIL"),adapter.getItemAttributeValue(i, "_ID_EVENTO"), adapter.getItemAttributeValue(i, "_ID_LUOGO"), adapter.getItemAttributeValue(i, "_F_LINK_ESTERNI"), adapter.getItemAttributeValue(i, "_V_ID_SOGGETTO"), adapter.getItemAttributeValue(i, "FotoURL")};
 					// _POSIZIONE is stored as "longitude,latitude", e.g. "9.19,45.46" becomes
 					// LatLng(45.46, 9.19). A malformed row is reported and left out of the map.
 					String[] points = adapter.getItemAttributeValue(i, "_POSIZIONE").split(",");
@@ -215,8 +215,8 @@ import java.util.HashMap;
 			pos1 = new LatLng(0.0, 0.0);
 		}
 		LuoghiMappaFragment frag = LuoghiMappaFragment.newInstance(_ePos, pos1, sedePos);
-		// These arguments are read by the map's info window and click handler; the caller must set
-		// them on the returned fragment.
+		// These arguments are read by the map's click handler; the caller must set them on the
+		// returned fragment. Each place's own logo and photos travel in its marker's array.
 		args.putString("idSoggetto", adapter.getItemAttributeValue(position, "_V_ID_SOGGETTO"));
 		args.putString("idEvento", idEvento);
 		args.putString("FotoURL", adapter.getItemAttributeValue(position, "FotoURL"));

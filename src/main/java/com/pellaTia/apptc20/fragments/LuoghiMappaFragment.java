@@ -137,9 +137,9 @@ import java.util.Map;
 						public View getInfoContents(final Marker marker) {
 							View v  = getActivity().getLayoutInflater().inflate(R.layout.info_window_layout, null);
 							ImageView image = (ImageView) v.findViewById (R.id.info_window_logo);
-							// Logo and ids come from the clicked list row's arguments, so every
-							// marker shows the same logo.
-							String idSoggetto = getArguments().getString("idSoggetto", "");
+							// The logo is the marker's own place's (slot 9); the event id comes from
+							// the arguments.
+							String idSoggetto = infoMap.get(marker.getTitle())[9];
 							String idEv = getArguments().getString("idEvento", "");
 							if(!"".equals(idSoggetto) && !"".equals(idEv) && !"appMULTI".equals(idEv)){
 								LogoSetter lg = new LogoSetter(getActivity(), idEv, null);
@@ -170,7 +170,7 @@ import java.util.Map;
 							Bundle args = new Bundle();
 							String[] markerInfo = infoMap.get(marker.getTitle());
 							args.putStringArray("info", markerInfo);
-							args.putString("FotoURL", getArguments().getString("FotoURL"));
+							args.putString("FotoURL", markerInfo[10]);
 							LuoghiSpecificaFragment frag = new LuoghiSpecificaFragment();
 							frag.setArguments(args);
 							String idevt = getArguments().getString("idEvento", "");

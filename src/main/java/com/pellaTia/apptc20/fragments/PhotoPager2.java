@@ -142,6 +142,7 @@ public class PhotoPager2 extends BasicFragment {
 		// this point.
 		imageAdapter = new ImagesPagerAdapter(getFragmentManager());
 		pager.setAdapter(imageAdapter);
+		pager.setCurrentItem(currentPage);
 
 		// Both parsers are dropped once the list is built; a later view rebuild runs creaLista
 		// with a null tmpParser.

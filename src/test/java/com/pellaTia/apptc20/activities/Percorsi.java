@@ -22,4 +22,19 @@ final class Percorsi {
 	static Ospite nelHub() {
 		return new Ospite().avvia(PreLoginActivity.class).tocca("Entra").tocca("OK").indietro();
 	}
+
+	/** In the event (nellEvento), the map opened from a place of a category of the places section. */
+	static Ospite sullaMappa(String categoria, String luogo) {
+		return nellEvento().tocca("Luoghi").tocca(categoria).tocca(luogo);
+	}
+
+	/** In the event (nellEvento), an e-poster's page reached through its topic. */
+	static Ospite alPoster(String topic, String poster) {
+		return nellEvento().tocca("E-poster").tocca(topic).tocca(poster);
+	}
+
+	/** In the event (nellEvento), the documents section's row of one kind (e.g. "Video (2)"). */
+	static Ospite neiDocumenti(String riga) {
+		return nellEvento().tocca("Documenti").tocca(riga);
+	}
 }

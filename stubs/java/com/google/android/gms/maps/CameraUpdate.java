@@ -17,4 +17,14 @@ public final class CameraUpdate {
 		mBounds = bounds;
 		mPadding = padding;
 	}
+
+	/** The centre of a newLatLngZoom update, null for bounds. */
+	public LatLng getTarget() {
+		return mTarget;
+	}
+
+	/** The box of a newLatLngBounds update, null for a centre. */
+	public LatLngBounds getBounds() {
+		return mBounds;
+	}
 }

@@ -13,6 +13,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final class GoogleMap {
 
@@ -77,6 +79,16 @@ public final class GoogleMap {
 
 	public void animateCamera(CameraUpdate update) {
 		mCamera = update;
+	}
+
+	/** The markers added so far, for a host reading what is shown. */
+	public List<Marker> getMarkers() {
+		return Collections.unmodifiableList(mMarkers);
+	}
+
+	/** The last camera move, null before any; for a host reading what is shown. */
+	public CameraUpdate getCameraUpdate() {
+		return mCamera;
 	}
 
 	/**

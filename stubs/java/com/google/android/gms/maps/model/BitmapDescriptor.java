@@ -8,4 +8,9 @@ public final class BitmapDescriptor {
 	BitmapDescriptor(float hue) {
 		mHue = hue;
 	}
+
+	/** The marker's hue in degrees, for a host reading what the map shows. */
+	public float getHue() {
+		return mHue;
+	}
 }

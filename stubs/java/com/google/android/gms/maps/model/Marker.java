@@ -29,6 +29,11 @@ public final class Marker {
 		mIcon = icon;
 	}
 
+	/** The icon set with setIcon, null for the default marker; for a host reading what is shown. */
+	public BitmapDescriptor getIcon() {
+		return mIcon;
+	}
+
 	public void showInfoWindow() {
 		mMap.showInfoWindow(this);
 	}
