@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint, "[indietro]" is the back key, "[scorri]"
- * a swipe to the next page, "[foto N]" taps the N-th photo shown),
+ * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
+ * "[scorri]" a swipe to the next page, "[foto N]" taps the N-th photo shown),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */

@@ -17,9 +17,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,10 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
  * looper while the app's background work goes on, builds each activity the app starts, hands a
  * finished activity's result back to the one that started it for a result, and reads the screen.
  * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
- * list to find it, picking an action bar item or a map marker by its title, tapping a photo, a
- * swipe on a pager, the back key. A shown dialog is read and tapped before the screen under it.
- * The web engine's part: a page that a WebView is told to load is reported loaded.
+ * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
+ * Also the user's: picking an action bar item or a map marker by its title, tapping a photo, a
+ * swipe on a pager; and the web engine's: a page that a WebView is told to load is reported loaded.
  */
 public class Ospite {
 
@@ -78,7 +78,8 @@ public class Ospite {
 		while (quieti < 4 && System.currentTimeMillis() < fine) {
 			// the app's clock goes on as the real one does, so frames are drawn and delays pass
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			boolean cambiato = segui() | carica(attuale().getWindow().getDecorView());
+			boolean cambiato = segui();
+			cambiato |= carica(attuale().getWindow().getDecorView());
 			ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			if (cambiato || sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty()) {
 				quieti = 0;
@@ -131,7 +132,9 @@ public class Ospite {
 			String url = shadowOf(pagina).getLastLoadedUrl();
 			if (url != null && !url.equals(caricate.get(pagina))) {
 				caricate.put(pagina, url);
-				shadowOf(pagina).getWebViewClient().onPageFinished(pagina, url);
+				if (shadowOf(pagina).getWebViewClient() != null) {
+					shadowOf(pagina).getWebViewClient().onPageFinished(pagina, url);
+				}
 				if (shadowOf(pagina).getWebChromeClient() != null) {
 					shadowOf(pagina).getWebChromeClient().onProgressChanged(pagina, 100);
 				}
