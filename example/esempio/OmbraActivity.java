@@ -9,8 +9,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The host's back key as Android has it: Activity.onBackPressed first takes back the last
- * fragment transaction of the back stack, and closes the activity only when there is none.
+ * The host's back key as Android has it: Activity.onBackPressed first collapses an expanded
+ * action view, else takes back the last fragment transaction of the back stack, and closes the
+ * activity only when there is none.
  * Robolectric's ShadowActivity only closes it. Registered in robolectric.properties.
  */
 @Implements(Activity.class)
@@ -22,6 +23,9 @@ public class OmbraActivity extends ShadowActivity {
 	@Implementation
 	@Override
 	protected void onBackPressed() {
+		if (attivita.getActionBar() != null && attivita.getActionBar().collapseActionView()) {
+			return;
+		}
 		FragmentManager frammenti = attivita.getFragmentManager();
 		if (!frammenti.isStateSaved() && frammenti.popBackStackImmediate()) {
 			return;

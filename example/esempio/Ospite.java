@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -19,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
@@ -40,6 +42,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 
 import java.lang.reflect.Field;
@@ -476,7 +481,8 @@ public class Ospite {
 			((MenuBuilder) shadowOf(attuale()).getOptionsMenu()).performItemAction(voce, 0);
 			return attendi();
 		}
-		if (v == null && dialogo() == null && scegli(attuale().getWindow().getDecorView(), testo)) {
+		if (v == null && dialogo() == null && (scegli(attuale().getWindow().getDecorView(), testo) || toccaSegnaposto(testo))) {
+			// a drop-down list's entry, or a marker on the map, which shows its info window
 			return attendi();
 		}
 		DrawerLayout cassetto = (DrawerLayout) attuale().findViewById(com.pellaTia.apptc20.commons.R.id.drawer_layout);
@@ -534,6 +540,53 @@ public class Ospite {
 			View trovata = casella(((ViewGroup) v).getChildAt(i));
 			if (trovata != null) {
 				return trovata;
+			}
+		}
+		return null;
+	}
+
+	/** The map shown on the current screen (the Maps stand-in's), or null. */
+	public GoogleMap mappa() {
+		final GoogleMap[] mappa = new GoogleMap[1];
+		for (Fragment f : attuale().getFragmentManager().getFragments()) {
+			if (f instanceof MapFragment && f.isVisible()) {
+				((MapFragment) f).getMapAsync(m -> mappa[0] = m);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		return mappa[0];
+	}
+
+	/** Taps the marker with this title on the shown map, which opens its info window; true if found. */
+	private boolean toccaSegnaposto(String titolo) {
+		GoogleMap mappa = mappa();
+		for (Marker segnaposto : mappa != null ? mappa.getMarkers() : new ArrayList<Marker>()) {
+			if (titolo.equals(segnaposto.getTitle())) {
+				segnaposto.showInfoWindow();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A swipe to the left on the shown pager: it turns to the next page; then waits. */
+	public Ospite scorri() {
+		ViewPager pagine = pager(finestra());
+		if (pagine == null) {
+			throw new IllegalStateException("Nessuna pagina da scorrere su " + attuale().getClass().getSimpleName());
+		}
+		pagine.setCurrentItem(pagine.getCurrentItem() + 1);
+		return attendi();
+	}
+
+	private static ViewPager pager(View v) {
+		if (v instanceof ViewPager && v.getVisibility() == View.VISIBLE) {
+			return (ViewPager) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) {
+			ViewPager trovato = pager(((ViewGroup) v).getChildAt(i));
+			if (trovato != null) {
+				return trovato;
 			}
 		}
 		return null;
