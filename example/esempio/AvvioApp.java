@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
  * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
- * "[invio]" the Enter key, "[qr:code]" the scanner app's reading of a QR code),
+ * "[invio]" the Enter key, "[qr:code]" the scanner app's reading of a QR code, "[pausa]" leaving
+ * the app and coming back, "[aspetta:N]" waiting N seconds),
  * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
  * here unless one already listens on port 8765 (the string resource indirizzo).
  */
@@ -37,6 +38,12 @@ public class AvvioApp {
 				} else if (testo.equals("[invio]")) {
 					System.out.println("-- invio");
 					stampa(ospite.invio());
+				} else if (testo.equals("[pausa]")) {
+					System.out.println("-- pausa");
+					stampa(ospite.pausa());
+				} else if (testo.startsWith("[aspetta:")) {
+					System.out.println("-- aspetto " + testo);
+					stampa(ospite.aspetta(Integer.parseInt(testo.substring(9, testo.length() - 1))));
 				} else if (testo.startsWith("[qr:")) {
 					System.out.println("-- scansione " + testo);
 					stampa(ospite.scansiona(testo.substring(4, testo.length() - 1)));

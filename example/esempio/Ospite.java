@@ -14,10 +14,10 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -28,13 +28,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, as Android does it for the app: starts the launcher activity, runs the main
  * looper while the app's background work goes on, builds each activity the app starts, hands a
  * finished activity's result back to the one that started it for a result, and reads the screen.
- * The user's part: typing into a field, tapping a text, sliding the side menu open or scrolling a
- * list to find it, the back key. A shown dialog is read and tapped before the screen under it.
+ * The user's part: typing into a field, tapping a text (or a control's description), sliding the
+ * side menu open or scrolling a list or a spinner to find it, the back key, leaving the app a
+ * moment (pausa), waiting on a screen (aspetta). A shown dialog is read and tapped before the screen under it.
  * Intents that no activity of the app answers (browser, viewer, share) are kept in esterni.
  * The Enter key goes to the field that has the focus; a scan asked of the scanner app (the camera
  * is a device) waits in esterni until scansiona hands its result back.
@@ -163,6 +165,27 @@ public class Ospite {
 		return attendi();
 	}
 
+	/** The user leaves the app a moment and comes back: the current activity is paused and resumed; then waits. */
+	public Ospite pausa() {
+		ReflectionHelpers.callInstanceMethod(Activity.class, attuale(), "performPause");
+		ReflectionHelpers.callInstanceMethod(Activity.class, attuale(), "performResume",
+				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "ospite"));
+		return attendi();
+	}
+
+	/** The user waits these seconds on the screen, while the app's timers run; then waits. */
+	public Ospite aspetta(int secondi) {
+		for (int i = 0; i < secondi * 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return attendi();
+	}
+
 	private static void raccogli(View v, List<String> testi) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
@@ -170,8 +193,8 @@ public class Ospite {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			testi.add(((TextView) v).getText().toString());
 		}
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
-			// every row of a list, also those below the screen
+		if (v instanceof AdapterView && !(v instanceof AbsSpinner) && ((AdapterView<?>) v).getAdapter() != null) {
+			// every row of a list, also those below the screen (a spinner shows its choice)
 			Adapter righe = ((AdapterView<?>) v).getAdapter();
 			for (int i = 0; i < righe.getCount(); i++) {
 				raccogli(righe.getView(i, null, (ViewGroup) v), testi);
@@ -260,8 +283,8 @@ public class Ospite {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
-			ListView lista = (ListView) v;
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			AdapterView<?> lista = (AdapterView<?>) v;
 			for (int i = 0; i < lista.getAdapter().getCount(); i++) {
 				if (trova(lista.getAdapter().getView(i, null, lista), testo) != null) {
 					lista.setSelection(i);
@@ -283,6 +306,9 @@ public class Ospite {
 	private static View trova(View v, String testo) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
+		}
+		if (v.getContentDescription() != null && testo.contentEquals(v.getContentDescription())) {
+			return v;
 		}
 		if (v instanceof TextView && (testo.equals(((TextView) v).getText().toString())
 				|| v instanceof EditText && testo.equals(String.valueOf(((TextView) v).getHint())))) {

@@ -775,7 +775,7 @@ public class StandInServer {
 
 	// ---------------------------------------------------------------- small helpers
 
-	/** The query, %xx decoded as UTF-8; '+' stays '+' and a malformed escape stays as it is. */
+	/** The query, %xx decoded as UTF-8 and '+' as a space (URLEncoder's form); a malformed escape stays as it is. */
 	static Map<String, String> query(String raw) {
 		Map<String, String> q = new LinkedHashMap<>();
 		if (raw != null) for (String p : raw.split("&")) {
@@ -791,6 +791,9 @@ public class StandInServer {
 			if (s.charAt(i) == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
 				b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
 				i += 3;
+			} else if (s.charAt(i) == '+') {
+				b.write(' ');
+				i++;
 			} else {
 				int cp = s.codePointAt(i);
 				b.writeBytes(new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8));

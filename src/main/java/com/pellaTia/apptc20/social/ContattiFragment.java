@@ -85,8 +85,9 @@ public class ContattiFragment extends SectionFragment implements
 			HashMap<String, String> riga = new HashMap<String, String>(partecipante);
 			riga.put("nome", partecipante.get("_V_COGNOME") + " " + partecipante.get("_V_NOME"));
 			int nonLetti = gestoreMessaggi.contaMessaggiNonLetti(partecipante.get("mail"));
-			riga.put("info", (disponibile(partecipante) ? "" : getResources().getString(R.string.dest_non_disp))
-					+ (nonLetti > 0 ? " (" + nonLetti + ")" : ""));
+			String sede = getResources().getStringArray(R.array.sedi_chat)["0".equals(partecipante.get("_F_SEDE")) ? 1 : 0];
+			riga.put("info", (disponibile(partecipante) ? "" : getResources().getString(R.string.dest_non_disp) + ", ")
+					+ sede + (nonLetti > 0 ? " (" + nonLetti + ")" : ""));
 			righe.add(riga);
 		}
 		setListAdapter(new SimpleAdapter(getActivity(), righe, android.R.layout.simple_list_item_2,
@@ -108,6 +109,7 @@ public class ContattiFragment extends SectionFragment implements
 		args.putBoolean("ioDisp", prefs.getBoolean("com.pellaTia.apptc20.STATO_DISP" + idEvento, true));
 		MessaggiFragment frag = new MessaggiFragment();
 		frag.setArguments(args);
+		frag.setMostraHelp(mostraHelp);
 		mCallback.onFragmentItemSelected(frag, getId());
 	}
 

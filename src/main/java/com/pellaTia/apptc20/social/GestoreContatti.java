@@ -147,7 +147,15 @@ public class GestoreContatti {
 		if(partecipantiContattati == null || partecipantiContattati.size() == 0) {
 			partecipantiContattati = prefs.getStringSet("com.pellaTia.apptc20.CONTATTATI", new HashSet<String>());
 		}
-		ArrayList<String> ordinati = contattati ? new ArrayList<String>(partecipantiContattati) : new ArrayList<String>(partecipanti.keySet());
+		// contacted entries are "mail#event#own mail"; the participants they name are listed by id
+		String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
+		String mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "");
+		ArrayList<String> ordinati = new ArrayList<String>();
+		for (String id : partecipanti.keySet()) {
+			if (!contattati || partecipantiContattati.contains(partecipanti.get(id).get("mail") + "#" + idEvento + "#" + mail)) {
+				ordinati.add(id);
+			}
+		}
 		if(campo != null) {
 			Collections.sort(ordinati, new Comparator<String>() {
 

@@ -280,11 +280,9 @@ public class GestoreMessaggi {
 		 * Prendo data e genero idtemporaneo + scrivo in mappa con status "invio" -> I
 		 */
 		Calendar ora =  Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		// Seconds since the epoch in float form, e.g. 1700000000 becomes "1.7E9"; two messages in
-		// the same second, or close enough to round alike, share a temporary id and the second
-		// overwrites the first.
-		long millis = ora.getTimeInMillis()/1000;
-		final String idTemporaneo = Float.toString(millis); //id temporaneo per ora
+		// Seconds since the epoch to the millisecond in float form, e.g. "1.700000000123E9", so
+		// that each message sent keeps its own temporary id.
+		final String idTemporaneo = Double.toString(ora.getTimeInMillis() / 1000.0); //id temporaneo per ora
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS");
 		String dInvio = formatter.format(ora.getTime());
 		
@@ -589,6 +587,7 @@ public class GestoreMessaggi {
 	
 	public void pulisci() {
 		Log.i("PULISCI", "PULISCI");
+		pause();
 		myGm = null;
 	}
 	

@@ -134,10 +134,16 @@ public class MessaggiFragment extends SectionFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		GestoreMessaggi.getNewInstance(getActivity()).setMListener(adapter);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		// Drops the listener on pause so message updates stop reaching this screen while it is not
-		// shown.
+		// shown; onResume adds it back.
 		GestoreMessaggi.getNewInstance(getActivity()).removeMListener();
 	}
 
