@@ -22,4 +22,11 @@ final class Percorsi {
 	static Ospite nelHub() {
 		return new Ospite().avvia(PreLoginActivity.class).tocca("Entra").tocca("OK").indietro();
 	}
+
+	/** What the stand-in server answers to a read, e.g. "androidtoken.do?_ID_EVENTO=1": checks of what the app wrote. */
+	static String alServer(String richiesta) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8765/" + richiesta).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
 }

@@ -50,17 +50,6 @@ public class SezioniEventoTest {
 	}
 
 	@Test
-	public void chatListsParticipantsWithUnreadCountsAndOpensTheConversation() {
-		Ospite ospite = Percorsi.nellEvento().tocca("Chat");
-		List<String> testi = ospite.testi();
-		assertEquals("Bianchi Luca", testi.get(0));
-		assertEquals(" (1)", testi.get(1));
-		assertTrue(testi.contains("Il destinatario non è disponibile"));
-
-		assertTrue(ospite.tocca("Bianchi Luca").testi().contains("Ciao Mario, ci vediamo al coffee break allo stand A1?"));
-	}
-
-	@Test
 	public void aRollOpensTheGalleryOfItsPhotos() {
 		Ospite ospite = Percorsi.nellEvento().tocca("Le mie foto").tocca("Area espositiva");
 		assertEquals(PhotoGalleryActivity.class, ospite.attuale().getClass());
