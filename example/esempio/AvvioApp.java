@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowToast;
  * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
  * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
  * "[invio]" the Enter key, "[XxY]" touches the screen at that point,
- * "[spunta]text" ticks the box in the row of that text, "[scorri]" a swipe to a pager's next page, "[qr:code]" the scanner app's reading of a QR code,
+ * "[spunta]text" ticks the box in the row of that text, "[scorri]" a swipe to a pager's next page,
+ * "[pausa]" leaving the app a moment and coming back, "[qr:code]" the scanner app's reading of a QR code,
  * "[cerca]text" searches for text in the action bar, "[aggiorna]" pulls the list down to refresh it,
  * "[immagine]n" taps the n-th image that reacts to a tap, "[su]" and
  * "[giu]" slide the bottom panel, "[attesa N]" lets N seconds of the app's clock pass, "[tieni]text"
@@ -74,6 +75,9 @@ public class AvvioApp {
 				} else if (testo.startsWith("[spunta]")) {
 					System.out.println("-- spunto \"" + testo.substring(8) + "\"");
 					stampa(ospite.spunta(testo.substring(8)));
+				} else if (testo.equals("[pausa]")) {
+					System.out.println("-- pausa");
+					stampa(ospite.pausa());
 				} else if (testo.equals("[scorri]")) {
 					System.out.println("-- scorro");
 					stampa(ospite.scorri());

@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
@@ -337,6 +338,14 @@ public class Ospite {
 		return testi;
 	}
 
+	/** The user leaves the app a moment and comes back: the current activity is paused and resumed; then waits. */
+	public Ospite pausa() {
+		ReflectionHelpers.callInstanceMethod(Activity.class, attuale(), "performPause");
+		ReflectionHelpers.callInstanceMethod(Activity.class, attuale(), "performResume",
+				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "ospite"));
+		return attendi();
+	}
+
 	/** The back key: closes the shown dialog, else goes back on the current screen; then waits. */
 	public Ospite indietro() {
 		if (dialogo() != null) {
@@ -481,7 +490,7 @@ public class Ospite {
 			((MenuBuilder) shadowOf(attuale()).getOptionsMenu()).performItemAction(voce, 0);
 			return attendi();
 		}
-		if (v == null && dialogo() == null && (scegli(attuale().getWindow().getDecorView(), testo) || toccaSegnaposto(testo))) {
+		if (v == null && (scegli(finestra(), testo) || dialogo() == null && toccaSegnaposto(testo))) {
 			// a drop-down list's entry, or a marker on the map, which shows its info window
 			return attendi();
 		}
@@ -860,8 +869,8 @@ public class Ospite {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && !testo.isEmpty() && (testo.equals(((TextView) v).getText().toString())
-				|| testo.equals(String.valueOf(v.getContentDescription())))
+		if (!testo.isEmpty() && testo.equals(String.valueOf(v.getContentDescription()))
+				|| v instanceof TextView && !testo.isEmpty() && testo.equals(((TextView) v).getText().toString())
 				|| v instanceof EditText && testo.equals(Objects.toString(((TextView) v).getHint(), "").trim())
 						&& (!testo.isEmpty() || ((TextView) v).length() == 0)) {
 			return v;
