@@ -16,20 +16,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app from its launcher under Robolectric and prints each screen it reaches and the
- * texts it shows. System properties: "tocca" lists texts to tap in turn (comma-separated; a
- * "hint=text" types text into the field with that hint, "[indietro]" is the back key,
- * "[invio]" the Enter key, "[XxY]" touches the screen at that point,
- * "[spunta]text" ticks the box in the row of that text, "[scorri]" a swipe to a pager's next page,
- * "[pausa]" leaving the app a moment and coming back, "[qr:code]" the scanner app's reading of a QR code,
- * "[cerca]text" searches for text in the action bar, "[aggiorna]" pulls the list down to refresh it,
- * "[immagine]n" taps the n-th image that reacts to a tap, "[su]" and
- * "[giu]" slide the bottom panel, "[attesa N]" lets N seconds of the app's clock pass, "[tieni]text"
- * a long press, "[pizzico]" a pinch, "[foto]n" a tap on the n-th picture, "[scelgo]file" the image
- * chosen in the system's picker,
- * "text[n]" taps the n-th view showing text, "[casa]" is the home key, "[push k=v;k=v]" delivers a
- * push message with those data, "[notifica]" taps the newest notification),
- * "singolo" starts the stand-in server as a single-event backend. The stand-in server is started
- * here unless one already listens on port 8765 (the string resource indirizzo).
+ * texts it shows. System properties: "tocca" lists what the user does in turn, comma-separated: a
+ * text to tap, "hint=text" to type, or a bracketed key (the README lists them: "[indietro]" is the
+ * back key, "[invio]" the Enter key, "[XxY]" a touch at that point, "[tieni]text" a long press,
+ * "[spunta]text", "[foto]n", "[pizzico]", "[scorri]", "[su]", "[giu]", "[cerca]text", "[aggiorna]",
+ * "[attesa N]", "[pausa]", "[casa]", "[qr:code]", "[scelgo]file", "[push k=v;k=v]", "[notifica]";
+ * "text[n]" taps the n-th view showing text); "singolo" starts the stand-in server as a
+ * single-event backend. The stand-in server is started here unless one already listens on port
+ * 8765 (the string resource indirizzo).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvvioApp {
@@ -54,9 +48,6 @@ public class AvvioApp {
 				} else if (testo.equals("[aggiorna]")) {
 					System.out.println("-- aggiorno");
 					stampa(ospite.aggiorna());
-				} else if (testo.startsWith("[immagine]")) {
-					System.out.println("-- tocco l'immagine " + testo.substring(10));
-					stampa(ospite.toccaImmagine(Integer.parseInt(testo.substring(10))));
 				} else if (testo.startsWith("[cerca]")) {
 					System.out.println("-- cerco " + testo.substring(7));
 					stampa(ospite.cerca(testo.substring(7)));

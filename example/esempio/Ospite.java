@@ -452,18 +452,6 @@ public class Ospite {
 		return attendi();
 	}
 
-	/** Taps the n-th (from 1) shown image that reacts to a tap, as a user would, and waits. */
-	public Ospite toccaImmagine(int n) {
-		List<View> immagini = new ArrayList<View>();
-		cercaTipo(finestra(), ImageView.class, immagini);
-		immagini.removeIf(v -> !v.isClickable());
-		if (immagini.size() < n) {
-			throw new IllegalStateException("Nessuna immagine " + n + " su " + attuale().getClass().getSimpleName());
-		}
-		immagini.get(n - 1).performClick();
-		return attendi();
-	}
-
 	private static void cercaTipo(View v, Class<?> tipo, List<View> trovate) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;

@@ -49,7 +49,7 @@ public class HubTest {
 		Ospite ospite = Percorsi.nelHub().tocca("Chi siamo");
 		assertTrue(ospite.testi().toString(), ospite.testi().toString().contains("L'associazione organizza congressi medici in tutta Italia dal 1990."));
 		// the card's photo strip: a photo opens the pager on the card's two photos
-		List<String> testi = ospite.toccaImmagine(2).testi();
+		List<String> testi = ospite.toccaFoto(2).testi();
 		assertTrue(testi.toString(), testi.get(0).endsWith(" di 2"));
 
 		ospite.indietro().indietro().tocca("Video di benvenuto");
