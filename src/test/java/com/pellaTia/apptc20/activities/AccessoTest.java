@@ -158,6 +158,56 @@ public class AccessoTest {
 		assertFalse(ospite.testi().contains("Entra nel congresso"));
 	}
 
+	/**
+	 * The multi-event stand-in with the app's login switched on as the backend's owner would
+	 * (a write to apps.do), and the app's login form past the start-up ad.
+	 */
+	private Ospite alLoginDellApp() throws Exception {
+		server.close();
+		server = AvvioApp.avviaServer(false);
+		Percorsi.alServer("apps.do?fun=upd&!nativeeditor_status=updated&gr_id=1&_F_LOGIN=1");
+		return alLogin();
+	}
+
+	@Test
+	public void theAppsLoginOpensTheHubAndTheNextStartLogsInByItself() throws Exception {
+		Ospite ospite = alLoginDellApp().scrivi("Email", "mario.rossi@example.com").scrivi("Password", "prova").tocca("Accedi");
+		assertEquals(AppActivity.class, ospite.tocca("OK").attuale().getClass());
+
+		assertEquals(AppActivity.class, alLogin().attuale().getClass());
+	}
+
+	@Test
+	public void theAppRefusesAWrongPassword() throws Exception {
+		Ospite ospite = alLoginDellApp().scrivi("Email", "mario.rossi@example.com").scrivi("Password", "sbagliata").tocca("Accedi");
+		assertEquals("Accesso non consentito", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class, ospite.attuale().getClass());
+	}
+
+	@Test
+	public void theAppsRegistrationSendsItsExtraFieldAndAcceptedUseAndLogsIn() throws Exception {
+		Ospite ospite = alLoginDellApp().tocca("Registrati").scrivi("Nome", "Anna").scrivi("Cognome", "Neri")
+				.scrivi("Email", "anna.neri@example.com").scrivi("Password", "segreta").scrivi("Ripeti password", "segreta")
+				.scrivi("Professione", "Infermiera").tocca("Registrati");
+		assertTrue(ospite.testi().contains("Iscrizione alla newsletter della società scientifica. "));
+
+		assertEquals(AppActivity.class, ospite.tocca("Accetto").tocca("Acconsento").tocca("Invia").tocca("OK").attuale().getClass());
+		String utente = Percorsi.alServer("partecipanti_app.do?_EMAIL=anna.neri@example.com&_PASSWORD=segreta");
+		assertTrue(utente, utente.contains("<c_10>Infermiera</c_10>") && utente.contains("<_USI_ACCETTATI>21</_USI_ACCETTATI>"));
+	}
+
+	@Test
+	public void theAppsAccessCodeRegistersTheUserAndAnEventsCodeIsRefused() throws Exception {
+		Ospite ospite = alLoginDellApp().scrivi("Accesscode", "CODICE1").tocca("Accedi");
+		assertEquals("Accesscode non autorizzato", ShadowToast.getTextOfLatestToast());
+
+		ospite.scrivi("Accesscode", "NEWS2").tocca("Accedi").scrivi("Nome", "Anna").scrivi("Cognome", "Neri")
+				.scrivi("Email", "anna.neri@example.com").scrivi("Password", "segreta").scrivi("Ripeti password", "segreta").tocca("Salva");
+		assertEquals(AppActivity.class, ospite.tocca("OK").attuale().getClass());
+		String utente = Percorsi.alServer("partecipanti_app.do?_EMAIL=anna.neri@example.com&_PASSWORD=segreta");
+		assertTrue(utente, utente.contains("<_ACCESSCODE>NEWS2</_ACCESSCODE>"));
+	}
+
 	@Test
 	public void inTheHubAnAddedCodeReopensThePersonalDataAndAnEventsCodeIsRefused() throws Exception {
 		server.close();
