@@ -76,6 +76,8 @@ public class HomeFragment extends BasicFragment implements SezioneCambiataListen
 
     private Menu menu_2;
 
+    private boolean nascondiDatiPersonali = false;
+
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
@@ -182,21 +184,14 @@ public class HomeFragment extends BasicFragment implements SezioneCambiataListen
                                 .getTagWithName("_TITOLO_EVENTO").getTextContent() : ""))
                         .toString());
 
-                // menu_2 is set in onCreateOptionsMenu. If the menu has not been built before the
-                // file lookup returns, this throws and the rest of the fill is skipped.
-                MenuItem item = menu_2.findItem(R.id.btn_section);
-                // When the flag tag is missing, "0" is passed, so the personal data button is
-                // shown by default.
-                if (StringUtils
+                // The menu is rebuilt on the next frame, which may come after this fill (until then
+                // it is the previous screen's), so the flag is kept for onCreateOptionsMenu and the
+                // menu is rebuilt. When the flag tag is missing, "0" is passed, so the personal data
+                // button is shown by default.
+                nascondiDatiPersonali = StringUtils
                         .string2logic((xdp.getTagWithName("_F_NASCONDI_DP") != null ? xdp
-                                .getTagWithName("_F_NASCONDI_DP").getTextContent() : "0")))
-                {
-                    item.setVisible(false);
-                }
-                else
-                {
-                    item.setVisible(true);
-                }
+                                .getTagWithName("_F_NASCONDI_DP").getTextContent() : "0"));
+                getActivity().invalidateOptionsMenu();
 
                 Node sedeNode = xdp
                         .getTagWithName("Sede");
@@ -531,6 +526,7 @@ public class HomeFragment extends BasicFragment implements SezioneCambiataListen
 
         // DATI UTENTE
         MenuItem sectionItem = menu.findItem(R.id.btn_section);
+        sectionItem.setVisible(!nascondiDatiPersonali);
         sectionItem.setActionView(R.layout.action_bar_section_btn);
         // Each colour still equal to its platform default means the event colours have not been
         // loaded yet. The code then reads the preferences again, and after that asks the activity

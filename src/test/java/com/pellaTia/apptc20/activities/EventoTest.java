@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,12 +33,14 @@ import esempio.Ospite;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** The event's shell from the launcher: its two menus, its home, its ads, help and background refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,25 @@ public class EventoTest {
 		ospite.tocca("Twitter");
 		assertEquals("https://twitter.com/hashtag/MedInterna", ospite.esterni.get(ospite.esterni.size() - 1).getDataString());
 		assertTrue(contenuto(ospite.tocca("Centro Congressi Stella")) instanceof LuoghiMappaFragment);
+	}
+
+	@Test
+	public void backFromASectionTheHomeIsFilledThoughItsDataComeBeforeTheFrameThatRebuildsItsMenu() throws Exception {
+		Ospite ospite = Percorsi.nelProgramma("mario.rossi@example.com");
+		// frames come as time passes, as a device's do, not at once when asked for
+		ShadowChoreographer.setPaused(true);
+		try {
+			ospite.attuale().onBackPressed();
+			// the home's data, read in the background, are handed on before the next frame
+			do {
+				Thread.sleep(100);
+			} while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0);
+			ospite.attendi();
+		} finally {
+			ShadowChoreographer.setPaused(false);
+		}
+		assertTrue(contenuto(ospite) instanceof HomeFragment);
+		assertTrue(ospite.testi().containsAll(List.of("Dal 15/01/2024 al 31/12/2036", "Centro Congressi Stella", "Dati personali")));
 	}
 
 	@Test
