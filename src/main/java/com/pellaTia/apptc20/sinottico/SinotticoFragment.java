@@ -241,21 +241,19 @@ AdapterView.OnItemSelectedListener {
 	/** Called when a user select one element in the spinner */
 	@Override
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// The selected view can be null, so only a real row's text is used as the day key.
-		if(arg1!=null){
-			// The displayed text of the row is the key into the maps, so it must match the
-			// _V_D_GIORNO text exactly.
-			String giorno = ((TextView) arg1).getText().toString();
-			TouchEventView sinottico = (TouchEventView) getView().findViewById(R.id.sinottico);
-			
-			// The maps are filled lazily on the first selection, since onCreate leaves sessioniMap
-			// null.
-			if(sessioniMap == null) creaMappaSessioniESaleDaParser();
+		// The first selection comes before the picker has laid out its row (the rebuilt menu
+		// restores its action views' state), with no view: the day is the adapter's item, whose
+		// text is the key into the maps, so it must match the _V_D_GIORNO text exactly.
+		String giorno = (String) arg0.getItemAtPosition(arg2);
+		TouchEventView sinottico = (TouchEventView) getView().findViewById(R.id.sinottico);
+		
+		// The maps are filled lazily on the first selection, since onCreate leaves sessioniMap
+		// null.
+		if(sessioniMap == null) creaMappaSessioniESaleDaParser();
 
-			// A day with no sessions passes nulls for all four values.
-			sinottico.setDati(sale.get(giorno),oreInizio.get(giorno),oreFine.get(giorno),sessioniMap.get(giorno));
-			Log.i("TO_PRINT", "sinottico.setDati("+sale.get(giorno)+", "+oreInizio.get(giorno)+", "+oreFine.get(giorno)+", sessioni);");
-		}
+		// A day with no sessions passes nulls for all four values.
+		sinottico.setDati(sale.get(giorno),oreInizio.get(giorno),oreFine.get(giorno),sessioniMap.get(giorno));
+		Log.i("TO_PRINT", "sinottico.setDati("+sale.get(giorno)+", "+oreInizio.get(giorno)+", "+oreFine.get(giorno)+", sessioni);");
 
 
 	}

@@ -134,6 +134,13 @@ public class ProgrammaTest {
 	}
 
 	@Test
+	public void theTimetableOpensOnTheFirstDayBeforeADayIsPicked() {
+		// the first day's rooms and hours, to 16:00 (the second day ends at 13:00 without Sala Manzoni)
+		assertTrue(Percorsi.nelProgramma(MARIO).tocca("Sinottico").testi()
+				.containsAll(List.of("Sala Manzoni", "Sala Plenaria", "Sala Volta", "16:00")));
+	}
+
+	@Test
 	public void theTimetableOpensTheSessionTappedOnIt() {
 		Ospite ospite = Percorsi.nelProgramma(MARIO).tocca("Sinottico").tocca("16/01/2024");
 		// the first session of the first room: 09:00-10:30 in Sala Plenaria, where the timetable draws it
