@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
  * "[spunta]text", "[foto]n", "[pizzico]", "[scorri]", "[su]", "[giu]", "[cerca]text", "[aggiorna]",
  * "[attesa N]", "[pausa]", "[casa]", "[qr:code]", "[scelgo]file", "[push k=v;k=v]", "[notifica]";
  * "text[n]" taps the n-th view showing text); "singolo" starts the stand-in server as a
- * single-event backend. The stand-in server is started here unless one already listens on port
+ * single-event backend. The stand-in server is started here unless one already answers on port
  * 8765 (the string resource indirizzo).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,15 +138,58 @@ public class AvvioApp {
 		}
 	}
 
-	/** Starts stubs/server/StandInServer on port 8765 if it is free; closing stops it. */
+	/**
+	 * Starts stubs/server/StandInServer on port 8765 unless a server answers there; closing stops it
+	 * once the app's background work is done, and waits until the port is free again.
+	 */
 	public static AutoCloseable avviaServer(boolean singolo) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", 8765)) {
+		if (risponde()) {
 			return () -> { };
-		} catch (java.io.IOException libera) {
-			HttpServer server = (HttpServer) Class.forName("StandInServer")
-					.getMethod("start", int.class, java.nio.file.Path.class, boolean.class)
-					.invoke(null, 8765, Paths.get("stubs/data"), singolo);
-			return () -> server.stop(0);
+		}
+		for (long fine = System.currentTimeMillis() + 10000; ; Thread.sleep(200)) {
+			try {
+				HttpServer server = (HttpServer) Class.forName("StandInServer")
+						.getMethod("start", int.class, java.nio.file.Path.class, boolean.class)
+						.invoke(null, 8765, Paths.get("stubs/data"), singolo);
+				return () -> ferma(server);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				// the port of the server just stopped may take a moment to be free
+				if (!(e.getCause() instanceof java.net.BindException) || System.currentTimeMillis() > fine) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** True if a server on port 8765 answers an HTTP request within a few seconds. */
+	private static boolean risponde() {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/").openConnection();
+			c.setConnectTimeout(2000);
+			c.setReadTimeout(3000);
+			c.getResponseCode();
+			c.disconnect();
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
+	private static void ferma(HttpServer server) throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor sfondo = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int attese = 0; attese < 100 && sfondo.getActiveCount() > 0; attese++) {
+			Thread.sleep(100);
+		}
+		Thread fermata = new Thread(() -> server.stop(0));
+		fermata.setDaemon(true);
+		fermata.start();
+		fermata.join(5000);
+		for (int attese = 0; attese < 50; attese++) {
+			try (Socket s = new Socket("127.0.0.1", 8765)) {
+				Thread.sleep(100);
+			} catch (java.io.IOException libera) {
+				return;
+			}
 		}
 	}
 }

@@ -82,7 +82,8 @@ public class DataFetchTimerTest {
 	private static void passano(Duration tempo) throws InterruptedException {
 		shadowOf(getMainLooper()).idleFor(tempo);
 		ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quieti = 0; quieti < 4; quieti = sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty() ? 0 : quieti + 1) {
+		long fine = System.currentTimeMillis() + 30000;
+		for (int quieti = 0; quieti < 4 && System.currentTimeMillis() < fine; quieti = sfondo.getActiveCount() > 0 || !sfondo.getQueue().isEmpty() ? 0 : quieti + 1) {
 			Thread.sleep(100);
 			shadowOf(getMainLooper()).idle();
 		}
