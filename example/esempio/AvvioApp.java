@@ -4,7 +4,6 @@ import com.pellaTia.apptc20.activities.PreLoginActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +139,7 @@ public class AvvioApp {
 
 	/**
 	 * Starts stubs/server/StandInServer on port 8765 unless a server answers there; closing stops it
-	 * once the app's background work is done, and waits until the port is free again.
+	 * once the app's background work is done.
 	 */
 	public static AutoCloseable avviaServer(boolean singolo) throws Exception {
 		if (risponde()) {
@@ -180,16 +179,6 @@ public class AvvioApp {
 		for (int attese = 0; attese < 100 && sfondo.getActiveCount() > 0; attese++) {
 			Thread.sleep(100);
 		}
-		Thread fermata = new Thread(() -> server.stop(0));
-		fermata.setDaemon(true);
-		fermata.start();
-		fermata.join(5000);
-		for (int attese = 0; attese < 50; attese++) {
-			try (Socket s = new Socket("127.0.0.1", 8765)) {
-				Thread.sleep(100);
-			} catch (java.io.IOException libera) {
-				return;
-			}
-		}
+		server.stop(0);
 	}
 }

@@ -121,14 +121,6 @@ public class Ospite {
 				Thread.currentThread().interrupt();
 			}
 		}
-		for (Map.Entry<Thread, StackTraceElement[]> filo : Thread.getAllStackTraces().entrySet()) {
-			if (sfondo.getActiveCount() > 0 && filo.getKey().getName().startsWith("AsyncTask")) {
-				// background work of an earlier start that does not end: where it waits
-				Throwable traccia = new Throwable("Ancora al lavoro: " + filo.getKey().getName());
-				traccia.setStackTrace(filo.getValue());
-				traccia.printStackTrace();
-			}
-		}
 		try {
 			Method principale = AsyncTask.class.getDeclaredMethod("getMainHandler");
 			principale.setAccessible(true);
