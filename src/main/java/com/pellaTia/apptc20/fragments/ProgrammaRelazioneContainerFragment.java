@@ -785,9 +785,9 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		relatoreString = relatoreString.equals("null") ? "" : relatoreString;
 		bundle.putString("relatore", relatoreString);
 
-		// If the fragment had no date, the date comes from this item's _V_D_GIORNO. The value is
-		// then kept in the field for later clicks.
-		data = (data.equals("null") || data.equals("")) ? Html.fromHtml(wxa.getItemAttributeValue(position, "_V_D_GIORNO")).toString() : data;
+		// If the fragment had no date, the date comes from this item's _V_D_GIORNO, for this
+		// click only.
+		String data = (this.data.equals("null") || this.data.equals("")) ? Html.fromHtml(wxa.getItemAttributeValue(position, "_V_D_GIORNO")).toString() : this.data;
 		data = data.equals("null") ? "" : data;
 
 		bundle.putString("data", data);
@@ -797,10 +797,9 @@ public class ProgrammaRelazioneContainerFragment extends BasicFragment implement
 		String titoloString = Html.fromHtml(wxa.getItemAttributeValue(position, "_TITOLO")).toString();
 		titoloString = titoloString.equals("null") ? "" : titoloString;
 		bundle.putString("titolo", titoloString);
-		// In the speaker layout sala is never set from the arguments, so the first clicked item
-		// fixes it for later clicks.
-		sala = (sala==null) ? wxa.getItemAttributeValue(position, "_V_NOME_SALA") : sala;
-		bundle.putString("sala", sala);
+		// In the speaker layout sala is never set from the arguments, so each clicked item
+		// gives its own.
+		bundle.putString("sala", (sala==null) ? wxa.getItemAttributeValue(position, "_V_NOME_SALA") : sala);
 		bundle.putString("id_relazione", wxa.getItemAttributeValue(position, "_ID_RELAZIONE"));
 		bundle.putInt("verdone", getArguments().getInt("verdone"));
 		bundle.putString("url", ((String[]) arg1.getTag())[1]);

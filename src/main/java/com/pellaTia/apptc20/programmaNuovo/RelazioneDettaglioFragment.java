@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.programmaNuovo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -299,8 +301,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 		}
 		intestazioneContainer.addView(intestazione);
 
-		// The proceedings link is shown only for a non-empty URL. The abstract link below has no
-		// click handler.
+		// The proceedings and abstract links are shown only for a non-empty URL.
 		if (relazione.get("_URL_ATTIONLINE") != null && !"".equals(relazione.get("_URL_ATTIONLINE"))) {
 			view.findViewById(R.id.atto).setVisibility(View.VISIBLE);
 			((TextView) view.findViewById(R.id.atto)).setTextColor(coloreTesti);
@@ -318,6 +319,13 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 		if (relazione.get("_URL_ABSTRACT") != null && !"".equals(relazione.get("_URL_ABSTRACT"))) {
 			view.findViewById(R.id.abstr).setVisibility(View.VISIBLE);
 			((TextView) view.findViewById(R.id.abstr)).setTextColor(coloreTesti);
+			((TextView) view.findViewById(R.id.abstr)).setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					contenutiClick("Abstract");
+				}
+			});
 		} else {
 			view.findViewById(R.id.abstr).setVisibility(View.GONE);
 		}
@@ -525,11 +533,10 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
                         if (id.contains("#")) {
                             id = id.split("#")[0];
                         }
-                        // The question text and email are concatenated into the query string
-                        // without URL encoding.
+                        // The question text is URL-encoded into the query string.
                         String url = getActivity().getResources().getString(R.string.indirizzo)
                                 + "domandediscussione.do?fun=upd&!nativeeditor_status=inserted&sprq=CARTACEO&" + "_ID_EVENTO="
-                                + idEvento + "&_ID_RELAZIONE_OLD=" + id + "&_EMAIL=" + mail + "&_TESTO=" + tv.getText().toString();
+                                + idEvento + "&_ID_RELAZIONE_OLD=" + id + "&_EMAIL=" + mail + "&_TESTO=" + Uri.encode(tv.getText().toString());
 
                         new HttpConnectionTask<String>(getActivity()) {
 
@@ -644,7 +651,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 					if ("AttoOnline".equals(tipoContenuto)) {
 						mostraAtto(getArguments());
 					} else if ("Abstract".equals(tipoContenuto)) {
-						// TODO apri abstract
+						mostraAbstract();
 					}
 
 				}
@@ -706,6 +713,29 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
+	}
+
+	private void mostraAbstract() {
+		// The PDF is cached per event and per relation, then handed to the PDF viewer.
+		new HttpToFileTask(getActivity().getExternalCacheDir().getAbsolutePath() + File.separator + idEvento, "abstract_" + idRelazione + ".pdf", getActivity(), false) {
+			protected void doWithFile(File f) throws Exception {
+				if (pDial != null && pDial.isShowing()) {
+					pDial.dismiss();
+				}
+				if (f != null) {
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setDataAndType(Uri.fromFile(f), "application/pdf");
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getActivity(), "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					Toast.makeText(getActivity(), "Error in downloading PDF", Toast.LENGTH_SHORT).show();
+				}
+			}
+		}.execute((String) relazione.get("_URL_ABSTRACT"));
 	}
 
 	private void mostraAtto(Bundle arguments) {

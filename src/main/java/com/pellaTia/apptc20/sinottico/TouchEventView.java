@@ -173,6 +173,7 @@ public class TouchEventView extends View {
 	public void setDati(ArrayList<String> sale, String oraInizio, String oraFine, ArrayList<String[]> sessioni) {
 		this.sale = sale;
 		this.sessioni = sessioni;
+		sezioniPosizionate.clear();
 		String[] inizio = oraInizio.split(":");
 		String[] fine = oraFine.split(":");
 		int hInizio = Integer.parseInt(inizio[0]);
@@ -370,7 +371,7 @@ public class TouchEventView extends View {
 	            
 				// The rectangle is stored in pan-adjusted, unscaled coordinates keyed by id.
 				// getSessione multiplies it by mScaleFactor to compare with raw touch pixels.
-				// Entries are only overwritten and never removed.
+				// setDati empties them, so only the shown day's sessions can be touched.
 				int[] posizione = { (int)(posizioneXInizio + mPosizione.getX()), (int)(posizioneYInizio + mPosizione.getY()), (int)(posizioneXFine + mPosizione.getX()),  (int)(posizioneYFine + mPosizione.getY())};
 				sezioniPosizionate.put(sessione[0], posizione); 			
 				

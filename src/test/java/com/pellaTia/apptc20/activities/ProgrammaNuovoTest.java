@@ -1,11 +1,13 @@
 package com.pellaTia.apptc20.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.AutoCompleteTextView;
 
@@ -16,7 +18,10 @@ import com.pellaTia.apptc20.programmaNuovo.SuggestionAdapter;
 import esempio.AvvioApp;
 import esempio.Ospite;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -141,13 +146,24 @@ public class ProgrammaNuovoTest {
 	public void aTalkSendsAQuestionToTheSpeakerAndOpensItsProceedings() throws Exception {
 		Ospite ospite = Percorsi.nelProgrammaNuovo().tocca("Per orario").tocca("16/01/2024")
 				.tocca("Sepsi e antibioticoterapia").tocca("Riconoscere la sepsi");
-		ospite.tocca("Domanda").scrivi("", "Quali criteri usate?").tocca("Invia");
+		ospite.tocca("Domanda").scrivi("", "Dose & durata degli antibiotici?").tocca("Invia");
 		assertEquals("Domanda inviata con successo", ShadowToast.getTextOfLatestToast());
 		String domande = new String(new URL("http://127.0.0.1:8765/domandediscussione.do?fun=getAll&_ID_EVENTO=1")
 				.openStream().readAllBytes(), "UTF-8");
-		assertTrue(domande, domande.contains("Quali criteri usate?"));
+		assertTrue(domande, domande.contains(" durata degli antibiotici?"));
 
 		assertEquals(AttoCartaceoActivity.class, ospite.tocca("Atto").attuale().getClass());
+	}
+
+	@Test
+	public void aTalksAbstractIsHandedToThePdfViewer() throws Exception {
+		Ospite ospite = Percorsi.nelProgrammaNuovo().tocca("Per orario").tocca("Diabete tipo 2: le novità")
+				.tocca("Nuove linee guida sul diabete").tocca("Abstract");
+		Intent visore = ospite.esterni.get(ospite.esterni.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, visore.getAction());
+		assertEquals("application/pdf", visore.getType());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/pdf/poster_abstract.pdf")),
+				Files.readAllBytes(new File(visore.getData().getPath()).toPath()));
 	}
 
 	@Test

@@ -142,10 +142,26 @@ public class ProgrammaTest {
 
 	@Test
 	public void theTimetableOpensTheSessionTappedOnIt() {
-		Ospite ospite = Percorsi.nelProgramma(MARIO).tocca("Sinottico").tocca("16/01/2024");
-		// the first session of the first room: 09:00-10:30 in Sala Plenaria, where the timetable draws it
-		ospite.toccaPunto(55, 198);
+		// the first day's third room, Sala Volta, at 9:30
+		Ospite ospite = Percorsi.nelProgramma(MARIO).tocca("Sinottico").toccaPunto(127, 205);
+		assertTrue(ospite.testi().contains("Diabete tipo 2: le novità"));
+
+		// the second day's first session of the first room: 09:00-10:30 in Sala Plenaria, where the
+		// timetable draws it over the first day's Sala Manzoni session
+		ospite.indietro().tocca("16/01/2024").toccaPunto(55, 198);
 		assertEquals(DialogActivity.class, ospite.attuale().getClass());
 		assertTrue(ospite.testi().containsAll(List.of("Sepsi e antibioticoterapia", "09:00-10:30", "Riconoscere la sepsi")));
+
+		// right of the second day's two rooms, where the first day drew Sala Volta: nothing opens
+		assertEquals(ContainerActivity.class, ospite.indietro().toccaPunto(175, 200).attuale().getClass());
+	}
+
+	@Test
+	public void eachOfASpeakersTalksShowsItsOwnRoomAndDay() {
+		Ospite ospite = Percorsi.nelProgramma(MARIO).tocca("Ordina per Relatori").tocca("Bianchi Luca");
+		assertTrue(ospite.tocca("Antibiotici: durata della terapia").testi().containsAll(List.of("16/01/2024 09:45", "Sala Plenaria")));
+
+		List<String> testi = ospite.indietro().tocca("Nuove linee guida sul diabete").testi();
+		assertTrue(testi.toString(), testi.containsAll(List.of("15/01/2024 09:30", "Sala Volta")));
 	}
 }
