@@ -813,7 +813,17 @@ public class Ospite {
 		if (viste.size() < volta) {
 			throw new IllegalStateException("Nessun \"" + testo + "\" n. " + volta + " su " + attuale().getClass().getSimpleName() + ": " + testi());
 		}
-		viste.get(volta - 1).performClick();
+		View v = viste.get(volta - 1);
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		if (v.getParent() instanceof AdapterView && !v.isClickable()) {
+			AdapterView<?> lista = (AdapterView<?>) v.getParent();
+			int pos = lista.getPositionForView(v);
+			lista.performItemClick(v, pos, lista.getItemIdAtPosition(pos));
+		} else {
+			v.performClick();
+		}
 		return attendi();
 	}
 
