@@ -104,15 +104,30 @@ public class FileFinder extends AsyncTask<String, Void, File>
       // The target folder may not exist yet, and the output stream would fail without it.
       dir.mkdirs();
       FileOutputStream fos = new FileOutputStream(fileLocale);
-      byte[] buffer = new byte[1024];
-      int numRead;
-      while ((numRead = in.read(buffer)) != -1)
+      try
       {
-        fos.write(buffer, 0, numRead);
+        byte[] buffer = new byte[1024];
+        int numRead;
+        while ((numRead = in.read(buffer)) != -1)
+        {
+          fos.write(buffer, 0, numRead);
+        }
+        fos.close();
       }
-      // The output is closed only on success; if reading throws, the stream stays open and a
-      // partial file may remain.
-      fos.close();
+      catch (Exception e)
+      {
+        // If reading or closing fails, the partial file is removed so it is not reused as a
+        // cached copy.
+        try
+        {
+          fos.close();
+        }
+        finally
+        {
+          fileLocale.delete();
+        }
+        throw e;
+      }
     }
     finally
     {
