@@ -121,11 +121,17 @@ public class AdsActivity extends Activity implements	AdsFragment.OnAnnullaPresse
 							mostraAd(ad);
 						}
 					}
+					else{
+						mostraAd(ad);
+					}
 				}
 				else{
 					//mostra ad
 					mostraAd(ad);
 				}
+			}
+			else{
+				mostraAd(ad);
 			}
 		}
 		else{
