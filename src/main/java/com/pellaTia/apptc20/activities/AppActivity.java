@@ -188,6 +188,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 		// The back-stack entry is named after the category fragment class, so back returns to the
 		// layout before the notification in one step.
 		ft.addToBackStack(catInfoFrag.getClass().getName()).commit();		
+		getIntent().removeExtra("ids");
 	}
 	
 	/**
