@@ -361,9 +361,9 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
 
 		try {
 			mediaPlayer.setDataSource(URL + first+second+"_a.mp3");
-			// prepare blocks until the stream is ready, and onPrepared then starts playback, the
-			// slide timer and the polling.
-			mediaPlayer.prepare(); // might take long! (for buffering, etc)
+			// prepareAsync buffers the stream in the background, and onPrepared then starts
+			// playback, the slide timer and the polling.
+			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		} catch (SecurityException e1) {
@@ -397,6 +397,10 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
 		((ImageButton)findViewById(R.id.player_play_btn)).setImageDrawable(pause);
 		mediaPlayer.start();
 		monitorHandler = new Monitorhandler();
+		startPlaybackObserver();
+	}
+
+	private void startPlaybackObserver() {
 		playbackObserver = Executors.newScheduledThreadPool(1);
 		// Polls every 200 ms from a background thread. The handler was created on the main thread,
 		// so mediaPlayerMonitor updates the views on the UI thread.
@@ -437,6 +441,8 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
 			sponsor.setImageBitmap(sponsorList.get(start));
 		if(timerSponsorHandler!=null)
 			timerSponsorHandler.postDelayed(timerSponsorRunnable, 10000);
+		if(playbackObserver != null && playbackObserver.isShutdown())
+			startPlaybackObserver();
 	}
 
 	@Override
@@ -474,7 +480,7 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
 		// floorKey gives the start of the slide currently shown, and lowerKey steps one slide
 		// earlier.
 		Long nextPos = timeSlide.floorKey(currentPos);
-		Long nextPos1 = timeSlide.lowerKey(nextPos);
+		Long nextPos1 = nextPos == null ? null : timeSlide.lowerKey(nextPos);
 		if(nextPos1 != null && mediaPlayer.isPlaying()){
 			// Keys are seconds, and seekTo takes milliseconds. For example, key 60 seeks to 60000.
 			mediaPlayer.seekTo(Integer.valueOf(nextPos1.toString())*1000);
@@ -496,14 +502,6 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
 		super.onStop();
 		if (playbackObserver != null) {
 			playbackObserver.shutdownNow();
-		}
-		if(mediaPlayer!= null ){
-			// The player is stopped, reset and then released. After release it must not be used
-			// again.
-			mediaPlayer.stop();
-			mediaPlayer.reset();
-			mediaPlayer.release();
-
 		}
 		// The downloaded plist and slide images are removed when the screen stops. Only files
 		// directly inside the folder are deleted, and the folder delete succeeds only if it ended
@@ -566,6 +564,14 @@ public class AttoActivity extends Activity implements View.OnClickListener, Medi
 	protected void onDestroy() {
 		if(playbackObserver != null)
 			playbackObserver.shutdown();
+		if(mediaPlayer!= null ){
+			// The player is stopped, reset and then released. After release it must not be used
+			// again.
+			mediaPlayer.stop();
+			mediaPlayer.reset();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
