@@ -338,7 +338,7 @@ public class ContainerActivity extends Activity implements
                     cliccato = true;
                     String[] idsExtra = getIntent().getStringArrayExtra("ids");
                     // When the activity was started with notification ids, the menu choice is
-                    // ignored until apriNotifica has shown the info content and set
+                    // ignored until apriNotifica has opened the info or survey content and set
                     // apertaNotifica.
                     if (idsExtra == null || apertaNotifica) {
                         FragmentTransaction ft = getFragmentManager()
@@ -524,8 +524,8 @@ public class ContainerActivity extends Activity implements
 
     /**
      * Order matters: info and survey require the "ids" array to be present, while messages only
-     * need mailMittente. apertaNotifica is set only for info, which is what unlocks normal menu
-     * navigation in onSceltoFrammento.
+     * need mailMittente. apertaNotifica is set for info and survey, which is what unlocks normal
+     * menu navigation in onSceltoFrammento.
      */
     private void apriNotifica(Activity ac) {
         String[] idsExtra = getIntent().getStringArrayExtra("ids");
@@ -540,6 +540,7 @@ public class ContainerActivity extends Activity implements
             choosenSurvey.putString("idSurvey",
                     getIntent().getStringExtra("idSurvey"));
             avviaDirettamenteSurvey(choosenSurvey);
+            apertaNotifica = true;
         } else if (getIntent().hasExtra("mailMittente")) {
             Bundle msgBundle = new Bundle();
             msgBundle.putString("mailMittente",
