@@ -209,14 +209,19 @@ public class LoginActivity extends Activity
 							editor.remove(context.getString(R.string.password_salvata) + eventoId);
 							editor.commit();
 
-                            //controllo se sto già visualizzando il frammento di login
-                            if(!LoginFragment.class.equals(((Activity)context).getFragmentManager()
-                                    .findFragmentById(R.id.fragment_container).getClass())) {
+                            //controllo se sto già visualizzando il frammento di login; solo LoginActivity lo ospita,
+                            //dal dialogo dei dati personali basta il messaggio
+                            Fragment corrente = ((Activity)context).getFragmentManager()
+                                    .findFragmentById(R.id.fragment_container);
+                            if(context instanceof LoginActivity && (corrente == null || !LoginFragment.class.equals(corrente.getClass()))) {
+                                if(((Activity)context).findViewById(R.id.fragment_container) == null)
+                                    ((Activity)context).setContentView(R.layout.activity_login_layout);
+                                Intent avvio = ((Activity) context).getIntent();
                                 Fragment fragment = new LoginFragment();
                                 Bundle bundle = new Bundle();
-                                boolean isMulti = oldIntent.getBooleanExtra("eventoInMulti", false);
-                                boolean fAccesscode = oldIntent.getBooleanExtra("fAccesscode", false);
-                                boolean fRegistrazione = oldIntent.getBooleanExtra("fRegistrazione", false);
+                                boolean isMulti = avvio.getBooleanExtra("eventoInMulti", false);
+                                boolean fAccesscode = avvio.getBooleanExtra("fAccesscode", false);
+                                boolean fRegistrazione = avvio.getBooleanExtra("fRegistrazione", false);
                                 bundle.putBoolean("eventoInMulti", isMulti);
                                 bundle.putBoolean("fAccesscode", fAccesscode);
                                 bundle.putBoolean("fRegistrazione", fRegistrazione);
