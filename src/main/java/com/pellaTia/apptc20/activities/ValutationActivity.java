@@ -313,10 +313,12 @@ public class ValutationActivity extends Activity {
 	private class CriteriAdapter extends ArrayAdapter<String> {
 
 		/**
-		 * One star widget is added each time a row gets its widget, so getVoti's index i assumes
-		 * row i was built i-th and that every row was built.
+		 * One star widget per criterion position, created on first use, so getVoti's index i is
+		 * the widget of criterion i whatever view shows it; layoutList holds the layout of each
+		 * widget, as a widget's stars can be laid out only once.
 		 */
 		private ArrayList<MoreStarWidget> starList;
+		private ArrayList<LinearLayout> layoutList;
 		private ArrayList<String> criteri;
 		private ArrayList<String> idCriteri;
 
@@ -335,6 +337,11 @@ public class ValutationActivity extends Activity {
 				ArrayList<String> idCriteri) {
 			super(context, resource, textViewResourceId, criteri);
 			starList = new ArrayList<MoreStarWidget>();
+			layoutList = new ArrayList<LinearLayout>();
+			for (int i = 0; i < criteri.size(); i++) {
+				starList.add(null);
+				layoutList.add(null);
+			}
 			this.criteri = criteri;
 			this.idCriteri = idCriteri;
 
@@ -357,24 +364,26 @@ public class ValutationActivity extends Activity {
 			final TextView tv = (TextView) itemView.findViewById(R.id.valutazione_domanda);
 			tv.setText(Html.fromHtml(criteri.get(position)));
 
-			// A row with only its text child has no stars yet; recycled rows keep their first
-			// widget, so stars are added once per view, not once per position.
-			if (((LinearLayout) itemView).getChildCount() == 1) {
-				MoreStarWidget star = new MoreStarWidget(ValutationActivity.this);
-				starList.add(star);
-				LinearLayout img = star.getLayout();
-				img.setGravity(Gravity.RIGHT);
+			// Each position keeps its own star widget; a recycled row drops the widget it showed
+			// and gets the one of its current position.
+			{
+				getStar(position);
+				LinearLayout img = layoutList.get(position);
 				if (valutazioni.size() > 0) {
 					itemView.setClickable(false);
 					itemView.setFocusable(false);
-					// When votes exist, every criterion id must have an entry holding an integer,
-					// or the lookup gives null and parseInt throws.
-					star.setVoto(Integer.parseInt(valutazioni.get(idCriteri.get(position))));
 				} else {
 					itemView.setClickable(true);
 					itemView.setFocusable(true);
 				}
-				((LinearLayout) itemView).addView(img);
+				LinearLayout row = (LinearLayout) itemView;
+				if (row.getChildCount() > 1) {
+					row.removeViews(1, row.getChildCount() - 1);
+				}
+				if (img.getParent() != null) {
+					((ViewGroup) img.getParent()).removeView(img);
+				}
+				row.addView(img);
 
 			}
 
@@ -382,15 +391,32 @@ public class ValutationActivity extends Activity {
 		}
 
 		/**
-		 * Reads the current vote of each star widget, indexed like criteri; fewer widgets than
-		 * criteri throws IndexOutOfBounds.
+		 * Reads the current vote of each star widget, indexed like criteri; widgets of rows never
+		 * shown are created here.
 		 */
 		public int[] getVoti() {
 			int[] voti = new int[criteri.size()];
 			for (int i = 0; i < criteri.size(); i++) {
-				voti[i] = starList.get(i).getVoto();
+				voti[i] = getStar(i).getVoto();
 			}
 			return voti;
+		}
+
+		private MoreStarWidget getStar(int position) {
+			MoreStarWidget star = starList.get(position);
+			if (star == null) {
+				star = new MoreStarWidget(ValutationActivity.this);
+				LinearLayout layout = star.getLayout();
+				layout.setGravity(Gravity.RIGHT);
+				layoutList.set(position, layout);
+				if (valutazioni.size() > 0) {
+					// When votes exist, every criterion id must have an entry holding an integer,
+					// or the lookup gives null and parseInt throws.
+					star.setVoto(Integer.parseInt(valutazioni.get(idCriteri.get(position))));
+				}
+				starList.set(position, star);
+			}
+			return star;
 		}
 
 	}
