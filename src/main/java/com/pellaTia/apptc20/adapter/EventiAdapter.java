@@ -61,9 +61,12 @@ public class EventiAdapter extends WauXMLAdapter{
 		// throws here.
 		if (titolo.getText().toString().toUpperCase().contains(filtro.toUpperCase())){
 			Node logoNode=domParser.getChildWithName((Node)getItem(position), "LogoURL");
+			final ImageView iv=(ImageView)v.findViewById(R.id.logo_evento);
+			iv.setVisibility(View.GONE);
+			iv.setTag(R.id.logo_evento, null);
 			if (logoNode!=null){
 				final String url=Html.fromHtml(logoNode.getTextContent()).toString();
-				final ImageView iv=(ImageView)v.findViewById(R.id.logo_evento);
+				iv.setTag(R.id.logo_evento, url);
 				// The logo is looked up asynchronously; the image view stays hidden unless a file
 				// is found, and a null result leaves it untouched.
 				FileFinder f=new FileFinder(getContext()){
@@ -72,7 +75,7 @@ public class EventiAdapter extends WauXMLAdapter{
 					protected void onPostExecute(File f) {
 						super.onPostExecute(f);
 
-						if (f!=null){
+						if (f!=null&&url.equals(iv.getTag(R.id.logo_evento))){
 							Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
 							iv.setImageBitmap(bmp);
 							iv.setVisibility(View.VISIBLE);
@@ -119,35 +122,46 @@ public class EventiAdapter extends WauXMLAdapter{
 
 			//logica per visualizzare le icone
 			Node es=domParser.getChildWithName((Node)getItem(position), "_V_F_PROGRAMMA");
-			// Each icon is shown only when its flag node holds exactly "1"; icons are never hidden
-			// here, so recycled views can keep them.
+			// Each icon is shown only when its flag node holds exactly "1"; otherwise it is hidden.
 			if (es!=null&&"1".equals(es.getTextContent())){
 				v.findViewById(R.id.icona_programma_evento).setVisibility(View.VISIBLE);
+			} else {
+				v.findViewById(R.id.icona_programma_evento).setVisibility(View.GONE);
 			}
 
             es=domParser.getChildWithName((Node)getItem(position), "_V_F_WEBCAST");
 			if (es!=null&&"1".equals(es.getTextContent())){
 				v.findViewById(R.id.icona_webcast_evento).setVisibility(View.VISIBLE);
+			} else {
+				v.findViewById(R.id.icona_webcast_evento).setVisibility(View.GONE);
 			}
 
             es=domParser.getChildWithName((Node)getItem(position), "_V_F_ATTOONLINE");
 			if (es!=null&&"1".equals(es.getTextContent())){
 				v.findViewById(R.id.icona_attionline_evento).setVisibility(View.VISIBLE);
+			} else {
+				v.findViewById(R.id.icona_attionline_evento).setVisibility(View.GONE);
 			}
 
             es=domParser.getChildWithName((Node)getItem(position), "_V_F_VIDEO");
 			if (es!=null&&"1".equals(es.getTextContent())){
 				v.findViewById(R.id.icona_video_evento).setVisibility(View.VISIBLE);
+			} else {
+				v.findViewById(R.id.icona_video_evento).setVisibility(View.GONE);
 			}
 
             es=domParser.getChildWithName((Node)getItem(position), "_V_F_ABSTRACT");
 			if (es!=null&&"1".equals(es.getTextContent())){
 				v.findViewById(R.id.icona_abstract_evento).setVisibility(View.VISIBLE);
+			} else {
+				v.findViewById(R.id.icona_abstract_evento).setVisibility(View.GONE);
 			}
 
             es=domParser.getChildWithName((Node)getItem(position), "_V_F_FOTO");
 			if (es!=null&&"1".equals(es.getTextContent())){
 				v.findViewById(R.id.icona_foto_evento).setVisibility(View.VISIBLE);
+			} else {
+				v.findViewById(R.id.icona_foto_evento).setVisibility(View.GONE);
 			}
 
 		}
