@@ -84,7 +84,7 @@ public class InformazioniCategoriaAdapter extends WauXMLAdapter {
 			 edittext = ((TextView) v.findViewById(R.id.informazioni_list_item_sqr));
 			  GradientDrawable shape = null;
 			  edittext.setBackgroundResource(R.drawable.rounded_corners);
-			  shape = (GradientDrawable) edittext.getBackground();
+			  shape = (GradientDrawable) edittext.getBackground().mutate();
 			  shape.setColor(verdone);
 				 
 			((TextView) v.findViewById(R.id.informazioni_list_item_sqr)).setTextColor(this.getContext().getResources().getColor(R.color.grigino));
@@ -98,7 +98,7 @@ public class InformazioniCategoriaAdapter extends WauXMLAdapter {
 			
 			edittext = ((TextView) v.findViewById(R.id.informazioni_list_item_sqr));
 			edittext.setBackgroundResource(R.drawable.rounded_corners);
-			GradientDrawable shape = (GradientDrawable) edittext.getBackground();
+			GradientDrawable shape = (GradientDrawable) edittext.getBackground().mutate();
 			shape.setStroke(1, verdone);
 			shape.setColor(this.getContext().getResources().getColor(android.R.color.transparent));
 			((TextView) v.findViewById(R.id.informazioni_list_item_sqr)).setTextColor(verdone);
