@@ -159,10 +159,10 @@ public class ButtonWithDrawable {
 	public void setCompoundDrawable(Drawable iconaProgrammi,
 			Drawable odiernoFisso, Drawable eposterRounded, Drawable ohHideFisso) {
 		if (tv != null) {
-			// Relative drawables require API 17. Before that, setCompoundDrawables uses each
-			// drawable's existing bounds.
+			// Relative drawables require API 17. Before that, the non-relative variant sets
+			// each drawable's bounds to its intrinsic size.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				tv.setCompoundDrawables(iconaProgrammi, odiernoFisso,
+				tv.setCompoundDrawablesWithIntrinsicBounds(iconaProgrammi, odiernoFisso,
 						eposterRounded, ohHideFisso);
 			} else {
 				tv.setCompoundDrawablesRelativeWithIntrinsicBounds(
