@@ -86,19 +86,22 @@ public class DataFetchTimer {
                                     String id=newParser.getItemIdByIndex(i);
                                     String newDate=newParser.getChildWithName(newParser.getItem(id),"_D_MODIFICA").getTextContent();
                                     Node oldItem=oldParser.getItem(id);
+                                    boolean aggiornato=false;
                                     if(oldItem!=null){
                                         String oldDate=oldParser.getChildWithName(oldItem,"_D_MODIFICA").getTextContent();
                                         if(!oldDate.equals(newDate)){
                                             // c'è stato un cambiamento
+                                            aggiornato=true;
                                             new updateSection(this.context,false,newParser,idEvento,i){
                                             };
                                         }
                                     }else{
                                         //E' tutta roba nuova
+                                        aggiornato=true;
                                         new updateSection(this.context,false,newParser,idEvento,i){
                                         };
                                     }
-                                    if(i==newParser.getItemsLength()-1 && !rinviato){
+                                    if(i==newParser.getItemsLength()-1 && !aggiornato && !rinviato){
                                         //L'ultimo controllo ci permette di rilanciare il timer se non ci sono state modifiche
                                         timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
                                     }
@@ -120,7 +123,9 @@ public class DataFetchTimer {
                                     }
                                 };
                             }
-                            timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+                            if(newParser.getItemsLength()==0){
+                                timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+                            }
                         }
                         copy(file,f2);
                     }
