@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -617,9 +618,9 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 					}
 					String id=(String)campoAgg.getTag();
 					// Empty fields are left out of the URL. A field with tag "7" and text "abc"
-					// adds "&c_7=abc". The text is appended as is.
+					// adds "&c_7=abc". The text is URL-encoded before it is appended.
 					if (!testo.equals("")) {
-						aggiunta+="&c_"+id+"="+  testo;
+						aggiunta+="&c_"+id+"="+  Uri.encode(testo);
 					}
 				}
 			final String url = UtentiUrlGetter.getRegistraUtenteUrl(context, sonoInMulti, nomeString, cognomeString,
