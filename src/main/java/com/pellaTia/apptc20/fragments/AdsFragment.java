@@ -159,7 +159,7 @@ public class AdsFragment extends BasicFragment {
 				wv.loadDataWithBaseURL("", ht, "text/html", "UTF-8", "");
 			}
 		} else if (!"0".equals(html)) {
-			wv.loadData(html, "text/html", "UTF-8");
+			wv.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
 		}
 		return view;
 	}
