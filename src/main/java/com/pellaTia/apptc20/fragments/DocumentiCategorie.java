@@ -39,8 +39,12 @@ public class DocumentiCategorie extends SectionFragment {
 	private WauXMLDomParser rollParser = null, videoParser = null, pdfParser = null;
 	private boolean firstSelected = false;
 	private Boolean haAtti = false, haPoster = false;
+	private BaseAdapter adapterCategorie;
 	private String tipoDoc; 
 	
+	public DocumentiCategorie() {
+	}
+
 	public DocumentiCategorie(String tipo, Boolean atti, Boolean poster){
 		tipoDoc = tipo;
 		haAtti = atti;
@@ -57,6 +61,19 @@ public class DocumentiCategorie extends SectionFragment {
 		}
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO","");
 		lista = new ArrayList<String>();
+		final Bundle myArgs = getArguments();
+		if (myArgs != null) {
+			// Missing ids become the URL-encoded "#_IS_NULL_#" marker, so the query always
+			// carries both parameters.
+			idSessione = myArgs.getString("idSessione", Uri.encode("#_IS_NULL_#"));
+			idCategoria = myArgs.getString("idCategoria", Uri.encode("#_IS_NULL_#"));
+		}
+		if (idSessione == null) {
+			idSessione = Uri.encode("#_IS_NULL_#");
+		}
+		if (idCategoria == null) {
+			idCategoria = Uri.encode("#_IS_NULL_#"); 
+		}
 		ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE); 
 		// Offline, no request is sent; an empty adapter is set only after the dialog is dismissed.
 		if (!(cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected())) {
@@ -73,19 +90,6 @@ public class DocumentiCategorie extends SectionFragment {
 			AlertDialog dialog = builder.create();
 			dialog.show();
 		} else {
-			final Bundle myArgs = getArguments();
-			if (myArgs != null) {
-				// Missing ids become the URL-encoded "#_IS_NULL_#" marker, so the query always
-				// carries both parameters.
-				idSessione = myArgs.getString("idSessione", Uri.encode("#_IS_NULL_#"));
-				idCategoria = myArgs.getString("idCategoria", Uri.encode("#_IS_NULL_#"));
-			}
-			if (idSessione == null) {
-				idSessione = Uri.encode("#_IS_NULL_#");
-			}
-			if (idCategoria == null) {
-				idCategoria = Uri.encode("#_IS_NULL_#"); 
-			}
 			creaIParser();
 		}
 		return view;
@@ -144,6 +148,7 @@ public class DocumentiCategorie extends SectionFragment {
 			}
 		}; 
 		setListAdapter(adapter);
+		adapterCategorie = adapter;
 	}
 	
 	/**
@@ -190,11 +195,11 @@ public class DocumentiCategorie extends SectionFragment {
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					if (haAtti) {
-						lista.add(getResources().getString(R.string.Atti));
+						lista.add(context.getResources().getString(R.string.Atti));
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					if (haEposter) {
-						lista.add(getResources().getString(R.string.Eposter));
+						lista.add(context.getResources().getString(R.string.Eposter));
 						((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 					}
 					// On non-phone layouts the first row is opened automatically, once per
@@ -257,7 +262,20 @@ public class DocumentiCategorie extends SectionFragment {
 		// restored on every resume.
 		actionbarTitle = getActivity().getActionBar().getTitle().toString();
         super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			tipoDoc = savedInstanceState.getString("tipoDoc");
+			haAtti = savedInstanceState.getBoolean("haAtti");
+			haPoster = savedInstanceState.getBoolean("haPoster");
+		}
     }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tipoDoc", tipoDoc);
+		outState.putBoolean("haAtti", Boolean.TRUE.equals(haAtti));
+		outState.putBoolean("haPoster", Boolean.TRUE.equals(haPoster));
+	}
 	
 	
 	@Override
@@ -274,9 +292,10 @@ public class DocumentiCategorie extends SectionFragment {
 
 	@Override
 	protected void refreshContent() {
-		// Refresh swaps in a new list, but the adapter built in onViewCreated still reads the
-		// lista field, so new rows show once a reply calls notifyDataSetChanged.
+		// Refresh swaps in a new list and reinstalls the adapter built in onViewCreated, which
+		// reads the lista field, so new rows show once a reply calls notifyDataSetChanged.
 		lista = new ArrayList<String>();
+		setListAdapter(adapterCategorie);
 		creaIParser();
 	}
 }
