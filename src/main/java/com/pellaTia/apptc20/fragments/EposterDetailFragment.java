@@ -150,6 +150,10 @@ public class EposterDetailFragment extends BasicFragment {
 		HttpToFileTask task = new HttpToFileTask(getActivity().getExternalCacheDir().getAbsolutePath()+ File.separator+idEvento,"eposter_"+idEvento+".pdf",getActivity(),false){
 			@Override
 			protected void doWithFile(File file) throws Exception {
+				// The dialog is dismissed once the download ends, whatever the outcome.
+				if(dialog!=null && dialog.isShowing()){
+					dialog.dismiss();
+				}
 				if(file!=null){
 					Uri path = Uri.fromFile(file); 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -158,11 +162,6 @@ public class EposterDetailFragment extends BasicFragment {
 					try 
 					{ 
 						startActivity(intent); 
-						// The dialog is dismissed only when a viewer starts; on failure onPause
-						// closes it.
-						if(dialog!=null){
-							dialog.dismiss();
-						}
 					}catch(ActivityNotFoundException e) 
 					{ 
 						Toast.makeText(getActivity(), "No Application Available to View PDF", Toast.LENGTH_SHORT).show(); 
