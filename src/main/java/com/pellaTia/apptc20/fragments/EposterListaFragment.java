@@ -58,10 +58,11 @@ public class EposterListaFragment extends SectionFragment {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
 				Node pdfNode = domParser.getChildWithName((Node) getItem(position), "HasPDF");
-				// Rows are recycled, and this only sets the icon visible, never hides it again, so
-				// a reused row can keep the icon.
+				// Rows are recycled, so the icon is set visible or hidden for every row.
 				if(pdfNode!=null && "1".equals(pdfNode.getTextContent())){
 					((ImageView)v.findViewById(R.id.icona_abstract)).setVisibility(View.VISIBLE);
+				} else {
+					((ImageView)v.findViewById(R.id.icona_abstract)).setVisibility(View.GONE);
 				}
 				return v;
 			}
