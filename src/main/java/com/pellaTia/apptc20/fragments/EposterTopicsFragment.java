@@ -116,6 +116,8 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 						e.printStackTrace();
 					}
 
+					topicsParser=null;
+					eposterParser.clear();
 					// The list is rebuilt with no search text in the sort order chosen last.
 					switch (ordineCorrente) {
 					case TOPIC_INT:
@@ -173,9 +175,13 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 						e.printStackTrace();
 					}
 
+					topicsParser=null;
+					eposterParser.clear();
 					switch (ordineCorrente) {
 					case TOPIC_INT:
-						ordinaPerSala("");
+						// Topics that the new data can't give end here, not in another refresh.
+						if(createParser(TOPIC_INT, "")!=null)
+							ordinaPerSala("");
 						break;
 					case POSTER_INT:
 						ordinaPerAutore("");
@@ -294,7 +300,7 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 			setListAdapter(adapter);
 		} else {
 			// A null topic parser means the local data could not be used, so an online reload is
-			// started. Its callback calls this method again.
+			// started. Its callback calls this method again if the new data give topics.
 			refreshContent();
 		}
 		if(dialog!=null)
@@ -394,8 +400,8 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 					break;
 				}
 			}else {
-				// The labelled loop stops at the first matching poster. That adds a topic id once,
-				// and it adds only the first matching poster for POSTER_INT.
+				// For TOPIC_INT the labelled loop stops at the first matching poster, so a topic id
+				// is added once; for POSTER_INT every matching poster is added.
 				cicloPoster:
 				for (int j = 0; j < tmpPosterParser.getItemsLength(); j++) {
 					Node poster=tmpPosterParser
@@ -445,7 +451,7 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 							filteredItems.add(tmpPosterParser
 									.getChildWithName(poster, "_ID_EPOSTER")
 									.getTextContent());
-							break cicloPoster;
+							break;
 						default:
 							break cicloPoster;
 						}
