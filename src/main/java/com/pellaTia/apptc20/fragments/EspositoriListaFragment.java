@@ -159,8 +159,11 @@ public class EspositoriListaFragment extends SectionFragment implements
 				dw.setColor(verdone);
 
 				/* recupero l'oggetto adapter */
-				EspositoriAdapter adapter = ((EspositoriAdapter) EspositoriListaFragment.this
-						.getListAdapter());
+				ListAdapter listAdapter = EspositoriListaFragment.this.getListAdapter();
+				if (!(listAdapter instanceof EspositoriAdapter)) {
+					return;
+				}
+				EspositoriAdapter adapter = (EspositoriAdapter) listAdapter;
 
 				/* sulla tab categoria */
 				String[] orderby = null;
@@ -229,8 +232,11 @@ public class EspositoriListaFragment extends SectionFragment implements
 				// On reselection the adapter is cast to the base WauXMLAdapter and collapsible
 				// categories are not considered, so reselecting "Categoria" always gives the
 				// sorted, non-collapsed list; the search text is also cleared.
-				WauXMLAdapter adapter = (WauXMLAdapter) EspositoriListaFragment.this
-						.getListAdapter();
+				ListAdapter listAdapter = EspositoriListaFragment.this.getListAdapter();
+				if (!(listAdapter instanceof WauXMLAdapter)) {
+					return;
+				}
+				WauXMLAdapter adapter = (WauXMLAdapter) listAdapter;
 
 				/* sulla tab categoria */
 				String[] orderby;
@@ -294,9 +300,9 @@ public class EspositoriListaFragment extends SectionFragment implements
 
 				actionbar.addTab(t.setText(Html.fromHtml(giorni[i]).toString())
 						.setTabListener(tabListener));
-				// Selecting each new tab fires onTabSelected, which casts getListAdapter() to
-				// EspositoriAdapter; addTabs therefore has to run after setListAdapter, and with
-				// the ArrayAdapter fallback that cast throws.
+				// Selecting each new tab fires onTabSelected, which needs the EspositoriAdapter, so
+				// addTabs runs after setListAdapter; on the ArrayAdapter fallback (or no adapter)
+				// the tab handlers leave the list as it is.
 				t.select();
 			}
 
@@ -661,7 +667,7 @@ public class EspositoriListaFragment extends SectionFragment implements
 	/**
 	 * Shows an indeterminate dialog, then loads the "ESPOSITORI" data file in the background. On
 	 * failure the list gets an empty ArrayAdapter; if the EspositoriAdapter constructor throws,
-	 * adapter stays null and getClass() throws.
+	 * adapter stays null and the type filter is skipped.
 	 */
 	private void caricaDati() {
 
@@ -672,6 +678,9 @@ public class EspositoriListaFragment extends SectionFragment implements
 		new FileFinder(getActivity()) {
 			protected void onPostExecute(File result) {
 				super.onPostExecute(result);
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				ListAdapter adapter = null;
 				if (result != null) {
 
@@ -692,7 +701,7 @@ public class EspositoriListaFragment extends SectionFragment implements
 
 				// An exact class check is used, so a subclass of EspositoriAdapter would not be
 				// filtered.
-				if (adapter.getClass().equals(EspositoriAdapter.class)){
+				if (adapter != null && adapter.getClass().equals(EspositoriAdapter.class)){
 					if (tipo != null) {
 						((EspositoriAdapter) adapter).setFilter("_ID_TIPO", tipo);
 						((EspositoriAdapter) adapter).filter();
@@ -760,7 +769,7 @@ public class EspositoriListaFragment extends SectionFragment implements
 							R.layout.espositori_list_item);
 				}
 
-				if (adapter.getClass().equals(EspositoriAdapter.class)){
+				if (adapter != null && adapter.getClass().equals(EspositoriAdapter.class)){
 					if (tipo != null) {
 						((EspositoriAdapter) adapter).setFilter("_ID_TIPO", tipo);
 						((EspositoriAdapter) adapter).filter();
