@@ -92,7 +92,7 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
         // tab: T, P, R and F pick tabs 0 to 3, and D shows a single list with no tabs.
         this.categoria = this.getArguments().getString("idCat","");
         this.ordinamento = this.getArguments().getString("ordinamento","");
-        // The dialog is shown right away and dismissed once the adapter is set, or in onPause.
+        // The dialog is shown right away and dismissed once the adapter is set or loading fails, or in onPause.
         this.dialog = new ProgressDialog(this.getActivity());
         dialog.setIndeterminate(true);
         dialog.show();
@@ -201,7 +201,12 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
                 // After a pause, the tab that was selected before it is restored.
                 if(this.paused) {
                     this.paused = false;
-                    actionbar.selectTab(this.tabInPause);
+                    ActionBar.Tab daSelezionare = null;
+                    for(int i=0;i<actionbar.getTabCount();i++) {
+                        if(this.tabInPause!=null && actionbar.getTabAt(i).getText().equals(this.tabInPause.getText()))
+                            daSelezionare = actionbar.getTabAt(i);
+                    }
+                    actionbar.selectTab(daSelezionare);
                 }
             }
         }
@@ -389,6 +394,9 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
                 xml.delete();
                 Toast.makeText(EventiMultiFragment.this.getActivity(),
                         "Errore nel file contenente gli eventi; provare a aprire nuovamente la sezione", Toast.LENGTH_LONG).show();
+                if(this.dialog!=null) {
+                    this.dialog.dismiss();
+                }
             }
         }
         else {
@@ -396,6 +404,9 @@ public class EventiMultiFragment extends SectionFragment implements SezioneCambi
             ListAdapter adapter = new ArrayAdapter<String>(EventiMultiFragment.this.getActivity(),
                     R.layout.espositori_list_item);
             EventiMultiFragment.this.setListAdapter(adapter);
+            if(this.dialog!=null) {
+                this.dialog.dismiss();
+            }
         }
     }
     
