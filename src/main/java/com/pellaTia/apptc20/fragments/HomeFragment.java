@@ -155,7 +155,7 @@ public class HomeFragment extends BasicFragment implements SezioneCambiataListen
                 {
                     fillView(result);
                 }
-                else
+                else if (getActivity() != null)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("").setMessage(R.string.no_data);
