@@ -76,7 +76,7 @@ public class InformazioniDettaglioFragment extends BasicFragment implements Sezi
 		WebView text = (WebView) view.findViewById(R.id.info3_text);
 		// The body is escaped before it goes into the inline HTML page.
 		contenuto = WauXMLDomParser.escapePredefinedEntities(contenuto);
-		text.loadData("<html><body>" + contenuto + "</body></html>", "text/html", "UTF-8");
+		text.loadDataWithBaseURL(null, "<html><body>" + contenuto + "</body></html>", "text/html", "UTF-8", null);
 
 
 		ImageView logo= (ImageView) view.findViewById(R.id.info3_logo);

@@ -128,7 +128,7 @@ public class NotifichePushTest {
 		Ospite ospite = Percorsi.nelHub().push(messaggio("messaggio", "Rinnovo quote", "idCategoria", "1", "idInfo", "301"))
 				.tocca("Visualizzza");
 		WebView testo = (WebView) ospite.attuale().findViewById(R.id.info3_text);
-		assertTrue(shadowOf(testo).getLastLoadData().data.contains("Le quote per il nuovo anno"));
+		assertTrue(shadowOf(testo).getLastLoadDataWithBaseURL().data.contains("Le quote per il nuovo anno"));
 
 		ospite.push(messaggio("messaggio", "Nuovi orari", "idCategoria", "401", "idInfo", "411", "idEvento", "1"))
 				.tocca("Visualizzza").scrivi("Email", "mario.rossi@example.com").scrivi("Password", "prova").tocca("Accedi")
