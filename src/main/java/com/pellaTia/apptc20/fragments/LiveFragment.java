@@ -170,10 +170,12 @@ public class LiveFragment extends SectionFragment implements
                                     super.onPostExecute(result);
 
                                     InputStream input;
+                                    if (result == null) {
+                                        return;
+                                    }
                                     try {
-                                        // A null result throws FileNotFoundException or
-                                        // NullPointerException here. Only the first is caught, and
-                                        // it stops the chain before SURVEY is fetched.
+                                        // A null result or a missing file stops the chain here,
+                                        // before SURVEY is fetched.
                                         input = new FileInputStream(result);
                                         try {
                                             parserCartaceo = MenuProgrammaFragment
