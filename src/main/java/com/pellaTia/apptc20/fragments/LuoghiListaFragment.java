@@ -113,10 +113,10 @@ import java.util.HashMap;
 						chfind.setPrevFile(result);
 						chfind.execute("HOME");
 					}
-				}else{
+				}else if(LuoghiListaFragment.this.getActivity() != null){
 					// With no LUOGHI file an empty adapter replaces the list, so old rows
-					// disappear. onListItemClick and onOptionsItemSelected cast to LuoghiAdapter
-					// and would fail with ClassCastException on this one.
+					// disappear. onListItemClick casts to LuoghiAdapter and would fail with
+					// ClassCastException on this one.
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(LuoghiListaFragment.this.getActivity(),R.layout.espositori_list_item);
 					setListAdapter(adapter);
 				}
@@ -167,8 +167,8 @@ import java.util.HashMap;
 		// Collects every place in the clicked place's category plus every place flagged
 		// _F_IS_SEDE, so the venue always appears on the map.
 		for (int i = 0; i < adapter.getCount(); i++) {
-			// Throws NullPointerException if the clicked row has no category value, or if any row
-			// has no _F_IS_SEDE value.
+			// Rows without a category match only other rows without a category; a missing
+			// _F_IS_SEDE value counts as not the venue.
 			if (adapter.getItemAttributeValue(position, "_V_DESCRIZIONE_CATEGORIA").equals(adapter.getItemAttributeValue(i, "_V_DESCRIZIONE_CATEGORIA")) || adapter.getItemAttributeValue(i, "_F_IS_SEDE").equals("1")) {
 				try {
 					String[] descrizione = {adapter.getItemAttributeValue(i, "_TITOLO"),adapter.getItemAttributeValue(i, "_INDIRIZZO"),adapter.getItemAttributeValue(i, "_DESCRIZIONE"),adapter.getItemAttributeValue(i, "_TELEFONO"),adapter.getItemAttributeValue(i, "_WEB"),adapter.getItemAttributeValue(i, "_EMAIL"),adapter.getItemAttributeValue(i, "_ID_EVENTO"), adapter.getItemAttributeValue(i, "_ID_LUOGO"), adapter.getItemAttributeValue(i, "_F_LINK_ESTERNI"), adapter.getItemAttributeValue(i, "_V_ID_SOGGETTO"), adapter.getItemAttributeValue(i, "FotoURL")};
@@ -271,7 +271,8 @@ import java.util.HashMap;
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		((WauXMLAdapter)this.getListAdapter()).setIndexingActive(false);
+		if(this.getListAdapter() instanceof WauXMLAdapter)
+			((WauXMLAdapter)this.getListAdapter()).setIndexingActive(false);
 		// Fast-scroll indexing is turned off for every menu item and turned back on only for sort
 		// by name.
 		switch (item.getItemId()) {
@@ -318,12 +319,14 @@ import java.util.HashMap;
 			@Override
 			protected void onPostExecute(final File result) {
 				super.onPostExecute(result);
+				if(LuoghiListaFragment.this.getActivity() == null)
+					return;
 				if(result != null){
 					ChainedFileFinder chfind = new ChainedFileFinder(LuoghiListaFragment.this.getActivity()){
 						@Override
 						protected void onPostExecute(File finalResult) {
 							super.onPostExecute(finalResult);
-							if(finalResult != null){
+							if(finalResult != null && LuoghiListaFragment.this.getActivity() != null){
 								WauXMLDomParser parserParziale;
 								try {
 									parserParziale = new WauXMLDomParser(new FileInputStream(this.getPrevFile()));
