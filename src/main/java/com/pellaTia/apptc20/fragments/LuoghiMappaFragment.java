@@ -40,6 +40,7 @@ import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,8 +64,8 @@ import java.util.Map;
 			}
 	}
 	/**
-	 * State is stored in fields, not in arguments, so it is lost if the system recreates the
-	 * fragment; the map then has no markers or centre.
+	 * State is stored in fields, not in arguments, and is kept in the saved instance state so
+	 * it is restored if the system recreates the fragment.
 	 */
 	public static LuoghiMappaFragment newInstance(HashMap<LatLng, String[]> map, LatLng pos, LatLng sedePos){
 		LuoghiMappaFragment lmf = new LuoghiMappaFragment();
@@ -72,6 +73,37 @@ import java.util.Map;
 		lmf.ePos = map;
 		lmf.sedePos = sedePos;
 		return lmf;
+	}
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && ePos == null) {
+			ArrayList<LatLng> keys = savedInstanceState.getParcelableArrayList("lmf_keys");
+			ArrayList<String[]> values = (ArrayList<String[]>) savedInstanceState.getSerializable("lmf_values");
+			if (keys != null && values != null) {
+				ePos = new HashMap<LatLng, String[]>();
+				for (int i = 0; i < keys.size(); i++) ePos.put(keys.get(i), values.get(i));
+			}
+			centerPos = savedInstanceState.getParcelable("lmf_center");
+			sedePos = savedInstanceState.getParcelable("lmf_sede");
+		}
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (ePos != null) {
+			ArrayList<LatLng> keys = new ArrayList<LatLng>();
+			ArrayList<String[]> values = new ArrayList<String[]>();
+			for (Map.Entry<LatLng, String[]> entry : ePos.entrySet()) {
+				keys.add(entry.getKey());
+				values.add(entry.getValue());
+			}
+			outState.putParcelableArrayList("lmf_keys", keys);
+			outState.putSerializable("lmf_values", values);
+		}
+		outState.putParcelable("lmf_center", centerPos);
+		outState.putParcelable("lmf_sede", sedePos);
 	}
 	static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
 	@Override
