@@ -130,7 +130,7 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
 		else{
 			// The description is HTML, so it goes to a WebView wrapped in a minimal html/body
 			// document rather than into a TextView.
-			descrizione.loadData("<html><body>"+string+"</body></html>", "text/html", "UTF-8");
+			descrizione.loadDataWithBaseURL(null, "<html><body>"+string+"</body></html>", "text/html", "UTF-8", null);
 		}
 		
 		TextView telefono = (TextView) view.findViewById(R.id.luogo_telefono);
@@ -152,6 +152,8 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
 				@Override
 				public void onClick(View v) {
 					List<String> elenco = LinkExtractor.extractLinks(webText);
+					if (elenco.isEmpty())
+						return;
 					String[] elencoStrings = elenco.toArray(new String[0]);
 					String url = elencoStrings[0];
 					if (!url.toLowerCase().startsWith("http"))
@@ -198,7 +200,7 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
 
 					// With no "Src" items the gallery row is hidden entirely instead of staying as
 					// an empty strip.
-					if(elenco.size() == 0){
+					if(elenco.size() == 0 && activity != null){
 						activity.runOnUiThread(new Runnable() {
 							
 							@Override
@@ -287,10 +289,16 @@ public class LuoghiSpecificaFragment extends BasicFragment implements SezioneCam
 							catch (Exception e) {
 								ContainerActivity.handleException(e);
 								
-								topLinearLayout.removeView(tmpProg);
-								TextView tv = new TextView(getActivity());
-								tv.setText(R.string.errore_caricamento_immagine);
-								topLinearLayout.addView(tv);
+								activity.runOnUiThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										topLinearLayout.removeView(tmpProg);
+										TextView tv = new TextView(activity);
+										tv.setText(R.string.errore_caricamento_immagine);
+										topLinearLayout.addView(tv);
+									}
+								});
 							}
 						}
 					}
