@@ -299,8 +299,9 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
 		// Re-reads the read set on every resume so items opened from a child page show as read on
 		// return.
 		if(isInfoEvento){
-			MenuAdapter ad = (MenuAdapter) getListAdapter();
-			if(ad != null){
+			ListAdapter la = getListAdapter();
+			if(la instanceof MenuAdapter){
+				MenuAdapter ad = (MenuAdapter) la;
 								
 				SharedPreferences prefs = getActivity().getSharedPreferences(
 						"com.pellaTia.apptc20", Context.MODE_PRIVATE);
