@@ -78,7 +78,7 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
 		if(descrizioneText.equals(""))
 			descrizione.setVisibility(View.GONE);	 
 		else
-			descrizione.loadData("<html><body>"+descrizioneText+"</body></html>", "text/html", "UTF-8");
+			descrizione.loadDataWithBaseURL(null, "<html><body>"+descrizioneText+"</body></html>", "text/html", "UTF-8", null);
 
 		LinearLayout topLinearLayout = (LinearLayout)v.findViewById(R.id.gallerylayout);
 		
