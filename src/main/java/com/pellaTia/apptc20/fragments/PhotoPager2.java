@@ -290,9 +290,10 @@ public class PhotoPager2 extends BasicFragment {
 
 			}
 		} else {
-			// This branch reads tmpParser without a null check, so setParser must be called before
-			// the view is created.
-			nodelist = tmpParser.getItems();
+			// This branch reads tmpParser only when setParser has supplied one; otherwise the list
+			// built earlier, if any, is kept.
+			if (tmpParser != null)
+				nodelist = tmpParser.getItems();
 			tag = "Src";
 			currentPage = args.getInt("position");
 
@@ -347,7 +348,7 @@ public class PhotoPager2 extends BasicFragment {
 					@Override
 					protected void onPostExecute(Bitmap result) {
 						super.onPostExecute(result);
-						if (result != null) {
+						if (result != null && getActivity() != null) {
 							File sdCard = Environment
 									.getExternalStorageDirectory();
 							if (sdCard != null) {
@@ -358,12 +359,15 @@ public class PhotoPager2 extends BasicFragment {
 							}
 
 							// The bitmap is stored in MediaStore so other apps can receive it
-							// through a content URI; the returned string is parsed without a null
-							// check.
+							// through a content URI; nothing is shared when the insert returns
+							// null.
 							String savedURL = MediaStore.Images.Media
 									.insertImage(getActivity()
 											.getContentResolver(), result,
 											"Image Description", null);
+							if (savedURL == null) {
+								return;
+							}
 							Uri uri = Uri.parse(savedURL);
 
 							Intent sharingIntent = new Intent(
