@@ -138,7 +138,8 @@ public class PoniDomandaFragment extends Fragment {
 							if(result!=null && !result.equals("0")){
 								Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 								//facciamo tornare indietro l'utente
-								getActivity().onBackPressed();
+								if (getActivity() != null)
+									getActivity().onBackPressed();
 
 							}else{
 
