@@ -193,6 +193,7 @@ public class ProgrammaFragment extends SectionFragment implements
 							Log.i("PROGRAMMA", "preso il file online");
 							if (result != null) {
 								try {
+									domParser = new WauXMLDomParser(new FileInputStream(result), "data");
 									if (ordineCorrente == 2) {
 										riempiRelatori();
 									} else if (ordineCorrente == 3) {
@@ -301,7 +302,8 @@ public class ProgrammaFragment extends SectionFragment implements
 	}
 
 	// Loads the programme file and fills the list for the current order. The dialog shown here is
-	// dismissed in onOptionItems12Selected, once speakers or favourites are listed, or in onPause.
+	// dismissed in onOptionItems12Selected, once speakers or favourites are listed, when the file
+	// is missing or the programme has no sessions, or in onPause.
 	private void getFile() {
 		dialog = new ProgressDialog(getActivity());
 
@@ -328,6 +330,7 @@ public class ProgrammaFragment extends SectionFragment implements
 							if (ordineCorrente >= 2)
 								dialog.dismiss();
 						} else {
+							dialog.dismiss();
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 									getActivity(), R.layout.espositori_list_item);
 							setListAdapter(adapter);
@@ -365,6 +368,8 @@ public class ProgrammaFragment extends SectionFragment implements
 				.getChildNodes();
 		// An event with no sessions has no tabbed programme; the PDF programme is offered instead.
 		if (sessioni.getLength() == 0) {
+			if (dialog != null)
+				dialog.dismiss();
 			mostraProgrammaPdf();
 		} else {
 			actionbar.setStackedBackgroundDrawable(new ColorDrawable(verdino));
@@ -783,7 +788,8 @@ public class ProgrammaFragment extends SectionFragment implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int item_id = item.getItemId();
-		((WauXMLAdapter) getListAdapter()).setIndexingActive(false);
+		if (getListAdapter() instanceof WauXMLAdapter)
+			((WauXMLAdapter) getListAdapter()).setIndexingActive(false);
 		switch (item_id) {
 			case 0: {
 				ordineCorrente = item_id;
