@@ -69,9 +69,9 @@ import org.xml.sax.SAXException;
 @SuppressLint({ "UseSparseArrays", "DefaultLocale" })
 public class ProgrammaRelazioneContainerFragment extends BasicFragment implements SezioneCambiataListener {
 
-	// Read when the options menu is built and passed on to the detail fragments. Set it through
-	// setMostraHelp before the menu is created.
-	private Boolean mostraHelp;
+	// Read when the options menu is built and passed on to the detail fragments. It stays false
+	// where no setMostraHelp call sets it, as from the timetable's dialog.
+	private Boolean mostraHelp = false;
 
 	// Container Activity must implement this interface
 	OnRowSelectedListener mCallback;
