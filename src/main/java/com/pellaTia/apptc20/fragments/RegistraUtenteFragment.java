@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -145,7 +146,7 @@ public class RegistraUtenteFragment extends Fragment {
 							String id = (String) campoAgg.getTag();
 							// Empty dynamic fields are left out of the extra parameters entirely.
 							if(!testo.equals("")){
-								aggiunta += "&c_" + id + "=" + testo;
+								aggiunta += "&c_" + id + "=" + Uri.encode(testo);
 							}
 
 						}
