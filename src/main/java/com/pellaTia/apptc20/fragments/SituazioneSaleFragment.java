@@ -120,6 +120,7 @@ public class SituazioneSaleFragment extends SectionFragment {
 					}
 				}
 				else {
+					if(getActivity() == null) return;
 					final String keys[] = {"_V_NOME_SALA"};
 					HashMap<Integer,String> map = new HashMap<Integer,String>();
 					map.put(R.id.titolo_relazione, "_TITOLO");
