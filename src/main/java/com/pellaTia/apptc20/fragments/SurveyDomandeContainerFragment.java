@@ -471,10 +471,10 @@ public class SurveyDomandeContainerFragment extends BasicFragment
                                  // The checkbox itself ignores taps so that the row's click
                                  // listener is the only place the selection changes.
                                  radioRep.setClickable(false);
-                                 // The tag is the item id of the question list at this row's
+                                 // The tag is the item id of the answer list at this row's
                                  // position, and that same tag is what gets stored in
                                  // risposteSelezionate and later joined into the saved answer.
-                                 v.setTag(domParser.getItemIdByIndex(position));
+                                 v.setTag(parsRisposteDom.getItemIdByIndex(position));
                                  v.setOnClickListener(new View.OnClickListener(){
                                         public void onClick (final View v)
                                         {
