@@ -3,6 +3,8 @@ package com.pellaTia.apptc20.fragments;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,12 +68,24 @@ public class TelevoterDomandeFragment extends SectionFragment {
 										ViewGroup parent) {
 									View v = super.getView(position, convertView, parent);
 									String risposta = ((TextView)v.findViewById(R.id.risposta)).getText().toString();
+									TextView domanda = (TextView)v.findViewById(R.id.domanda);
+									Object[] originali = (Object[])v.getTag(R.id.domanda);
+									if(originali == null){
+										Drawable sfondo = v.getBackground();
+										originali = new Object[]{sfondo != null ? sfondo.getConstantState() : null, domanda.getTextColors()};
+										v.setTag(R.id.domanda, originali);
+									}
 									// "0" marks an unanswered question. Any other text, including
 									// an empty one, counts as answered.
 									if(!"0".equals(risposta)){
 										v.setEnabled(false);
 										v.setBackgroundColor(getResources().getColor(R.color.grigino));
 										((TextView)v.findViewById(R.id.domanda)).setTextColor(getResources().getColor(R.color.grigione));
+									}else{
+										v.setEnabled(true);
+										Drawable.ConstantState stato = (Drawable.ConstantState)originali[0];
+										v.setBackgroundDrawable(stato != null ? stato.newDrawable() : null);
+										domanda.setTextColor((ColorStateList)originali[1]);
 									}
 									return v;
 								}
