@@ -65,10 +65,14 @@ public class WebPageFragment extends BasicFragment {
 
 	private SharedPreferences prefs;
 	private String idEvento;
+	// indica se il pdf e' gia' stato scaricato e aperto
+	private boolean pdfAperto = false;
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		// riprendo l'esecuzione della webview
+		mWebView.onResume();
 
 		// se l'url e' un pdf lo scarico e lo apro con un'applicazione esterna, altrimenti uso l'url ripulito.
  		String prova = eliminaAmp(mUrl);
@@ -100,7 +104,10 @@ public class WebPageFragment extends BasicFragment {
 					
 				}
 				};
-			ht.execute(prova);
+			if (!pdfAperto) {
+				pdfAperto = true;
+				ht.execute(prova);
+			}
 		} else {
 			// Only non-PDF URLs are replaced by the version without "amp;".
 			mUrl = prova;
