@@ -106,12 +106,15 @@ public class HashMapAdapter extends BaseAdapter{
 				if (!url.startsWith("http:")){        			
 					url = context.getResources().getString(R.string.indirizzo) + url;   
 				}
+				final String urlFoto = url;
+				final ImageView ivFoto = (ImageView) view1.findViewById(e.getKey());
+				ivFoto.setTag(urlFoto);
 				//scarico foto
 				FileFinder fototask = new FileFinder(context){
 					@Override
 					protected void onPostExecute(File flatFile) {
 						super.onPostExecute(flatFile);
-						if(flatFile!=null){
+						if(flatFile!=null && urlFoto.equals(ivFoto.getTag())){
 							Bitmap bm = BitmapFactory.decodeFile(flatFile.getAbsolutePath());
 							ImageView iv = (ImageView) view1.findViewById(e.getKey());
 							iv.setImageBitmap(bm);
