@@ -106,7 +106,7 @@ public class RelazioniPreferiteAdapter extends WauXMLAdapter {
 			if(imgMap!=null) {
 				for(Map.Entry<Integer,String> e : imgMap.entrySet()) {
 						// Each image field starts its own asynchronous load. Because views are
-						// recycled, a late result can land on a row that now shows a different
+						// recycled, a late result is dropped if the row now shows a different
 						// item.
 						final ImageView img = (ImageView) ll.findViewById(e.getKey());
 						// load image with FileFinder
@@ -114,10 +114,14 @@ public class RelazioniPreferiteAdapter extends WauXMLAdapter {
 							@Override
 							protected void onPostExecute(File result) {
 								super.onPostExecute(result);
+								if(ll.getTag()!=tag)
+									return;
 								if(result!=null) {
 									// Load image to target image view
 									Bitmap myBitmap = BitmapFactory.decodeFile(result.getAbsolutePath());
 									img.setImageBitmap(myBitmap);
+								} else {
+									img.setImageDrawable(null);
 								}
 							}
 						}.execute(path,url);
@@ -174,13 +178,17 @@ public class RelazioniPreferiteAdapter extends WauXMLAdapter {
 		// Se ci sono atti online mostro l'iconcina
 		Node attoNode = this.domParser.getChildWithName((Node)getItem(position) , "_F_ATTOONLINE");
 		
-		// The online-acts icon is shown only when the value is exactly "30". It is never set back
-		// to hidden, so a recycled view can keep it visible.
+		// The online-acts icon is shown only when the value is exactly "30"; otherwise it is
+		// hidden, so a recycled view does not keep it visible.
 		if(attoNode!=null && "30".equals(attoNode.getTextContent())) 
 			ll.findViewById(R.id.icona_attionline).setVisibility(View.VISIBLE);
+		else
+			ll.findViewById(R.id.icona_attionline).setVisibility(View.GONE);
 		
 		if(domParser.getChildWithName((Node)getItem(position) , "_ABSTRACT_PATH") != null)
 			ll.findViewById(R.id.icona_abstract).setVisibility(View.VISIBLE);
+		else
+			ll.findViewById(R.id.icona_abstract).setVisibility(View.GONE);
 		
 		return ll;
 	}
