@@ -261,6 +261,7 @@ public class MenuProgrammaFragment extends BasicFragment implements
 			toRet = new FileInputStream(zipFile);
 		} catch (IOException e) {
 			toRet = null;
+			zipFile.delete();
 			e.printStackTrace();
 		} finally {
 			if (outStream != null) {
