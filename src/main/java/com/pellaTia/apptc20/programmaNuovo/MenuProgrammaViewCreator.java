@@ -310,10 +310,10 @@ public class MenuProgrammaViewCreator {
 				hRiga = hPercent;
 			}
 			
-			// Only the very first item (i == 0) sets the height of the first row here; later rows
-			// get their height when they are opened above. If item 0 is skipped by the filter, the
-			// first row keeps hRiga = 0 and is laid out with zero height.
-			hRiga = (i==0)? hPercent:hRiga;
+			// The first item placed in the still empty first row sets its height here; later rows
+			// get their height when they are opened above. Items skipped by the filter do not
+			// count.
+			hRiga = (riga.getChildCount()==0)? hPercent:hRiga;
 			 
 			ButtonWithDrawable toAdd;
 
@@ -367,7 +367,7 @@ public class MenuProgrammaViewCreator {
 						sez.setF_link_esterni(nodeTemp.getTextContent());
 					}
 
-					if (sez.getTipoSezione().equals(Sezione.TipoSezione.DOCUMENTI)) {
+					if (Sezione.TipoSezione.DOCUMENTI.equals(sez.getTipoSezione())) {
 						 nodeTemp = parserPulsanti.getChildWithName(item, "_V_F_ATTIONLINE");
 						 if (nodeTemp != null) {
 
@@ -382,7 +382,7 @@ public class MenuProgrammaViewCreator {
 						 }
 					 }
 
-					 if (sez.getTipoSezione().equals(Sezione.TipoSezione.PROGRAMMA_CARTACEO)) {
+					 if (Sezione.TipoSezione.PROGRAMMA_CARTACEO.equals(sez.getTipoSezione())) {
 						 NodeList coloriBottoni = null;
 						 NodeList pulsanti = null;
 
