@@ -120,9 +120,12 @@ public class ProgrammaNuovoSessioniAdapter extends BaseAdapter implements Sectio
 			img.setVisibility(elemento.get("_V_F_ABSTRACT") != null && elemento.get("_V_F_ABSTRACT").equals("1") ? View.VISIBLE : View.GONE);
 		}
 		// colore sessione
+		LinearLayout tagContainer = (LinearLayout)view.findViewById(R.id.tags);
+		tagContainer.removeAllViews();
+		if (elemento == null)
+			return view;
 		ArrayList<String> tags = (ArrayList<String>) elemento.get("tags");
 		if ( tags.size() > 0 ) {
-			LinearLayout tagContainer = (LinearLayout)view.findViewById(R.id.tags);
 			HashMap<String, HashMap<String, String>> listaTag = parser.getTag();
 			for (String idTag : tags) {
 				TextView tv = new TextView(context);
@@ -142,7 +145,7 @@ public class ProgrammaNuovoSessioniAdapter extends BaseAdapter implements Sectio
 		if (position != 0) {
 			String idVecchio = listToShow.get(position-1);
 			HashMap<String, Object> elementoVecchio = (HashMap<String, Object>)parser.getSessioni().get(idVecchio);
-			if ( !elemento.get("_D_ORA_INIZIO").equals(elementoVecchio.get("_D_ORA_INIZIO"))) {
+			if ( elementoVecchio == null || !elemento.get("_D_ORA_INIZIO").equals(elementoVecchio.get("_D_ORA_INIZIO"))) {
 				if ( v != null ) {
 					v.setVisibility(View.VISIBLE);
 					String dInizio;
