@@ -391,7 +391,7 @@ public class ProgrammaParserHandler extends DefaultHandler implements Serializab
 			// default set when the item opened.
 			if ("_F_MAIN_SPEAKER".equals(tagName)) {
 				String valore = ((HashMap<String, String>) relazioni.get(id_relazione).get("persone")).get(id_item);
-				if (valore == null) {
+				if (valore == null || "0".equals(valore)) {
 					((HashMap<String, String>) relazioni.get(id_relazione).get("persone")).put(id_item, value);
 				} else {
 					((HashMap<String, String>) relazioni.get(id_relazione).get("persone")).put(id_item, valore+value);
