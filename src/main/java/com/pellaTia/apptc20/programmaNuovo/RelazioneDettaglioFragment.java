@@ -781,6 +781,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 
 	@Override
 	public void risucito() {
+		mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "NO_LOGIN");
 		apriDomanda();
 	}
 
