@@ -90,8 +90,9 @@ public class Searcher {
 			if (tag != null) {
 				ArrayList<String> coppieTag = new ArrayList<String>(programma.getStruttura().keySet());
 				for (String coppia : coppieTag) {
-					// Plain substring test, so tag "1" also matches a key such as "11#null".
-					if (coppia.contains(tag)) {
+					// Whole-id test on the "#"-separated parts, so tag "1" does not match "11#null";
+					// an empty tag (none chosen) still matches every pair.
+					if ("".equals(tag) || ("#" + coppia + "#").contains("#" + tag + "#")) {
 						String[] tagsArray = coppia.split("#");
 						HashMap<String, HashMap<String, String>> tagDesc = programma.getTag();
 						if (!tag.equals(tagsArray[0]) && !"null".equals(tagsArray[0])) {
