@@ -297,17 +297,16 @@ AdapterView.OnItemSelectedListener {
 					inizioNode = sessioniParser.getChildWithName(infoNode, "_ORA_INIZIO");	
 					oraInizio = (inizioNode == null) ?  " " : inizioNode.getTextContent();
 					// Start and end hours are compared as strings, so they only order correctly
-					// with a fixed width such as "09.30"; the stored value has "." replaced by ":"
-					// while the comparison uses the raw text, so a day whose hours already use ":"
-					// and "." mixed can compare inconsistently.
-					if(oreInizio.get(giorno) == null || oreInizio.get(giorno).compareToIgnoreCase(oraInizio)>0) 
+					// with a fixed width such as "09.30"; both the stored value and the compared
+					// text have "." replaced by ":".
+					if(oreInizio.get(giorno) == null || oreInizio.get(giorno).compareToIgnoreCase(oraInizio.replace(".", ":"))>0) 
 						oreInizio.put(giorno, oraInizio.replace(".", ":"));
 					fineNode = sessioniParser.getChildWithName(infoNode, "_ORA_FINE"); 
 					oraFine = (fineNode == null) ?  " " : fineNode.getTextContent();
 					
 					// Keeps the latest end hour seen for the day, using the same string comparison
 					// as the start hour.
-					if(oreFine.get(giorno) == null || oreFine.get(giorno).compareToIgnoreCase(oraFine)<0) oreFine.put(giorno, oraFine.replace(".", ":"));
+					if(oreFine.get(giorno) == null || oreFine.get(giorno).compareToIgnoreCase(oraFine.replace(".", ":"))<0) oreFine.put(giorno, oraFine.replace(".", ":"));
 					salaNode = sessioniParser.getChildWithName(infoNode, "_V_NOME_SALA");
 					sala = (salaNode == null) ?  " " : salaNode.getTextContent();
 
