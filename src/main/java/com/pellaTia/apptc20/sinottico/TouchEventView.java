@@ -352,6 +352,9 @@ public class TouchEventView extends View {
 					if(sessione[5].endsWith("1")) {
 			            txtVSessioni.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.sinottico_abstract, 0, 0);
 					}
+					else {
+			            txtVSessioni.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+					}
 				}
 				// Integer division here gives the number of whole text lines that fit below the
 				// top icon. Text beyond that is ellipsized.
@@ -393,8 +396,8 @@ public class TouchEventView extends View {
 						tagLayout.draw(canvas);
 					}
 				}
+				canvas.restore();
 			}
-			canvas.restore();
 		}
     	
     }
