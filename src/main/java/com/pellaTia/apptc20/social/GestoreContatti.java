@@ -35,6 +35,8 @@ public class GestoreContatti {
 	HashMap<String, HashMap<String, String>> partecipanti;
 	private Handler timerHandler;
 	private Runnable timerRunnable;
+	private boolean inPausa;
+	private boolean inCorso;
 	SharedPreferences prefs;
 	
 	Set<String> partecipantiContattati;
@@ -62,6 +64,7 @@ public class GestoreContatti {
 
             @Override
             public void run() {
+            	inCorso = true;
             	scaricaPartecipanti(context);
             }
         };
@@ -131,7 +134,10 @@ public class GestoreContatti {
 				
 				// Rescheduling here, after the download completes, keeps polls from overlapping
 				// even when one takes longer than 30 seconds.
-				timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+				inCorso = false;
+				if(!inPausa) {
+					timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+				}
 			};
 			
 		}.execute(new String[]{"CONTATTI"});
@@ -188,13 +194,18 @@ public class GestoreContatti {
 	}
 	
 	public void pause() {
+		inPausa = true;
 		timerHandler.removeCallbacks(timerRunnable);
 	}
 	
 	public void resume() {
-		// Unlike GestoreMessaggi.resume this always posts, so calling it without a prior pause
-		// queues a second refresh chain.
-		timerHandler.postDelayed(timerRunnable, 1);
+		// Drops a refresh still queued (such as the constructor's first one) and posts one unless a
+		// download is running, whose completion reposts; so there is only ever one chain.
+		inPausa = false;
+		timerHandler.removeCallbacks(timerRunnable);
+		if(!inCorso) {
+			timerHandler.postDelayed(timerRunnable, 1);
+		}
 	}
 	
 }
