@@ -212,7 +212,10 @@ public class GestoreMessaggi {
 				super.onPostExecute(result);
 				
 				// Rescheduled even when parsing failed, so polling keeps going after errors.
-				timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+				if(!handlerStopped) {
+					timerHandler.removeCallbacks(timerRunnable);
+					timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+				}
 				Log.i("SCARICA NOVITA MESSAGGI", "RINVIATO");
 				if(mListener != null) {
 					mListener.onNovitaMessaggi();
@@ -572,7 +575,7 @@ public class GestoreMessaggi {
 		String idPartecipante = interlocutore + "#" + idEvento + "#" + mail;
 		
 		if(partecipantiContattati == null) {
-			partecipantiContattati = prefs.getStringSet("com.pellaTia.apptc20.CONTATTATI", new HashSet<String>());
+			partecipantiContattati = new HashSet<String>(prefs.getStringSet("com.pellaTia.apptc20.CONTATTATI", new HashSet<String>()));
 		}
 		
 		if(!partecipantiContattati.contains(idPartecipante)) {
@@ -580,7 +583,7 @@ public class GestoreMessaggi {
 		}
 		
 		SharedPreferences.Editor editor = prefs.edit();
-		// The set object returned by getStringSet is changed in place and written back.
+		// A copy of the set returned by getStringSet is changed and written back.
 		editor.putStringSet("com.pellaTia.apptc20.CONTATTATI", partecipantiContattati);
 		editor.commit();
 	}
