@@ -46,7 +46,9 @@ public abstract class SendQueue {
 		// URLs are sent strictly one at a time in insertion order. Only the head is retried until
 		// the server accepts it.
 		coda.add(url);
-		provaInvio();
+		if (coda.size() == 1) {
+			provaInvio();
+		}
 	}
 	
 	/**
