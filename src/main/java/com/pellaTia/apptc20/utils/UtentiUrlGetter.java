@@ -4,6 +4,9 @@ import android.content.Context;
 import android.provider.Settings;
 import android.text.Html;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.pellaTia.apptc20.commons.R;
 
 public class UtentiUrlGetter {
@@ -14,14 +17,14 @@ public class UtentiUrlGetter {
             sb.append(context.getResources().getString(R.string.indirizzo) + "partecipanti_app.do?fun=getAll&_EMAIL=");
             sb.append(Html.fromHtml(usr).toString());
             sb.append("&sprq=FROMAPP&_PASSWORD=");
-            sb.append(pwd);
+            sb.append(enc(pwd));
             sb.append("&_V_ID_ANDROID=");
             sb.append(idElemento);
         } else {
             sb.append(context.getResources().getString(R.string.indirizzo) + "partecipanti.do?fun=getAll&_EMAIL=");
             sb.append(usr);
             sb.append("&sprq=TRACE&_PASSWORD=");
-            sb.append(pwd);
+            sb.append(enc(pwd));
             sb.append("&_ID_EVENTO=");
             sb.append(idElemento);
         }
@@ -49,9 +52,9 @@ public class UtentiUrlGetter {
         StringBuilder sb = new StringBuilder();
         if (isMulti) {
             sb.append(context.getResources().getString(R.string.indirizzo) + "partecipanti_app.do?fun=insertFromApp&_NOME=");
-            sb.append(nome);
+            sb.append(enc(nome));
             sb.append("&_COGNOME=");
-            sb.append(cognome);
+            sb.append(enc(cognome));
             sb.append("&_ACCESSCODE=");
             sb.append(accessCode);
             sb.append("&_ID_ANDROID=");
@@ -59,15 +62,15 @@ public class UtentiUrlGetter {
             sb.append("&_EMAIL=");
             sb.append(usr);
             sb.append("&_PASSWORD=");
-            sb.append(pwd);
+            sb.append(enc(pwd));
             sb.append("&!nativeeditor_status=inserted&IdDevice=");
             sb.append(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             sb.append(soloCale);
         } else {
             sb.append(context.getResources().getString(R.string.indirizzo) + "partecipanti.do?fun=insertFromApp&_NOME=");
-            sb.append(nome);
+            sb.append(enc(nome));
             sb.append("&_COGNOME=");
-            sb.append(cognome);
+            sb.append(enc(cognome));
             sb.append("&_ACCESSCODE=");
             sb.append(accessCode);
             sb.append("&_ID_EVENTO=");
@@ -75,7 +78,7 @@ public class UtentiUrlGetter {
             sb.append("&_EMAIL=");
             sb.append(usr);
             sb.append("&_PASSWORD=");
-            sb.append(pwd);
+            sb.append(enc(pwd));
             sb.append("&!nativeeditor_status=inserted&IdDevice=");
             sb.append(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             sb.append(soloCale);
@@ -161,6 +164,14 @@ public class UtentiUrlGetter {
         sb.append("&IdRisposte=");
         sb.append(risposte);
         return sb.toString();
+    }
+
+    private static String enc(String s) {
+        try {
+            return URLEncoder.encode(String.valueOf(s), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(s);
+        }
     }
 
 }
