@@ -673,6 +673,8 @@ public class WauXMLDomParser {
 			result += value.substring(0, idx);
 			value = value.substring(idx);
 			idx = value.indexOf(';');
+			if (idx < 0)
+				break;
 			String entityName = value.substring(1, idx);
 			result += resolvePredefinedEntity(entityName);
 			value = value.substring(idx + 1);
