@@ -79,6 +79,9 @@ public class EspositoriListaFragment extends SectionFragment implements
 	/* se aperte tappando su espositori le planimetrie */
 	private ArrayList<String> planAperte = new ArrayList<String>();
 
+	public EspositoriListaFragment() {
+	}
+
 	/**
 	 * An empty type leaves tipo null, which disables the _ID_TIPO filter everywhere.
 	 */
