@@ -107,6 +107,9 @@ public class TelevoterRisposteFragment extends BasicFragment{
 						@Override
 						protected void onPostExecute(String result) {
 							super.onPostExecute(result);
+							// The answer may come back after the user has left the screen.
+							if (getActivity() == null)
+								return;
 							if(!"0".equals(result)){
 								Toast.makeText(getActivity(), R.string.risposta_inviata, Toast.LENGTH_LONG).show();
 								getActivity().onBackPressed();
