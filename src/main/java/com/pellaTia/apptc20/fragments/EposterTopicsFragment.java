@@ -255,8 +255,7 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 	
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
-					// The icon is set only to VISIBLE and is never hidden here. A recycled
-					// convertView can therefore keep the icon from an earlier row.
+					// Rows are recycled, so the icon is set visible or hidden for every row.
 					View view = super.getView(position, convertView, parent);
 					
 					// mostra l'icona se almeno un poster del topic ha il PDF
@@ -292,6 +291,8 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 					
 					if(hapdf)
 						view.findViewById(R.id.icona_abstract).setVisibility(View.VISIBLE);
+					else
+						view.findViewById(R.id.icona_abstract).setVisibility(View.GONE);
 					
 					return view;
 				}
