@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in, registering (access code, extra fields, privacy release) and the personal data, from the launcher. */
@@ -69,6 +71,15 @@ public class AccessoTest {
 		assertEquals(LoginActivity.class, ospite.attuale().getClass());
 
 		assertEquals(LoginActivity.class, alLogin().attuale().getClass());
+
+		// a saved password that the server no longer takes brings the form back at the next start
+		Percorsi.nellEvento();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).edit()
+				.putString(app.getString(R.string.password_salvata) + "1", "cambiata").commit();
+		ospite = alLogin();
+		assertEquals(LoginActivity.class, ospite.attuale().getClass());
+		assertTrue(ospite.testi().toString(), ospite.testi().contains("Accedi"));
 	}
 
 	@Test

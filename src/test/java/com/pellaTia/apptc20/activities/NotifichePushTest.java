@@ -102,6 +102,8 @@ public class NotifichePushTest {
 		ospite.toccaNotifica().tocca("Entra nel congresso");
 		assertTrue(ospite.testi().toString(), ospite.testi().contains("Come valuti l'organizzazione del congresso?"));
 		assertEquals(List.of(), ospite.notifiche());
+		// the event's menu still opens its sections afterwards
+		assertTrue(ospite.testi().toString(), ospite.tocca("Espositori").testi().contains("Dispositivi medici"));
 	}
 
 	@Test

@@ -49,6 +49,28 @@ public class SendQueueTest {
 		}
 	}
 
+	@Test
+	public void twoAnswersGivenInARowAreEachSentOnce() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		final List<String> riusciti = new ArrayList<String>();
+		SendQueue coda = new SendQueue(context, "701") {
+			public void seRiesce(String param) {
+				riusciti.add(param);
+			}
+		};
+		try (AutoCloseable server = AvvioApp.avviaServer(true)) {
+			coda.addUrl(UtentiUrlGetter.getInvioSurvey(context, "1", "luca.bianchi@example.com", "70111"));
+			coda.addUrl(UtentiUrlGetter.getInvioSurvey(context, "1", "luca.bianchi@example.com", "70121"));
+			lascia();
+			lascia();
+			assertEquals(List.of("701", "701"), riusciti);
+			String tenute = new String(new URL("http://127.0.0.1:8765/surveyrispostedate.do?fun=getAll&_EMAIL=luca.bianchi@example.com")
+					.openStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(tenute, 1, tenute.split("<_ID_RISPOSTA>70111<").length - 1);
+			assertTrue(tenute, tenute.contains("<_ID_RISPOSTA>70121</_ID_RISPOSTA>"));
+		}
+	}
+
 	/** Lets the queue's send run in the background and its reply come back on the main thread. */
 	private static void lascia() throws InterruptedException {
 		ThreadPoolExecutor sfondo = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
