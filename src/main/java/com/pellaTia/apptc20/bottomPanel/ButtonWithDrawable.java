@@ -156,18 +156,18 @@ public class ButtonWithDrawable {
 			iv.setImageDrawable(dr);
 	}
 
-	public void setCompoundDrawable(Drawable iconaProgrammi,
-			Drawable odiernoFisso, Drawable eposterRounded, Drawable ohHideFisso) {
+	public void setCompoundDrawable(Drawable start,
+			Drawable top, Drawable end, Drawable bottom) {
 		if (tv != null) {
 			// Relative drawables require API 17. Before that, the non-relative variant sets
 			// each drawable's bounds to its intrinsic size.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				tv.setCompoundDrawablesWithIntrinsicBounds(iconaProgrammi, odiernoFisso,
-						eposterRounded, ohHideFisso);
+				tv.setCompoundDrawablesWithIntrinsicBounds(start, top,
+						end, bottom);
 			} else {
 				tv.setCompoundDrawablesRelativeWithIntrinsicBounds(
-						iconaProgrammi, odiernoFisso, eposterRounded,
-						ohHideFisso);
+						start, top, end,
+						bottom);
 			}
 		}
 	}
