@@ -172,11 +172,11 @@ public class BottomPanel extends BasicFragment {
 
 		final Activity ac = getActivity();
 
-		final ProgressDialog asda = new ProgressDialog(ac);
+		final ProgressDialog progressDialog = new ProgressDialog(ac);
 
-		asda.setMessage("Wait while loading...");
-		asda.setCancelable(false);
-		asda.show();
+		progressDialog.setMessage("Wait while loading...");
+		progressDialog.setCancelable(false);
+		progressDialog.show();
 
 		final FileFinder fileFinder = new FileFinder(getActivity()) {
 			@Override
@@ -193,10 +193,10 @@ public class BottomPanel extends BasicFragment {
 					listener = new BottomPanelClickListener(getActivity(),
 							BottomPanel.this, onScelta);
 
-					MenuProgrammaViewCreator creatorr = new MenuProgrammaViewCreator(
+					MenuProgrammaViewCreator creator = new MenuProgrammaViewCreator(
 							ac, null, coloreP, coloreS, scroll, false,
 							isInMulti);
-					LinearLayout l = creatorr.creaLayout(pulsanti, listener);
+					LinearLayout l = creator.creaLayout(pulsanti, listener);
 					// restore the tab navigation removed by ricaricaVista
 					if (rimettiTab) {
 						getActivity().getActionBar().setNavigationMode(
@@ -219,7 +219,7 @@ public class BottomPanel extends BasicFragment {
 					ContainerActivity.handleException(e);
 				}
 
-				asda.dismiss();
+				progressDialog.dismiss();
 			}
 
 		};
