@@ -222,7 +222,6 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 		// a "mailMittente" key marks a message from a sender. With neither, only the event id is
 		// passed on.
 		if(extras.containsKey("idInfo")){
-			String[] ider={"0","0"};			
 			i.putExtra("ids", extras.getStringArray("ids"));
 			i.putExtra("titolo_actionbar", extras.getString("titolo_actionbar"));
 			i.putExtra("_V_CORPO", extras.getString("_V_CORPO"));
@@ -436,8 +435,8 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 					// A null oldId means the first placement: the menu replaces the main container
 					// without a back-stack entry.
 					onFragmentItemSelected(menuList, (Integer)null);
-					String[] ider=AppActivity.this.getIntent().getStringArrayExtra("ids");
-					if(ider!=null){
+					String[] ids=AppActivity.this.getIntent().getStringArrayExtra("ids");
+					if(ids!=null){
 						mostraNotifica();
 					}
 				}
@@ -755,8 +754,8 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 						MenuAdapter menuAdapter = new MenuAdapter(((AppActivity) getActivity()),R.layout.menu_multi_list_item,map,menuParser,false);
 						setListAdapter(menuAdapter);
 						seleziona();
-						String[] ider=((AppActivity) getActivity()).getIntent().getStringArrayExtra("ids");
-						if(ider!=null){
+						String[] ids=((AppActivity) getActivity()).getIntent().getStringArrayExtra("ids");
+						if(ids!=null){
 							((AppActivity) getActivity()).mostraNotifica();
 						}
 					}
