@@ -65,7 +65,7 @@ public class LiveAdapter extends WauXMLAdapter {
         // Filtering is cleared first so the loop below iterates over every item, not over an
         // earlier filtered subset.
         domParser.setFilteredItems(null);
-        Node testatina;
+        Node discussione;
         ArrayList<String> dafiltrare = new ArrayList<String>();
         sessioniNuoveAttive = new ArrayList<String>();
         Calendar c = Calendar.getInstance();
@@ -77,19 +77,19 @@ public class LiveAdapter extends WauXMLAdapter {
         Date antec = c.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         for (int i = 0; i < domParser.getItemsLength(); i++) {
-            testatina = domParser.getChildWithName(domParser.getItem(domParser.getItemIdByIndex(i)), "_F_DISCUSSIONE");
-            if (testatina != null && "1".equals(testatina.getTextContent())) {
+            discussione = domParser.getChildWithName(domParser.getItem(domParser.getItemIdByIndex(i)), "_F_DISCUSSIONE");
+            if (discussione != null && "1".equals(discussione.getTextContent())) {
                 String giornoadeso = domParser.getChildWithName(domParser.getItem(domParser.getItemIdByIndex(i)), "_V_D_GIORNO").getTextContent();
                 // Times like "9.30" become "9:30" to match the "dd/MM/yyyy HH:mm" pattern.
                 String vai = domParser.getChildWithName(domParser.getItem(domParser.getItemIdByIndex(i)), "_ORA_INIZIO").getTextContent().replace(".", ":");
                 String fino = domParser.getChildWithName(domParser.getItem(domParser.getItemIdByIndex(i)), "_ORA_FINE").getTextContent().replace(".", ":");
                 String id = domParser.getItemIdByIndex(i);
-                Date okv = sdf.parse(giornoadeso + " " + vai);
-                Date okf = sdf.parse(giornoadeso + " " + fino);
+                Date inizio = sdf.parse(giornoadeso + " " + vai);
+                Date fine = sdf.parse(giornoadeso + " " + fino);
                 // Selected if the session started before antec and is still running after it, or
                 // starts strictly between antec and suff. At 10:00, 9:00-11:00 and 10:15-11:00
                 // qualify; 10:45 does not.
-                if ((okv.before(antec) && okf.after(antec)) || (okv.after(antec) && okv.before(suff))) {
+                if ((inizio.before(antec) && fine.after(antec)) || (inizio.after(antec) && inizio.before(suff))) {
                     dafiltrare.add(id);
                 }
             }
@@ -102,13 +102,13 @@ public class LiveAdapter extends WauXMLAdapter {
             for (String sn : parserCartaceo.getSessioni().keySet()) {
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> sessioneNuova = (HashMap<String, Object>) parserCartaceo.getSessioni().get(sn);
-                String eva = (String) sessioneNuova.get("_F_DISCUSSIONE");
+                String fDiscussione = (String) sessioneNuova.get("_F_DISCUSSIONE");
                 // New-format sessions carry seconds, so they use a separate pattern.
                 SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                if ("1".equals(eva)) {
-                    Date okv = sdf2.parse((String) sessioneNuova.get("_D_ORA_INIZIO"));
-                    Date okf = sdf2.parse((String) sessioneNuova.get("_D_ORA_FINE"));
-                    if ((okv.before(antec) && okf.after(antec)) || (okv.after(antec) && okv.before(suff))) {
+                if ("1".equals(fDiscussione)) {
+                    Date inizio = sdf2.parse((String) sessioneNuova.get("_D_ORA_INIZIO"));
+                    Date fine = sdf2.parse((String) sessioneNuova.get("_D_ORA_FINE"));
+                    if ((inizio.before(antec) && fine.after(antec)) || (inizio.after(antec) && inizio.before(suff))) {
                         sessioniNuoveAttive.add(sn);
                     }
                 }
