@@ -40,7 +40,7 @@ public class GcmIntentService extends IntentService {
         		String idEvento = (String) intent.getExtras().get("idEvento");
         		String idSurvey = (String) intent.getExtras().get("idSurvey");
         		String idMsg = (String) intent.getExtras().get("idMsg");
-        		inviaNotificaPerTest(messaggio, idCat, idInfo, idEvento, idSurvey, idMsg);
+        		inoltraPush(messaggio, idCat, idInfo, idEvento, idSurvey, idMsg);
         		
         	} else {
         		// Non-message types (deleted or send-error) are only logged, never broadcast.
@@ -49,20 +49,20 @@ public class GcmIntentService extends IntentService {
         }
     }
     
-    private void inviaNotificaPerTest(String messaggio, String idCat, String idInfo, String idEvento, String idSurvey, String idMsg){
+    private void inoltraPush(String messaggio, String idCat, String idInfo, String idEvento, String idSurvey, String idMsg){
 		// Ordered broadcast restricted to this package, so a receiver that calls abortBroadcast
 		// stops lower-priority receivers from showing the same push.
-		Intent in3 = new Intent(getApplication().getPackageName() + ".GOT_PUSH");
-		in3.setPackage(getApplication().getPackageName());
-		in3.putExtra("messaggio", messaggio);
-		in3.putExtra("idEvento", idEvento);
-		in3.putExtra("idCat", idCat);
+		Intent pushIntent = new Intent(getApplication().getPackageName() + ".GOT_PUSH");
+		pushIntent.setPackage(getApplication().getPackageName());
+		pushIntent.putExtra("messaggio", messaggio);
+		pushIntent.putExtra("idEvento", idEvento);
+		pushIntent.putExtra("idCat", idCat);
 		// idInfo, idSurvey and idMsg are added only when present, because PrimaryBroadcastReceiver
 		// picks its handler by hasExtra on these keys.
-		if (idInfo != null) {in3.putExtra("idInfo", idInfo);}
-		if (idSurvey != null) {in3.putExtra("idSurvey", idSurvey);}
-		if (idMsg != null) {in3.putExtra("idMsg", idMsg);}
-		sendOrderedBroadcast(in3, null);
+		if (idInfo != null) {pushIntent.putExtra("idInfo", idInfo);}
+		if (idSurvey != null) {pushIntent.putExtra("idSurvey", idSurvey);}
+		if (idMsg != null) {pushIntent.putExtra("idMsg", idMsg);}
+		sendOrderedBroadcast(pushIntent, null);
 	}
 
 }

@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 public class SecondaryBroadcastReceiver extends BroadcastReceiver{
 
 	/** Id della notifica */
-	static final private int TEST_NOTIFICATION_ID = 1;
+	static final private int NOTIFICATION_ID = 1;
 
 	/** NotificationManager */
 	private NotificationManager mNotificationManager;
@@ -303,7 +303,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
 		mBuilder.setSound(alarmSound);
 
 		// A single fixed id, so each new notification of any type replaces the one before.
-		mNotificationManager.notify(TEST_NOTIFICATION_ID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
 	}
 
@@ -350,7 +350,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		mBuilder.setSound(alarmSound);
 
-		mNotificationManager.notify(TEST_NOTIFICATION_ID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
 	}
 
@@ -396,7 +396,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver{
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		mBuilder.setSound(alarmSound);
 
-		mNotificationManager.notify(TEST_NOTIFICATION_ID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
 	}
 }
