@@ -356,8 +356,8 @@ public class BottomPanelClickListener implements View.OnClickListener {
 							.setLabel(sezioneSelezionata.getIdSezione())
 							.setValue(1).build());
 
-				} catch (Exception cars) {
-					ContainerActivity.handleException(cars);
+				} catch (Exception e) {
+					ContainerActivity.handleException(e);
 
 				}
 

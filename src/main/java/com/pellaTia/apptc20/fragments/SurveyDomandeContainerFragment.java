@@ -158,7 +158,7 @@ public class SurveyDomandeContainerFragment extends BasicFragment
                         domandeJson.getString("STATO");
                         giaFatto = true;
                     }
-                    catch(JSONException ene)
+                    catch(JSONException e)
                     {//questi era il caso nella quale la survey ha delle risposte ma non è stata completata
                         // Without STATO, every key in the survey object is one answered question,
                         // so its length is the number of questions to skip; the count is taken
