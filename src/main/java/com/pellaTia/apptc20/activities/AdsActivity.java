@@ -108,7 +108,7 @@ public class AdsActivity extends Activity implements	AdsFragment.OnAnnullaPresse
 					String idString=null;
 					if (idn!=null){ //se id ad esiste
 						idString=idn.getTextContent();
-						SharedPreferences settings = getSharedPreferences("com.pellaTia.apptc20", 0);
+						SharedPreferences settings = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
 						// Ads already confirmed are skipped; the key is the ad_salvato string,
 						// then "appMULTI", then the ad id, and it must match the key written in
 						// onOKPressed or confirmed ads would show again.
@@ -254,7 +254,7 @@ public class AdsActivity extends Activity implements	AdsFragment.OnAnnullaPresse
 
 	 @Override
      public void onOKPressed(final String idString) {
-		 SharedPreferences settings = getSharedPreferences("com.pellaTia.apptc20", 0);
+		 SharedPreferences settings = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
            final SharedPreferences.Editor editor = settings.edit();
            // Writes the same key that esaminaAd checks, so an ad with _F_RIPETI at "0" is never
            // shown again once OK has been pressed for its id.

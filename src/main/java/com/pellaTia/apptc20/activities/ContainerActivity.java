@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -291,8 +292,7 @@ public class ContainerActivity extends Activity implements
         // On 800x1280 dp screens force landscape; the UI is rebuilt in onConfigurationChanged
         boolean dagirare = false;
         if (heightDp == 1280 && widthDp == 800) {
-            // 0 is the value of ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE.
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             dagirare = true;
             Log.w("CICLO", "forzatura layout");
         }
@@ -1519,7 +1519,7 @@ public class ContainerActivity extends Activity implements
                     Log.d("CLICK CONTAINER", "click primo elemento riga 935");
                 }
             } else {
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     finish();
                 }
             }

@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -67,7 +68,7 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 		actionbarTitle=(String) getActivity().getActionBar().getTitle();
 		
 		super.onCreate(savedInstanceState);
-		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento=prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// The colour set for this event comes first. If it is absent, the multi-app colour is
 		// used, and then the light background colour.
@@ -496,7 +497,7 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 		inflater.inflate(R.menu.programma_actionbar_menu, menu);
 		
 		if(prefs==null)
-			prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+			prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		final String hashtag=prefs.getString("com.pellaTia.apptc20.HASHTAG"+idEvento, "");
 		
 		MenuItem twitter = menu.findItem(R.id.btn_twitter);

@@ -46,7 +46,7 @@ public class GestoreSottoscrizioni {
 	public String getIdPush() {
 		// An empty stored id means no registration yet; register() blocks on the network, so
 		// getIdPush must not run on the main thread.
-		SharedPreferences pref = mContext.getSharedPreferences(GestoreSottoscrizioni.class.getName(), 0); 
+		SharedPreferences pref = mContext.getSharedPreferences(GestoreSottoscrizioni.class.getName(), Context.MODE_PRIVATE); 
 		String idPush = pref.getString(ID_PUSH_KEY,"");
 		if (idPush.isEmpty()) {
 			//non ancora stoccato
@@ -82,7 +82,7 @@ public class GestoreSottoscrizioni {
 					if (result != null){
 						try {
 
-							SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20", 0); 
+							SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE); 
 							// The real mail is sent for each event only when propagaUtenti is set;
 							// otherwise "NO_LOGIN" is sent.
 							boolean propaga = pref.getBoolean("com.pellaTia.apptc20.appMULTI.propagaUtenti", false);

@@ -99,7 +99,7 @@ public abstract  class PrimaryBroadcastReceiver extends BroadcastReceiver {
 					if (idEvento != null) {
 						// Stores the push's event as the current event before loading content for
 						// it.
-						SharedPreferences pref = context.getSharedPreferences("com.pellaTia.apptc20", 0); 
+						SharedPreferences pref = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE); 
 						SharedPreferences.Editor ed = pref.edit();
 						ed.putString("com.pellaTia.apptc20.ID_EVENTO", idEvento);
 						ed.commit();
@@ -261,7 +261,7 @@ public abstract  class PrimaryBroadcastReceiver extends BroadcastReceiver {
 					dest.delete();
 					final String idSurvey = survey;
 					if (idEvento != null) {
-						SharedPreferences pref = context.getSharedPreferences("com.pellaTia.apptc20", 0); 
+						SharedPreferences pref = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE); 
 						SharedPreferences.Editor ed = pref.edit();
 						ed.putString("com.pellaTia.apptc20.ID_EVENTO", idEvento);
 						ed.commit();

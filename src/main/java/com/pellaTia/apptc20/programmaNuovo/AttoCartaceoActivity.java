@@ -34,7 +34,7 @@ public class AttoCartaceoActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.atto_player_webview);
 		getActionBar().hide();
-		prefs = getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE);
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// The per-event colour wins; if absent, the app-wide colour is used, and failing that the
 		// platform light background colour.

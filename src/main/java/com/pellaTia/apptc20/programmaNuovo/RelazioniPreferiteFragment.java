@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -68,7 +69,7 @@ public class RelazioniPreferiteFragment extends SectionFragment implements Sezio
 	    // out of this handler.
 	    this.setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>()));
 
-	    SharedPreferences pref = getActivity().getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+	    SharedPreferences pref = getActivity().getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 	    if (pref != null) {
 		SharedPreferences.Editor ed = pref.edit();
 		if (ed != null) {
