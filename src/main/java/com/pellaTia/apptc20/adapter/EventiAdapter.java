@@ -48,8 +48,7 @@ public class EventiAdapter extends WauXMLAdapter{
 	
 	@Override
 	public int getCount() {
-		int n=super.getCount();
-		return n;
+		return super.getCount();
 	}
 	
 	@Override

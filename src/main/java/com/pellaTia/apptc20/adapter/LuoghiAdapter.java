@@ -80,7 +80,7 @@ public class LuoghiAdapter extends WauXMLAdapter{
 			if(parserLista.getFilteredItems()==null)
 				item2 = list.item(i);
 			else
-				item2 = parserLista.getItem((String)parserLista.getFilteredItems().get(i));
+				item2 = parserLista.getItem(parserLista.getFilteredItems().get(i));
 			Node idCatNode = parserLista.getChildWithName(item2, "_V_ID_CATEGORIA_LUOGO");
 			String idCat = "";
 			if(idCatNode!=null)

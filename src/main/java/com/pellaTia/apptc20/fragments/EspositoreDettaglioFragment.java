@@ -406,7 +406,7 @@ public class EspositoreDettaglioFragment extends BasicFragment implements Sezion
                                             bundle.putString("url", "espositori_foto.do?fun=getImg&_ID_ESPOSITORE=");
                                             bundle.putInt("position", position);
                                             newFrag.setArguments(bundle);
-                                            mCallback.onFragmentItemSelected(newFrag,(int)EspositoreDettaglioFragment.this.getId());
+                                            mCallback.onFragmentItemSelected(newFrag,EspositoreDettaglioFragment.this.getId());
                                         }
                                     });
 
@@ -497,7 +497,7 @@ public class EspositoreDettaglioFragment extends BasicFragment implements Sezion
             Node node=parserScheda.getDirectChild(nomeFLink);
             if (node!=null && "0".equals(node.getTextContent())){
                 WebPageFragment newFrag=new WebPageFragment(url);
-                mCallback.onFragmentItemSelected(newFrag,(int)EspositoreDettaglioFragment.this.getId());
+                mCallback.onFragmentItemSelected(newFrag,EspositoreDettaglioFragment.this.getId());
             }
             else{
                 Intent intent= new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));

@@ -51,8 +51,7 @@ public class PhotoFragment2 extends BasicFragment{
 		Bitmap mBitmap = getBitmapFromURL(url);
 		String path = MediaStore.Images.Media.insertImage(
 				getActivity().getContentResolver(), mBitmap, "Image Description", null);
-		Uri uri = Uri.parse(path);
-		return uri;
+		return Uri.parse(path);
 	}
 
 
@@ -114,8 +113,7 @@ public class PhotoFragment2 extends BasicFragment{
 		AsyncTask<Object, Object, Bitmap> task = new AsyncTask<Object, Object, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Object... params) {
-				Bitmap bmp= getBitmapFromURL((String)url);
-				return bmp;
+				return getBitmapFromURL(url);
 			}
 			protected void onPostExecute(Bitmap bmp) {
 				super.onPostExecute(bmp);

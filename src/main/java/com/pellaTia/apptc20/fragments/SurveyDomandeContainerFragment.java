@@ -194,8 +194,7 @@ public class SurveyDomandeContainerFragment extends BasicFragment
     @SuppressLint ( "InflateParams" )
     public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        View v = inflater.inflate(R.layout.survey_domande_layout, null);
-        return v;
+        return inflater.inflate(R.layout.survey_domande_layout, null);
     }
 
     public void onViewCreated ( View view, Bundle savedInstanceState )

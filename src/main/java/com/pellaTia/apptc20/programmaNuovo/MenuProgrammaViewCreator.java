@@ -50,8 +50,8 @@ public class MenuProgrammaViewCreator {
 		// The parent of the ScrollView must be a FrameLayout that has already been measured;
 		// before layout its size is 0, and every percentage below turns into 0 pixels. One unit is
 		// 1% of the parent, e.g. a 1920 px high parent gives conversioneH = 19.2.
-		this.conversioneH = (float)(((FrameLayout)sv.getParent()).getHeight()/100.0f);
-		this.conversioneL = (float)(((FrameLayout)sv.getParent()).getWidth()/100.0f);
+		this.conversioneH = ((FrameLayout)sv.getParent()).getHeight()/100.0f;
+		this.conversioneL = ((FrameLayout)sv.getParent()).getWidth()/100.0f;
 		this.colorePrincipale = colorePrincipale;
 		this.coloreSecondario = coloreSecondario;
 		

@@ -57,8 +57,7 @@ public class SessioneDettaglioFragment extends SectionFragment implements Sezion
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v=super.onCreateView(inflater, container, savedInstanceState);
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 		
 	}
 		

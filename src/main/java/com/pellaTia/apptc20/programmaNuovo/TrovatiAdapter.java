@@ -459,7 +459,7 @@ public class TrovatiAdapter extends BaseAdapter {
 		// The offset skips all four earlier sections and the rooms header.
 		final String idSala = idsSale.get(position - 1 - sizeTags - sizePersone
 				- sizeRelazioni - sizeSessioni);
-		final String sala = (String) programma.getSale().get(idSala);
+		final String sala = programma.getSale().get(idSala);
 
 		((TextView) view).setText(ProgrammaNuovoSessioniAdapter.formatString(sala));
 		view.setTag("sale " + idSala);

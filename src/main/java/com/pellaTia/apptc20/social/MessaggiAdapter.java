@@ -131,7 +131,7 @@ public class MessaggiAdapter extends BaseAdapter implements GestoreMessaggi.Novi
 				// message's. For example, 23:59 on one day followed by 00:01 the next day shows a
 				// new header.
 				if(position != 0){
-					String dataPrec = (String) ((ArrayList<String>) getItem(position-1)).get(3);
+					String dataPrec = ((ArrayList<String>) getItem(position-1)).get(3);
 					precDate = dateFormat.parse(dataPrec);
 					String precDateString = df.format(precDate);
 					if(!thisDateString.equals(precDateString)){

@@ -544,8 +544,7 @@ public class WauXMLDomParser {
 	public Node getAttributeWithName(String tag, String attribute) {
 		Node action = getDirectChild(tag);
 		NamedNodeMap list = action.getAttributes();
-		Node type = list.getNamedItem(attribute);
-		return type;
+		return list.getNamedItem(attribute);
 	}
 
 	/** @param name nome del nodo di cui estrare l'attributo

@@ -39,8 +39,7 @@ public class PhotoFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.photo_touch_view, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.photo_touch_view, container, false);
 		
 	} 
 	
