@@ -101,7 +101,7 @@ public class LiveAdapter extends WauXMLAdapter {
         if (parserCartaceo != null && parserCartaceo.getSessioni() != null) {
             for (String sn : parserCartaceo.getSessioni().keySet()) {
                 @SuppressWarnings("unchecked")
-                HashMap<String, Object> sessioneNuova = (HashMap<String, Object>) parserCartaceo.getSessioni().get(sn);
+                HashMap<String, Object> sessioneNuova = parserCartaceo.getSessioni().get(sn);
                 String fDiscussione = (String) sessioneNuova.get("_F_DISCUSSIONE");
                 // New-format sessions carry seconds, so they use a separate pattern.
                 SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -189,7 +189,7 @@ public class LiveAdapter extends WauXMLAdapter {
             setHeaderVisibility(position, v);
             for (Map.Entry<Integer, String> aMap : map.entrySet()) {
                 @SuppressWarnings("unchecked")
-                HashMap<String, Object> sessioneNuova = (HashMap<String, Object>) parserCartaceo.getSessioni().get(sessioniNuoveAttive.get(position - domParser.getItemsLength()));
+                HashMap<String, Object> sessioneNuova = parserCartaceo.getSessioni().get(sessioniNuoveAttive.get(position - domParser.getItemsLength()));
                 TextView tempTv = (TextView) v.findViewById(aMap.getKey());
                 String nomeNodo = aMap.getValue();
                 String content = (String) sessioneNuova.get(nomeNodo);

@@ -143,12 +143,12 @@ public class ListaSaleFragment extends SectionFragment implements SezioneCambiat
 		
 		// Structure keys are "tag1#tag2"; both orders are tried, then "null#null". The result is
 		// null if none of the three exists, and callers then fail on it.
-		HashMap<String, Object> struttura = (HashMap<String, Object>) datiProgramma.getStruttura().get(tag1+ID_SEPARATOR+tag2);
+		HashMap<String, Object> struttura = datiProgramma.getStruttura().get(tag1+ID_SEPARATOR+tag2);
 		if(struttura == null) {
-			struttura = (HashMap<String, Object>) datiProgramma.getStruttura().get(tag2+ID_SEPARATOR+tag1);
+			struttura = datiProgramma.getStruttura().get(tag2+ID_SEPARATOR+tag1);
 		}
 		if(struttura == null) {
-			struttura = (HashMap<String, Object>) datiProgramma.getStruttura().get(NULL_TAG+ID_SEPARATOR+NULL_TAG);
+			struttura = datiProgramma.getStruttura().get(NULL_TAG+ID_SEPARATOR+NULL_TAG);
 		}
 		
 		return struttura;

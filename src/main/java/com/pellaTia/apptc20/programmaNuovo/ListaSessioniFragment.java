@@ -178,12 +178,12 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 		
 		// Lookup order is "tag1#tag2", then "tag2#tag1", then "null#null". Missing or empty tags
 		// are replaced by the literal "null".
-		HashMap<String, Object> struttura = (HashMap<String, Object>) datiProgramma.getStruttura().get(tag1+ID_SEPARATOR+tag2);
+		HashMap<String, Object> struttura = datiProgramma.getStruttura().get(tag1+ID_SEPARATOR+tag2);
 		if(struttura == null) {
-			struttura = (HashMap<String, Object>) datiProgramma.getStruttura().get(tag2+ID_SEPARATOR+tag1);
+			struttura = datiProgramma.getStruttura().get(tag2+ID_SEPARATOR+tag1);
 		}
 		if(struttura == null) {
-			struttura = (HashMap<String, Object>) datiProgramma.getStruttura().get(NULL_TAG+ID_SEPARATOR+NULL_TAG);
+			struttura = datiProgramma.getStruttura().get(NULL_TAG+ID_SEPARATOR+NULL_TAG);
 		}
 		
 		return struttura;

@@ -108,7 +108,7 @@ public class ProgrammaNuovoSessioniAdapter extends BaseAdapter implements Sectio
 		// The view is tagged with the full id, including the event suffix, so click handlers can
 		// look the session up again.
 		view.setTag(id);
-		HashMap<String, Object> elemento = (HashMap<String, Object>)parser.getSessioni().get(id);
+		HashMap<String, Object> elemento = parser.getSessioni().get(id);
 		if (elemento != null) {
 			((TextView)view.findViewById(R.id.titolo_sessione)).setText(Html.fromHtml(formatString(((String)elemento.get("_TITOLO")))).toString());
 			((TextView)view.findViewById(R.id.info_sessione)).setText(Html.fromHtml(formatString(((String)elemento.get("_V_NOME_SALA")))).toString());
@@ -144,7 +144,7 @@ public class ProgrammaNuovoSessioniAdapter extends BaseAdapter implements Sectio
 		// each time slot is labelled once. The first row always shows it.
 		if (position != 0) {
 			String idVecchio = listToShow.get(position-1);
-			HashMap<String, Object> elementoVecchio = (HashMap<String, Object>)parser.getSessioni().get(idVecchio);
+			HashMap<String, Object> elementoVecchio = parser.getSessioni().get(idVecchio);
 			if ( elementoVecchio == null || !elemento.get("_D_ORA_INIZIO").equals(elementoVecchio.get("_D_ORA_INIZIO"))) {
 				if ( v != null ) {
 					v.setVisibility(View.VISIBLE);

@@ -144,7 +144,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 			titolo = "";
 
 			try {
-				titolo = (String) ((HashMap<String, Object>) datiProgramma.getSessioni().get(idSessione)).get("_TITOLO");
+				titolo = (String) datiProgramma.getSessioni().get(idSessione).get("_TITOLO");
 			} catch (Exception e) {
 
 			}

@@ -285,7 +285,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 
 			ArrayList<String> sessioniId = (ArrayList<String>) giorno.get("sessioni");
 			for (String idSessione : sessioniId) {
-				HashMap<String, Object> sessione = (HashMap<String, Object>) programma.getSessioni().get(idSessione);
+				HashMap<String, Object> sessione = programma.getSessioni().get(idSessione);
 				String immaginiString;
 
 				// The first flag character is "1" when _V_F_ATTOONLINE is "1"; the second is the
@@ -408,12 +408,12 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		if (tag2 == null || "".equals(tag2))
 			tag2 = NULL_TAG;
 		HashMap<String, Object> struttura;
-		struttura = (HashMap<String, Object>) programma.getStruttura().get(tag1 + ID_SEPARATOR + tag2);
+		struttura = programma.getStruttura().get(tag1 + ID_SEPARATOR + tag2);
 		if (struttura == null) {
-			struttura = (HashMap<String, Object>) programma.getStruttura().get(tag2 + ID_SEPARATOR + tag1);
+			struttura = programma.getStruttura().get(tag2 + ID_SEPARATOR + tag1);
 		}
 		if (struttura == null) {
-			struttura = (HashMap<String, Object>) programma.getStruttura().get(NULL_TAG + ID_SEPARATOR + NULL_TAG);
+			struttura = programma.getStruttura().get(NULL_TAG + ID_SEPARATOR + NULL_TAG);
 		}
 		return struttura;
 	}
