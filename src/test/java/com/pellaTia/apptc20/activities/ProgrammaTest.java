@@ -131,6 +131,11 @@ public class ProgrammaTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
 		assertTrue(ospite.attendi().testi().contains("s2"));
+
+		// back after a moment away, play goes on and the slides follow it again
+		ospite.pausa().attuale().findViewById(R.id.player_play_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertTrue(ospite.attendi().testi().toString(), ospite.testi().contains("s3"));
 	}
 
 	@Test
