@@ -498,6 +498,12 @@ public class Ospite {
 		if (v == null) {
 			throw new IllegalStateException("Nessun \"" + testo + "\" su " + attuale().getClass().getSimpleName() + ": " + testi());
 		}
+		toccaVista(v);
+		return attendi();
+	}
+
+	/** Taps a shown view: the clickable view around it, or the row of the list it stands in. */
+	private static void toccaVista(View v) {
 		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
 			v = (View) v.getParent();
 		}
@@ -509,7 +515,6 @@ public class Ospite {
 			// a row that takes its own clicks gets the tap, as does a control; a disabled one ignores it
 			v.performClick();
 		}
-		return attendi();
 	}
 
 	/** Ticks the check box (such as a star) in the row that shows this text, as a user would, and waits. */
@@ -813,17 +818,7 @@ public class Ospite {
 		if (viste.size() < volta) {
 			throw new IllegalStateException("Nessun \"" + testo + "\" n. " + volta + " su " + attuale().getClass().getSimpleName() + ": " + testi());
 		}
-		View v = viste.get(volta - 1);
-		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
-			v = (View) v.getParent();
-		}
-		if (v.getParent() instanceof AdapterView && !v.isClickable()) {
-			AdapterView<?> lista = (AdapterView<?>) v.getParent();
-			int pos = lista.getPositionForView(v);
-			lista.performItemClick(v, pos, lista.getItemIdAtPosition(pos));
-		} else {
-			v.performClick();
-		}
+		toccaVista(viste.get(volta - 1));
 		return attendi();
 	}
 

@@ -29,12 +29,8 @@ public class SendQueueTest {
 	@Test
 	public void answersGivenWhileTheServerIsUnreachableAreSentOnceItAnswers() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		final List<String> riusciti = new ArrayList<String>();
-		SendQueue coda = new SendQueue(context, "701") {
-			public void seRiesce(String param) {
-				riusciti.add(param);
-			}
-		};
+		List<String> riusciti = new ArrayList<String>();
+		SendQueue coda = coda(context, riusciti);
 		coda.addUrl(UtentiUrlGetter.getInvioSurvey(context, "1", "luca.bianchi@example.com", "70111, 70121"));
 		lascia();
 		assertTrue(riusciti.isEmpty());
@@ -52,12 +48,8 @@ public class SendQueueTest {
 	@Test
 	public void twoAnswersGivenInARowAreEachSentOnce() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		final List<String> riusciti = new ArrayList<String>();
-		SendQueue coda = new SendQueue(context, "701") {
-			public void seRiesce(String param) {
-				riusciti.add(param);
-			}
-		};
+		List<String> riusciti = new ArrayList<String>();
+		SendQueue coda = coda(context, riusciti);
 		try (AutoCloseable server = AvvioApp.avviaServer(true)) {
 			coda.addUrl(UtentiUrlGetter.getInvioSurvey(context, "1", "luca.bianchi@example.com", "70111"));
 			coda.addUrl(UtentiUrlGetter.getInvioSurvey(context, "1", "luca.bianchi@example.com", "70121"));
@@ -69,6 +61,15 @@ public class SendQueueTest {
 			assertEquals(tenute, 1, tenute.split("<_ID_RISPOSTA>70111<").length - 1);
 			assertTrue(tenute, tenute.contains("<_ID_RISPOSTA>70121</_ID_RISPOSTA>"));
 		}
+	}
+
+	/** Survey 701's queue, which notes each answer that the server took. */
+	private static SendQueue coda(Context context, final List<String> riusciti) {
+		return new SendQueue(context, "701") {
+			public void seRiesce(String param) {
+				riusciti.add(param);
+			}
+		};
 	}
 
 	/** Lets the queue's send run in the background and its reply come back on the main thread. */
