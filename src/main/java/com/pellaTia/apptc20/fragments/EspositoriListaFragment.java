@@ -92,8 +92,17 @@ public class EspositoriListaFragment extends SectionFragment implements
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tipo", tipo);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			tipo = savedInstanceState.getString("tipo");
+		}
 
 		prefs = getActivity().getSharedPreferences(
 				"com.pellaTia.apptc20", Context.MODE_PRIVATE);
