@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class EspositoriTest {
 		Intent browser = ospite.tocca("Riviste Online").esterni.get(0);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://localhost:8765/files/web/index.html", browser.getDataString());
+		// back from the browser, no loading dialog is left over the list
+		assertNull(ospite.pausa().dialogo());
 	}
 
 	@Test
