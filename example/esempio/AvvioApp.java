@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
  * text to tap, "hint=text" to type, or a bracketed key (the README lists them: "[indietro]" is the
  * back key, "[invio]" the Enter key, "[XxY]" a touch at that point, "[tieni]text" a long press,
  * "[spunta]text", "[foto]n", "[pizzico]", "[scorri]", "[su]", "[giu]", "[cerca]text", "[aggiorna]",
- * "[attesa N]", "[pausa]", "[casa]", "[qr:code]", "[scelgo]file", "[push k=v;k=v]", "[notifica]";
+ * "[attesa N]", "[pausa]", "[ruota]", "[casa]", "[qr:code]", "[scelgo]file", "[push k=v;k=v]", "[notifica]";
  * "text[n]" taps the n-th view showing text); "singolo" starts the stand-in server as a
  * single-event backend. The stand-in server is started here unless one already answers on port
  * 8765 (the string resource indirizzo).
@@ -68,6 +68,9 @@ public class AvvioApp {
 				} else if (testo.equals("[pausa]")) {
 					System.out.println("-- pausa");
 					stampa(ospite.pausa());
+				} else if (testo.equals("[ruota]")) {
+					System.out.println("-- ruoto");
+					stampa(ospite.ruota());
 				} else if (testo.equals("[scorri]")) {
 					System.out.println("-- scorro");
 					stampa(ospite.scorri());

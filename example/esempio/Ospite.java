@@ -346,6 +346,21 @@ public class Ospite {
 		return attendi();
 	}
 
+	/**
+	 * The device is turned: Android saves the current activity's state, destroys it and builds it
+	 * anew from that state, with the fragments it held; then waits.
+	 */
+	public Ospite ruota() {
+		Activity vecchia = attuale();
+		Bundle stato = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(vecchia);
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(vecchia, stato);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(vecchia);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(vecchia);
+		pila.set(pila.size() - 1, Robolectric.buildActivity(vecchia.getClass(), vecchia.getIntent()).setup(stato).get());
+		return attendi();
+	}
+
 	/** The back key: closes the shown dialog, else goes back on the current screen; then waits. */
 	public Ospite indietro() {
 		if (dialogo() != null) {
