@@ -1558,6 +1558,10 @@ public class ContainerActivity extends Activity implements
      */
     public static class MenuSinistra extends MenuDinamicoSinistra {
 
+        public MenuSinistra() {
+            super();
+        }
+
         public MenuSinistra(Boolean daNotifica, boolean isMulti, Activity activity) {
             super(daNotifica, isMulti, activity);
         }

@@ -57,6 +57,14 @@ public class MenuDinamicoSinistra extends ListFragment implements SezioneCambiat
 	}
 	
 	/**
+	 * Used by the system to recreate the menu with its activity; that activity then puts a new
+	 * menu in its place.
+	 */
+	public MenuDinamicoSinistra() {
+		super();
+	}
+
+	/**
 	 * crea il menu del drawer
 	 * @param daNotifica true se aperto da una notifica
 	 * @param isMulti true se l'app gestisce più eventi
@@ -85,6 +93,14 @@ public class MenuDinamicoSinistra extends ListFragment implements SezioneCambiat
 	public void onPause() {
 		super.onPause();
 		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The menu of a destroyed activity is no longer the one that getNewInstance updates.
+		if (my == this)
+			my = null;
 	}
 
 	/**

@@ -159,6 +159,12 @@ public class EventoTest {
 	}
 
 	@Test
+	public void turnedTheEventIsBuiltAgainWithItsMenu() {
+		Ospite ospite = Percorsi.nellEvento().ruota().tocca("Entra nel congresso");
+		assertTrue(ospite.testi().toString(), ospite.tocca("Espositori").testi().contains("Dispositivi medici"));
+	}
+
+	@Test
 	public void helpShowsTheStandInsImageOfItsSectionOrTheAppsOwnWhenThereIsNone() {
 		Ospite ospite = Percorsi.nellEvento().tocca("Aiuto");
 		ImageView immagine = (ImageView) ospite.dialogo().findViewById(R.id.help_iv);
