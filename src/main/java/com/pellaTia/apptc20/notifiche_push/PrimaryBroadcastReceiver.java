@@ -128,12 +128,10 @@ public abstract  class PrimaryBroadcastReceiver extends BroadcastReceiver {
 											String titolo = catParser.getChildWithName(item, "_V_TITOLO").getTextContent();
 											String contenuto = catParser.getChildWithName(item, "_V_CORPO").getTextContent();
 											String codApp = catParser.getChildWithName(item, "_COD_APP").getTextContent();
+											// trovaLogoApp opens the info once its lookup ends,
+											// with the logo or without one.
 											trovaLogoApp(codApp, idInfo, titolo, contenuto,
 													idSoggetto, extraStrings);			
-											// Opens the info immediately without a logo;
-											// trovaLogoApp, started just before, may open it a
-											// second time once its lookup ends.
-											apriInfo(idInfo, extraStrings, titolo, contenuto, "", idEvento);
 										} catch (Exception e) {
 											ContainerActivity.handleException(e);
 										}
@@ -171,6 +169,8 @@ public abstract  class PrimaryBroadcastReceiver extends BroadcastReceiver {
 								}
 										} catch (Exception e) {
 											ContainerActivity.handleException(e);
+											// Without the app's data the info still opens, with no logo.
+											apriInfo(idInfo, extraStrings, titolo, contenuto, "", idEvento);
 										}
 									}
 								}.execute(new String[] { "DATI_APP" });

@@ -131,6 +131,8 @@ public class NotifichePushTest {
 				.tocca("Visualizzza");
 		WebView testo = (WebView) ospite.attuale().findViewById(R.id.info3_text);
 		assertTrue(shadowOf(testo).getLastLoadDataWithBaseURL().data.contains("Le quote per il nuovo anno"));
+		// opened once: back is the hub
+		assertTrue(ospite.indietro().testi().contains("Eventi"));
 
 		ospite.push(messaggio("messaggio", "Nuovi orari", "idCategoria", "401", "idInfo", "411", "idEvento", "1"))
 				.tocca("Visualizzza").scrivi("Email", "mario.rossi@example.com").scrivi("Password", "prova").tocca("Accedi")
