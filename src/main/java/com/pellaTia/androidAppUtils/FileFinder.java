@@ -103,7 +103,10 @@ public class FileFinder extends AsyncTask<String, Void, File>
       File dir = fileLocale.getParentFile();
       // The target folder may not exist yet, and the output stream would fail without it.
       dir.mkdirs();
-      FileOutputStream fos = new FileOutputStream(fileLocale);
+      // Written beside the file and put in its place once whole, so a failed download leaves an
+      // earlier copy as it was.
+      File parziale = new File(fileLocale.getPath() + ".part");
+      FileOutputStream fos = new FileOutputStream(parziale);
       try
       {
         byte[] buffer = new byte[1024];
@@ -113,6 +116,7 @@ public class FileFinder extends AsyncTask<String, Void, File>
           fos.write(buffer, 0, numRead);
         }
         fos.close();
+        parziale.renameTo(fileLocale);
       }
       catch (Exception e)
       {
@@ -124,7 +128,7 @@ public class FileFinder extends AsyncTask<String, Void, File>
         }
         finally
         {
-          fileLocale.delete();
+          parziale.delete();
         }
         throw e;
       }
