@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -34,8 +35,13 @@ public class PhotoFragment2 extends BasicFragment{
 	private String url;
 	private ProgressDialog dialog;
 	/**
-	 * The URL is passed only through the constructor, so a fragment the system recreates with the
-	 * no-arg constructor has no URL.
+	 * Used by the system to recreate the fragment: it has no URL, so it shows the placeholder.
+	 */
+	public PhotoFragment2(){
+		super();
+	}
+	/**
+	 * The URL is passed only through this constructor.
 	 */
 	public PhotoFragment2(String url){
 		super();
@@ -180,10 +186,19 @@ public class PhotoFragment2 extends BasicFragment{
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// After a pause the view holds the cleared bitmap; the first resume follows the load that
+		// onViewCreated started.
+		if (url != null && iv.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) iv.getDrawable()).getBitmap() == null)
+			caricaFoto(iv);
+	}
+
+	@Override
 	public void onPause() {
 		Log.d("PHOTOFRAGMENT2", "onpause fragment ");
-		// The bitmap is cleared on pause to release it. caricaFoto runs only from onViewCreated,
-		// so the image is not reloaded if the view stays alive on resume.
+		// The bitmap is cleared on pause to release it; onResume loads it again.
 		iv.setImageBitmap(null);
 		if(dialog!=null && dialog.isShowing()){
 			dialog.dismiss();

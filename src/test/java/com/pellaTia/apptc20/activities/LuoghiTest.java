@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,12 @@ public class LuoghiTest {
 		assertTrue(ospite.testi().contains("2 di 2"));
 		assertEquals("http://localhost:8765/files/img/foto2.png",
 				((PhotoFragment2) ((FragmentStatePagerAdapter) foto.getAdapter()).getItem(1)).getUrl());
+		// back from a moment away, the photos are shown again
+		ospite.pausa();
+		for (int i = 0; i < foto.getChildCount(); i++) {
+			ImageView immagine = (ImageView) foto.getChildAt(i).findViewById(R.id.SingleView);
+			assertNotNull(((BitmapDrawable) immagine.getDrawable()).getBitmap());
+		}
 	}
 
 	@Test
