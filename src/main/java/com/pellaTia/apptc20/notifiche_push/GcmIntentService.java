@@ -40,7 +40,8 @@ public class GcmIntentService extends IntentService {
         		String idEvento = (String) intent.getExtras().get("idEvento");
         		String idSurvey = (String) intent.getExtras().get("idSurvey");
         		String idMsg = (String) intent.getExtras().get("idMsg");
-        		inoltraPush(messaggio, idCat, idInfo, idEvento, idSurvey, idMsg);
+        		String idSoggetto = (String) intent.getExtras().get("idSoggetto");
+        		inoltraPush(messaggio, idCat, idInfo, idEvento, idSurvey, idMsg, idSoggetto);
         		
         	} else {
         		// Non-message types (deleted or send-error) are only logged, never broadcast.
@@ -49,7 +50,7 @@ public class GcmIntentService extends IntentService {
         }
     }
     
-    private void inoltraPush(String messaggio, String idCat, String idInfo, String idEvento, String idSurvey, String idMsg){
+    private void inoltraPush(String messaggio, String idCat, String idInfo, String idEvento, String idSurvey, String idMsg, String idSoggetto){
 		// Ordered broadcast restricted to this package, so a receiver that calls abortBroadcast
 		// stops lower-priority receivers from showing the same push.
 		Intent pushIntent = new Intent(getApplication().getPackageName() + ".GOT_PUSH");
@@ -57,6 +58,8 @@ public class GcmIntentService extends IntentService {
 		pushIntent.putExtra("messaggio", messaggio);
 		pushIntent.putExtra("idEvento", idEvento);
 		pushIntent.putExtra("idCat", idCat);
+		// The receivers look up the info's logo by the subject id.
+		pushIntent.putExtra("idSoggetto", idSoggetto);
 		// idInfo, idSurvey and idMsg are added only when present, because PrimaryBroadcastReceiver
 		// picks its handler by hasExtra on these keys.
 		if (idInfo != null) {pushIntent.putExtra("idInfo", idInfo);}
