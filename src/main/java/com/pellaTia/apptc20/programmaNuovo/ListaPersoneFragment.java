@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -109,10 +110,9 @@ public class ListaPersoneFragment extends SectionFragment implements
 	}
 
 	private void caricaDati() {
-		// The structure is looked up only once, so a refresh keeps the list of person ids found
-		// first and only the person data is reread.
-		if (elencoPersone == null)
-			elencoPersone = getStruttura(tag1, tag2);
+		// The structure is looked up in the current data, so a refresh also brings its new list of
+		// person ids.
+		elencoPersone = getStruttura(tag1, tag2);
 		final Context cont = getActivity();
 		persone = (ArrayList<String>) elencoPersone.get("persone");
 		BaseAdapter adapter = new BaseAdapter() {
@@ -202,13 +202,16 @@ public class ListaPersoneFragment extends SectionFragment implements
 						+ "PROGRAMMA" + filename;
 				final ImageView img = ((ImageView) view
 						.findViewById(R.id.relatore_img));
-				// Views are recycled, so a late result can land on a row that is now showing
-				// another person.
+				// Views are recycled, so the row keeps the path it waits for, and a late result for
+				// another person is dropped.
+				img.setTag(path);
 				new FileFinder(cont) {
 
 					@Override
 					protected void onPostExecute(File result) {
 						super.onPostExecute(result);
+						if (!path.equals(img.getTag()))
+							return;
 						if (result != null) {
 							Bitmap myBitmap = BitmapFactory.decodeFile(result
 									.getAbsolutePath());
@@ -326,19 +329,23 @@ public class ListaPersoneFragment extends SectionFragment implements
 	protected void refreshContent() {
 		// The download runs off the UI thread; the list rebuild and the end of the spinner run
 		// back on the UI thread.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				ProgrammaParserHandler parser = MenuProgrammaFragment
-						.scaricaProgramma(getActivity());
+						.scaricaProgramma(activity);
 				// A failed download keeps the previous data.
 				if (parser != null)
 					datiProgramma = parser;
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						// The user may have left the screen while the download ran.
+						if (getView() == null)
+							return;
 						caricaDati();
 						mSwipeRefreshLayout.setRefreshing(false);
 					}

@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -81,10 +82,9 @@ public class ListaSaleFragment extends SectionFragment implements SezioneCambiat
 	}
 	
 	private void caricaDati() {
-		// The structure is computed once and kept, so a refresh that swaps datiProgramma still
-		// uses the old structure.
-		if(strutturaSessioni == null)
-			strutturaSessioni = getStruttura(tag1, tag2);
+		// The structure is looked up in the current data, so a refresh that swaps datiProgramma
+		// shows the new one.
+		strutturaSessioni = getStruttura(tag1, tag2);
 		
 		// The day keys come from a LinkedHashMap, so the spinner lists them in the structure's own
 		// order.
@@ -168,15 +168,18 @@ public class ListaSaleFragment extends SectionFragment implements SezioneCambiat
 	
 	@Override
 	protected void refreshContent() {
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
             public void run() {
                 // The download runs off the UI thread. The view is rebuilt on the UI thread even
-                // when the download returned null.
-                ProgrammaParserHandler parser = MenuProgrammaFragment.scaricaProgramma(getActivity());
+                // when the download returned null, unless the user has left the screen meanwhile.
+                ProgrammaParserHandler parser = MenuProgrammaFragment.scaricaProgramma(activity);
                 if (parser != null)
                     datiProgramma = parser;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (getView() == null)
+                            return;
                         caricaDati();
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
@@ -270,6 +273,7 @@ public class ListaSaleFragment extends SectionFragment implements SezioneCambiat
         Bundle args = new Bundle();
         args.putSerializable("parser", datiProgramma);
         args.putString("tag1", this.getArguments().getString("tag1"));
+        args.putString("tag2", this.getArguments().getString("tag2"));
         // The filter holds the selected day and room id, in that order.
         args.putStringArray("filtro", new String[]{giornoSelezionato, idSala});
         newFrag.setArguments(args);

@@ -116,8 +116,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	}
 	
 	private void caricaDati() {
-		if(strutturaSessioni == null)
-			strutturaSessioni = getStruttura(tag1, tag2);
+		strutturaSessioni = getStruttura(tag1, tag2);
 		
 		// A filter with a day skips the spinner. aggiuntoSpinner records whether onDestroyView
 		// must clear the action bar.
@@ -196,13 +195,17 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	
 	@Override
 	protected void refreshContent() {
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
             public void run() {
-                ProgrammaParserHandler parser = MenuProgrammaFragment.scaricaProgramma(getActivity());
+                ProgrammaParserHandler parser = MenuProgrammaFragment.scaricaProgramma(activity);
                 if (parser != null)
                     datiProgramma = parser;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        // The user may have left the screen while the download ran.
+                        if (getView() == null)
+                            return;
                         caricaDati();
                         
                         // The cached images in filesDir/<idEvento>/PROGRAMMA are cleared after a

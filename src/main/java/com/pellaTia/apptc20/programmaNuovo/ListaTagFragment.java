@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -95,7 +96,7 @@ public class ListaTagFragment extends SectionFragment implements
 	private void caricaDati() {
 
 		// Builds the adapter only once. A second call only rebuilds if the current adapter is
-		// missing or empty, so a refresh that left rows in place keeps the old list.
+		// missing or empty; a refresh drops the adapter first.
 		if (getListAdapter() == null || getListAdapter().getCount() == 0) {
 			// The string "null" and the empty string count the same as a missing first tag.
 			if (tag1 == null || tag1.equals(NULL_TAG) || tag1.equals("")) {
@@ -146,20 +147,17 @@ public class ListaTagFragment extends SectionFragment implements
 	private void prendiListaTag() {
 		ArrayList<String> coppieTag = new ArrayList<String>(datiProgramma
 				.getStruttura().keySet());
+		// If no pair matches, the list stays empty.
+		tags = new ArrayList<String>();
 		for (String coppia : coppieTag) {
-			// The keys of getStruttura are tag pairs joined by ID_SEPARATOR. Removing tag1 and
-			// every separator leaves the other tag of the pair.
-			if (coppia.contains(tag1)) {
-				String altroTag = coppia.replace(tag1, "").replace(
-						ID_SEPARATOR, "");
-				// Pairs whose other half is empty or the "null" placeholder are left out, so they
-				// never become rows.
-				if (!"".equals(altroTag) && !NULL_TAG.equals(altroTag)) {
-					// The list is created lazily. If no pair matches, tags stays null and the
-					// adapter is built with no list.
-					if (tags == null) {
-						tags = new ArrayList<String>();
-					}
+			// The keys of getStruttura are tag pairs joined by ID_SEPARATOR. A pair holding tag1
+			// as one of its halves gives the other half.
+			String[] meta = coppia.split(ID_SEPARATOR);
+			if (meta.length == 2 && (meta[0].equals(tag1) || meta[1].equals(tag1))) {
+				String altroTag = meta[0].equals(tag1) ? meta[1] : meta[0];
+				// Pairs whose other half is empty, tag1 itself or the "null" placeholder are left
+				// out, so they never become rows.
+				if (!"".equals(altroTag) && !tag1.equals(altroTag) && !NULL_TAG.equals(altroTag)) {
 					tags.add(altroTag);
 				}
 			}
@@ -225,6 +223,7 @@ public class ListaTagFragment extends SectionFragment implements
 
 	@Override
 	protected void refreshContent() {
+		final Activity activity = getActivity();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			protected void finalize() throws Throwable {
@@ -235,15 +234,19 @@ public class ListaTagFragment extends SectionFragment implements
 			public void run() {
 				// Runs off the UI thread. If the download returns null, the previous program data
 				// is kept.
-				ProgrammaParserHandler pp = MenuProgrammaFragment.scaricaProgramma(getActivity());
+				ProgrammaParserHandler pp = MenuProgrammaFragment.scaricaProgramma(activity);
 				if(pp != null) {
 					datiProgramma = pp; //scaricato ok
 				}
 				// The list is rebuilt and the spinner stopped on the UI thread, because views can
-				// only be touched there.
-				getActivity().runOnUiThread(new Runnable() {
+				// only be touched there, unless the user has left the screen meanwhile.
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (getView() == null)
+							return;
+						// caricaDati builds the list only when there is none, so the old one goes.
+						setListAdapter(null);
 						caricaDati();
 						mSwipeRefreshLayout.setRefreshing(false);
 					}
