@@ -164,9 +164,9 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		MenuProgrammaFragment.creaRicerca(menu, getActivity(), coloreTesti, coloreSfondo, programma, this, mCallback);
 		super.onCreateOptionsMenu(menu, inflater);
 		// Both onCreateOptionsMenu and creaMappaSessioniESale can trigger the first draw;
-		// isDatiSetted keeps a day the user already chose from being replaced. giorni must not be
-		// empty here.
-		if (submenu != null && ((TouchEventView) getView().findViewById(R.id.sinottico)) != null
+		// isDatiSetted keeps a day the user already chose from being replaced. With no days there
+		// is nothing to draw.
+		if (!giorni.isEmpty() && submenu != null && ((TouchEventView) getView().findViewById(R.id.sinottico)) != null
 				&& !((TouchEventView) getView().findViewById(R.id.sinottico)).isDatiSetted())
 			cliccaGiorno(giorni.get(0));
 	}
@@ -196,7 +196,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 
 		/**
 		 * The callback and fragment live only in fields, so a recreated dialog comes back with
-		 * both null.
+		 * both null; the fragment it handed on is then restored in R.id.contain on its own.
 		 */
 		public static YourDialogFragment newInstance(Fragment newFrag, OnRowSelectedListener mCallback) {
 			YourDialogFragment yourDialogFragment = new YourDialogFragment();
@@ -211,8 +211,9 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.empty_layout, null);
 			// Showing the dialog immediately asks the callback to put the fragment into
-			// R.id.contain; the view itself is empty.
-			mCallback.onFragmentItemSelected(fragment, new Integer(R.id.contain));
+			// R.id.contain, once; the view itself is empty.
+			if (savedInstanceState == null)
+				mCallback.onFragmentItemSelected(fragment, new Integer(R.id.contain));
 			return view;
 		}
 	}

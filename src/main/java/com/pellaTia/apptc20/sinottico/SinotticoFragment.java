@@ -358,9 +358,11 @@ AdapterView.OnItemSelectedListener {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.empty_layout, null);
 
-			// Hands the stored fragment to the callback each time the view is created, targeting
-			// the R.id.contain container.
-			mCallback.onFragmentItemSelected(fragment,R.id.contain); 
+			// Hands the stored fragment to the callback when the dialog is first shown, targeting
+			// the R.id.contain container. A dialog the system recreates has neither field; the
+			// fragment it handed on is restored in R.id.contain on its own.
+			if (savedInstanceState == null)
+				mCallback.onFragmentItemSelected(fragment,R.id.contain); 
 			return view;
 		}
 	}
