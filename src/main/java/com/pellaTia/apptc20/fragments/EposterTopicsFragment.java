@@ -83,6 +83,12 @@ public class EposterTopicsFragment extends SectionFragment implements SezioneCam
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
+	}
+
+	@Override
 	public void onSezioneCambiata(Sezione.TipoSezione tipo) {
 		if(tipo==Sezione.TipoSezione.EPOSTER)
 			getFile();
